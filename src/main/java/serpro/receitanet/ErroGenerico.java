@@ -1,0 +1,10 @@
+package serpro.receitanet;
+
+public final class ErroGenerico extends ReceitanetException {
+
+	public ErroGenerico() {}
+
+	public ErroGenerico(String chave) {
+		super(chave);
+	}
+}

@@ -1,0 +1,14 @@
+package serpro.receitanet;
+
+public final class FalhaException extends ReceitanetException
+{
+    public FalhaException()
+    {
+    }
+    //-------------------------------------------------------------------------
+    public FalhaException(final String key)
+    {
+        super(key);
+    }
+    //-------------------------------------------------------------------------
+}

@@ -1,0 +1,263 @@
+package serpro.receitanet;
+
+import java.util.Iterator;
+import java.util.Map;
+
+public final class PgdMessage extends Request {
+
+	private int submissionId;
+	private int signatureCount;
+	private int competence;
+	private int returnCode;
+	private int validationData;
+	private int declarationId;
+	private int pgdVersion;
+	private int remainingFiles;
+	private int port;
+
+	private long fileSize;
+	private long transmissionSize;
+	private long signedSize;
+
+	private String taxpayerId;
+	private String taxpayerIdType;
+	private String stateCode;
+	private String pendingCriticism;
+	private String fiscalYear;
+	private String pgdYear;
+	private String localIp;
+	private String macAddress;
+	private String origin;
+	private String pgdVersionText;
+
+	private byte[] validationDataBytes;
+	private byte[] validationKey;
+	private byte[] fileHash;
+	private byte[] transmissionHash;
+	private byte[] spedHash;
+
+	private boolean desktopVersionFlag;
+	private boolean hasValidationData;
+
+	private Map extras;
+
+	private Configuration configuration;
+
+	private static final String CRITICA_PENDENTE = "CRIT_PEND";
+	private static final String SUBICONE_CRITICA_PENDENTE = "CRITICA_VALIDADOR";
+	private static final long VALOR_SUBICONE_CRITICA_PENDENTE = 6L;
+	private static final String DADOS_VALIDACAO_LENGTH = "TAM_DADOS_VAL";
+	private static final String ID_DECLARACAO = "ID_DEC";
+	private static final String ID_ARQUIVO = "TP_ARQ";
+	private static final String HASH_ARQUIVO = "HASH_ARQ";
+	private static final String HASH_TRANSMISSAO = "HASH_TRANS";
+	private static final String HASH_SPED = "HASH_SPED";
+	private static final String TAXPAYER_ID = "NI";
+	private static final String TAXPAYER_ID_TYPE = "TP_NI";
+	private static final String SIGNATURE_COUNT = "NUM_ASS";
+	private static final String COMPETENCE = "P_COMP";
+	private static final String CLIENT_RETURN_CODE = "RET";
+	private static final String PGD_VERSION = "VERSAO_PGD";
+	private static final String PGD_VERSION_TEXT = "VERSAO_PGDTEXTO";
+
+	public PgdMessage(final Configuration configuration,
+			final Connection connection, final String localIp, final int port,
+			final ArquivoTransmissao arquivo, final boolean producao,
+			final int arquivosRestantes) {
+
+		super(connection);
+		String origem = MensagensReceitanet
+				.getMensagem("receitanet.origem.instalacao");
+		if (origem.length() != 1) {
+			origem = " ";
+		}
+		this.origin = MensagensReceitanet.getMensagem("receitanet.origem")
+				+ (producao ? "4" : "2") + origem;
+		this.localIp = configuration.resolveString(localIp);
+		this.port = configuration.resolveInt(port);
+		this.macAddress = connection.getMacAddress();
+
+		final Integer submissao = arquivo.getTipoArquivo();
+		if (submissao != null)
+			this.submissionId = submissao.intValue();
+
+		final Integer competencia = arquivo.getPeriodoCompetencia();
+		if (competencia != null)
+			this.competence = competencia.intValue();
+
+		final Integer validacao = arquivo.getAnoCompetencia();
+		if (validacao != null)
+			this.validationData = validacao.intValue();
+
+		final String criticaPendente = arquivo.getCriticaPendente();
+		if (criticaPendente != null)
+			this.pendingCriticism = criticaPendente;
+
+		final byte[] dadosValidacao = arquivo.getDadosValidacao();
+		if (dadosValidacao != null)
+			this.validationDataBytes = dadosValidacao;
+
+		final byte[] chaveValidacao = arquivo.getChaveDadosValidacao();
+		if (chaveValidacao != null)
+			this.validationKey = chaveValidacao;
+
+		final String exercicioPgd = arquivo.getExercicioPgd();
+		if (exercicioPgd != null)
+			this.pgdYear = exercicioPgd;
+
+		final String exercicio = arquivo.getExercicio();
+		if (exercicio != null)
+			this.fiscalYear = exercicio;
+
+		final byte[] hashArquivo = arquivo.getHashArquivo();
+		if (hashArquivo != null)
+			this.fileHash = hashArquivo;
+
+		this.spedHash = arquivo.getHashSped();
+
+		final String numeroIdent = arquivo.getNumeroIdentificacao();
+		final TipoIdentificacao tipoIdentificacao = arquivo.getTipoIdentificacao();
+
+		if (numeroIdent != null && tipoIdentificacao != null) {
+			// Adiciono ZEROS no inicio do numero de identificacao
+			this.taxpayerId = tipoIdentificacao.preencherZeros(numeroIdent);
+			this.taxpayerIdType = tipoIdentificacao.getNome();
+		}
+
+		final int signatures = arquivo.getNumeroAssinaturas();
+		if (signatures < 0 || signatures > 255)
+			throw new IllegalArgumentException(
+					"Número de assinaturas inválido: " + signatures);
+
+		this.signatureCount = signatures;
+
+		this.returnCode = arquivo.getRetorno();
+
+		final Long tamanhoAssinadoValor = arquivo.getTamanhoAssinado();
+		if (tamanhoAssinadoValor != null)
+			this.signedSize = tamanhoAssinadoValor.longValue();
+
+		final String estado = arquivo.getUf();
+		if (estado != null)
+			this.stateCode = estado;
+
+		this.desktopVersionFlag = arquivo.isVersaoDesktop();
+
+		final Integer versaoValor = arquivo.getVersaoPgd();
+		final int versaoPgd = (versaoValor == null) ? 0 : versaoValor.intValue();
+		if ((versaoPgd < 0) || (versaoPgd > 65535)) {
+			throw new IllegalArgumentException("Versão de PGD inválida.");
+		}
+		pgdVersion = versaoPgd;
+
+		if (arquivo.getIdDeclaracao() != -1) {
+			final long idDeclaracaoValor = arquivo.getIdDeclaracao();
+			this.declarationId = (int) idDeclaracaoValor;
+		}
+
+		this.transmissionHash = arquivo.getHashTransmissao();
+
+		this.fileSize = arquivo.getTamanhoArquivo();
+		this.transmissionSize = arquivo.getTamanhoTransmissao();
+
+		this.extras = arquivo.getParametrosExtras();
+
+		if (arquivosRestantes < 0) {
+			this.remainingFiles = 0;
+		} else {
+			this.remainingFiles = arquivosRestantes;
+		}
+
+		this.pgdVersionText = arquivo.getVersaoPgdTexto();
+
+		ReceitanetUtils.verificarNaoNulo(configuration,
+				"Configuração não foi informada para a mensagem");
+
+		this.configuration = configuration;
+	}
+
+	final byte[] getValidationData() {
+		return this.validationDataBytes;
+	}
+
+	final byte[] getValidationKey() {
+		return this.validationKey;
+	}
+
+	@Override
+	public final void execute() {
+		messageBuilder.setMessageType((byte) 0x40);
+		messageBuilder.addNumber("A_COMP", validationData, 4);
+		messageBuilder.addNumber(ID_ARQUIVO, submissionId, 4);
+		messageBuilder.addNumber(ID_DECLARACAO, declarationId, 4);
+		messageBuilder.addText(CRITICA_PENDENTE, pendingCriticism);
+		messageBuilder.addText("EXERCICIO", fiscalYear);
+		messageBuilder.addText("EXERCICIO_PGD", pgdYear);
+		messageBuilder.addBytes(HASH_ARQUIVO, fileHash);
+		messageBuilder.addBytes(HASH_TRANSMISSAO, transmissionHash);
+		messageBuilder.addBytes(HASH_SPED, spedHash);
+		messageBuilder.addText(TAXPAYER_ID, taxpayerId);
+		messageBuilder.addText(TAXPAYER_ID_TYPE, taxpayerIdType);
+		messageBuilder.addNumber(SIGNATURE_COUNT, signatureCount, 1);
+		messageBuilder.addNumber(COMPETENCE, competence, 4);
+		messageBuilder.addNumber(CLIENT_RETURN_CODE, returnCode, 1);
+		messageBuilder.addNumber("TAM_ARQ", fileSize, 8);
+		messageBuilder.addNumber("TAM_ASSINADO", signedSize, 8);
+		messageBuilder.addNumber("TAM_TRANS", transmissionSize, 8);
+		messageBuilder.addText("UF", stateCode);
+		messageBuilder.addBoolean("VRS_DES_PA", desktopVersionFlag);
+		messageBuilder.addNumber(PGD_VERSION, pgdVersion, 2);
+		messageBuilder.addText(PGD_VERSION_TEXT, pgdVersionText);
+		messageBuilder.addNumber(SUBICONE_CRITICA_PENDENTE, VALOR_SUBICONE_CRITICA_PENDENTE, 1);
+		messageBuilder.addText("IP_LOC", localIp);
+		messageBuilder.addNumber("PORTA", port, 4);
+		if (macAddress != null) {
+			messageBuilder.addText("MAC_ADDRESS", macAddress);
+		}
+		
+		messageBuilder.addText("VERSAO_JAVA", VersaoJavaInfo.getDescricaoJava());
+		messageBuilder.addText("ORIGEM", origin);
+		messageBuilder.addText("SO", System.getProperty("os.name"));
+		messageBuilder.addText("CLIENTE",
+				MensagensReceitanet.getMensagem("receitanet.versao"));
+
+
+		for (Iterator iterator = extras.entrySet().iterator(); iterator
+				.hasNext();) {
+			final Map.Entry entry = (Map.Entry) iterator.next();
+			messageBuilder.addText("$" + entry.getKey().toString(),
+					entry.getValue().toString());
+		}
+
+		if (!configuration.getEnvironment().isProducao()) {
+			ConfiguracaoTeste configuracaoTeste = configuration.getTestConfig();
+			messageBuilder.addText("teste_receitanet",
+					(configuracaoTeste.isValidadorDesativado() ? "0" : "1")
+							+ (configuracaoTeste.isAssinaturaDesobrigada() ? "0"
+									: "1"));
+			messageBuilder.addText("teste_validador",
+					configuration.getTestConfig().getTesteValidador());
+		}
+
+		messageBuilder.mark();
+		messageBuilder.addBytes("DADOS_VAL", validationDataBytes);
+		messageBuilder.addBytes("DADOS_VAL_CHAVE", validationKey);
+		messageBuilder.addNumber(DADOS_VALIDACAO_LENGTH, 0L, 4);
+		messageBuilder.addNumber("TAM_DADOS_VAL_CHAVE", 0L, 4);
+		if (messageBuilder.exceedsLimit()) {
+			hasValidationData = false;
+			messageBuilder.rollbackToMark();
+			messageBuilder.addNumber(DADOS_VALIDACAO_LENGTH,
+					validationDataBytes.length, 4);
+			messageBuilder.addNumber("TAM_DADOS_VAL_CHAVE", validationKey.length, 4);
+		} else {
+			hasValidationData = true;
+		}
+		messageBuilder.addNumber("arquivos_restantes", remainingFiles, 4);
+		send(messageBuilder.toBytes());
+	}
+
+	final boolean isValidated() {
+		return this.hasValidationData;
+	}
+}

@@ -1,0 +1,69 @@
+package serpro.receitanet;
+
+import java.io.IOException;
+import java.util.Map;
+
+public final class ReceiptMessage extends ReceivedMessage {
+	private String text;
+	private TransmissionFlags receiptType;
+	private boolean extracted;
+	private boolean signed;
+	private boolean hasText;
+	private int remainingReceipts = 0 ;
+	
+	private byte[] file;
+	
+	public ReceiptMessage(final Connection connection, final byte[] dados) {
+		super(connection, dados);
+		messageBuilder.registerField("TIPO_REC", 2);
+		messageBuilder.registerField("ASSINADO", 6);
+		messageBuilder.registerField("EXTRACAO", 6);
+		messageBuilder.registerField("ARQUIVO", 1);
+		messageBuilder.registerField("TEXTO", 0);
+		messageBuilder.registerField("RECIBOS_RESTANTES", 4);
+		
+		final Map valores = messageBuilder.parse(dados);
+		try {
+			receiptType = TransmissionFlags.VALUES[((Long) valores.get("TIPO_REC")).intValue()];
+			
+			if (valores.containsKey("ASSINADO"))
+				signed = ((Boolean) valores.get("ASSINADO")).booleanValue();
+			
+			if (valores.containsKey("EXTRACAO"))
+				extracted = ((Boolean) valores.get("EXTRACAO")).booleanValue();
+			
+			file = (byte[]) valores.get("ARQUIVO");
+			
+			text = (String) valores.get("TEXTO");
+			hasText = text != null;
+			if (valores.containsKey("RECIBOS_RESTANTES")) {
+				remainingReceipts = ((Long) valores.get("RECIBOS_RESTANTES")).intValue();				
+			}
+			
+		} catch (final NullPointerException e) {
+				throw new ErroGenerico("transmissao.erro.mensagem_desconhecida").comDetalhe(
+					"Transmissão cancelada. Dados inválidos recebidos do servidor.");
+		}
+	}
+	
+	public final String getText() {
+		return text;
+	}
+	
+	public final boolean isTextPresent() {
+		return hasText;
+	}
+	
+	public final ReciboGravador buildSender(final ArquivoTransmissao fileTransmitter) {
+		try {
+			return new ReciboGravador(file, fileTransmitter, receiptType);
+		} catch (final IOException e) {
+			throw new ErroFatal("erro.fatal.memoria", e);
+		}
+	}
+
+	public final int getRemainingReceipts() {
+		return remainingReceipts;
+	}
+
+}

@@ -1,0 +1,66 @@
+package serpro.receitanet;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Esta classe grava o dado do comprovante de transmissão ao lado do arquivo transmitido.
+ */
+public final class ReciboGravador {
+
+	private ArquivoTransmitido destino;
+
+	private ValidadorRecibo validador;
+
+	private byte[] bytes;
+
+	public ReciboGravador(final byte[] bytes, final ArquivoTransmitido destino, final ValidadorRecibo validador) {
+		this.bytes = bytes.clone();
+		this.destino = destino;
+		this.validador = validador;
+
+		destino.setRecibo(this);
+	}
+
+	/**
+	 * Grava o conteúdo do comprovante na pasta do arquivo transmitido, com o nome de recibo informado por ele.
+	 */
+	public final void salvar() {
+		FileOutputStream saida = null;
+		try {
+			final File caminho = new File(destino.getArquivo().getParentFile(), destino.getNomeRecibo());
+			saida = new FileOutputStream(caminho);
+			saida.write(bytes);
+			saida.flush();
+
+		} catch (final IOException e) {
+			throw new ErroGravacaoRecibo("msg.erro.gravacao_recibo", e);
+		} finally {
+			try {
+				if (saida != null) {
+					saida.close();
+				}
+			} catch (final IOException e) {
+			}
+		}
+	}
+
+	/**
+	 * Indica se o comprovante é autêntico.
+	 * 
+	 * @return <code>true</code> se o comprovante é autêntico e <code>false</code> caso contrário.
+	 */
+	public final boolean isValido() {
+		return validador.isValido();
+	}
+
+	/**
+	 * Retorna o conteúdo do comprovante.
+	 * 
+	 * @return os dados do comprovante de transmissão.
+	 */
+	public final byte[] getBytes() {
+		return bytes;
+	}
+}

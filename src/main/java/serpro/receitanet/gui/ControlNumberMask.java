@@ -1,0 +1,43 @@
+package serpro.receitanet.gui;
+
+import static serpro.receitanet.MensagensReceitanet.getChar;
+import static serpro.receitanet.MensagensReceitanet.getMensagem;
+
+import serpro.receitanet.util.Misc;
+
+/**
+ * Aplica m&aacute;scara ao n&uacute;mero de controle.
+ */
+public final class ControlNumberMask {
+
+    private static final char digitPlaceholder = getChar("mascara.identificacao.digito");
+    private static final String controlMask =
+        getMensagem("mascara.identificacao.controle");
+
+	/**
+     * Formata o n&uacute;mero de controle com a m&aacute;scara.
+     *
+     * @param number n&uacute;mero de controle que ser&aacute; inserido na m&aacute;scara.
+     *
+     * @return N&uacute;mero de controle formatado.
+     */
+    public final String format(final String number) {
+        final String mask = controlMask;
+        final String zeroFilledNumber = Misc.preencherComZerosAEsquerda(number, 10);
+        final String maskChars = mask;
+        final StringBuffer formatedNumberBuffer = new StringBuffer();
+        int i = 0;
+
+        for (int j = 0; j < maskChars.length(); j++) {
+            final char currentMaskChar = maskChars.charAt(j);
+            if (currentMaskChar == digitPlaceholder) {
+                formatedNumberBuffer.append(zeroFilledNumber.charAt(i++));
+            } else {
+                formatedNumberBuffer.append(currentMaskChar);
+            }
+        }
+
+        return formatedNumberBuffer.toString();
+    }
+
+}

@@ -1,0 +1,45 @@
+package serpro.receitanet.gui;
+
+import serpro.receitanet.ErroInternoException;
+
+final class TransmitTask implements Runnable {
+
+    private SendAction owner;
+
+    TransmitTask(final SendAction owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        final boolean temAssinatura = owner.view.isSignatureSelected();
+        final StringBuffer regrasDoDia = new StringBuffer();
+
+        int resultado = -1;
+        try {
+            resultado = owner.controller.sendSingle(owner.view.getFrame(),
+                owner.view.getDeclaration(), temAssinatura, regrasDoDia);
+        } catch (final Error error) {
+            owner.view.reportError("ERRO!\nDevido a um erro interno o Receitanet parou a transmiss\u00e3o do arquivo.\n"
+                    + "Transmita-o novamente.\n"
+                    + "Descri\u00e7\u00e3o do erro: " + error.toString());
+        }
+
+        switch (resultado) {
+            case 0 :
+            case 2 :
+                ResultMessages.getInstance().showMessage(regrasDoDia.toString());
+                owner.view.refresh();
+                break;
+
+            case 1 :
+                ResultMessages.getInstance().showError(regrasDoDia.toString());
+                owner.view.refresh();
+                break;
+
+            default :
+                throw new ErroInternoException("C\u00f3digo inv\u00e1lido de resultado de transmiss\u00e3o.");
+        }
+    }
+
+}
