@@ -203,7 +203,7 @@ final class ArquivoReceitaV1 implements ArquivoReceita {
             throw new MensagemException(FORMATO_INVALIDO).comDetalhe(
                     "Código de tipo de NI inválido:" + result);
         }
-        return TipoIdentificacao.porSigla(sigla);
+        return TipoIdentificacao.ofSigla(sigla);
     }
 
     @Override

@@ -228,7 +228,7 @@ final class ArquivoReceitaV2 implements ArquivoReceita {
             throw new ErroInternoException("erro.imp.tipo_ni_invalido")
                     .comDetalhe(String.valueOf(result));
         }
-        return TipoIdentificacao.porSigla(sigla);
+        return TipoIdentificacao.ofSigla(sigla);
     }
 
     @Override

@@ -57,6 +57,12 @@ public abstract class ArquivoTransmissao
     //-------------------------------------------------------------------------
     public abstract byte[] getHash();
     //-------------------------------------------------------------------------
+    public long getIdDeclaracao()
+    {
+        // Nenhum tipo de arquivo informa o identificador da declaração.
+        return -1;
+    }
+    //-------------------------------------------------------------------------
     public byte[] getHashMd5()
     {
         if (hashCalculado == null)

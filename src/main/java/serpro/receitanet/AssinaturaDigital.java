@@ -138,7 +138,7 @@ public final class AssinaturaDigital {
 	 * caso contrário.
 	 */
 	@SneakyThrows
-	public final boolean verificar2(final File arquivo, final long tamanho, ProgressMonitor progresso) {
+	public final boolean verificar2(final File arquivo, final long tamanho, ProgressMonitor progresso) throws IOException {
 		try {
 			this.digest = buscarDigestAnterior(this);
 			if (this.digest == null) {

@@ -12,7 +12,7 @@ final class BodyState implements ReadState {
 	private VerificadorStream context;
 	private InputStream input;
 	
-	private LeitorBloco block;		// leitor de blocos
+	private LinhaReceita block;		// leitor de blocos
 	private CRC32 crc;	// soma crc
 
 	public BodyState(VerificadorStream context) {
@@ -26,7 +26,7 @@ final class BodyState implements ReadState {
 	public final int read() {
 		while(block == null || block.isFim()) {
 			if(block == null) {
-				block = new LeitorBloco(input);
+				block = new LinhaReceita(input);
 				block.validarCrc();
 				crc.update(block.getConteudo());
 				crc.update(block.getCrcTexto());

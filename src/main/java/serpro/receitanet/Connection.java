@@ -19,7 +19,7 @@ import serpro.receitanet.util.Conversoes;
  * Conexão com o servidor Receitanet.
  */
 public abstract class Connection {
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("");
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("ddMMyyyyHHmmss");
     private String host;
     private int port;
 
@@ -49,7 +49,7 @@ public abstract class Connection {
      * @throws ErroMensagemPersonalizada
      *                              se a conexão for interrompida antes da resposta do servidor
      */
-    public static Connection connect(final String host, final int port, final Configuration config) {
+    public static Connection connect(final String host, final int port, final Configuration config) throws IOException {
         try {
             ReceitanetUtils.verificarNaoNulo(host, "Servidor n\u00e3o informado");
             ReceitanetUtils.verificarNaoNulo(config, "Configura\u00e7\u00e3o n\u00e3o informada");
@@ -246,7 +246,7 @@ public abstract class Connection {
     public abstract boolean hasPendingData();
 
     /** Fecha a conexão. */
-    public abstract void close();
+    public abstract void close() throws IOException;
 
     /** Relança a exceção sem exigir sua declaração. */
     @SuppressWarnings("unchecked")

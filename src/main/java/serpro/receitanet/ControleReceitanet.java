@@ -47,13 +47,13 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 	 */
 	private boolean showConfirmation = true;
 	
-	private SigningProgressDialog signatureProvider = null;
+	private ProgressMonitor signatureProvider = null;
 	
 	/**
 	 * Inicia o logger usado pelo {@link ControleReceitanet}.
 	 */
 	public ControleReceitanet() {
-		ReceitanetLogger.SINGLETON.iniciar();
+		ReceitanetLogger.SINGLETON.adicionarArquivo();
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 				transmitir.add(arquivo);
 			}
 			
-			Window parent = arquivo.getJanela();
+			Window parent = arquivo.getWindow();
 			MessageDialogs.getInstance().setOwner(parent);
 			int ret = transmit(parent, transmitir, transmitirRetornos, texto, codigos);
             mensagens.addAll(Arrays.asList(texto));
@@ -186,7 +186,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 	 */
 	private static int handleError(Throwable error, StringBuffer msg) {
 		if (error instanceof Error) {
-			ReceitanetLogger.SINGLETON.log(Level.SEVERE, "ERRO!\nHouve a seguinte falha ao executar o Receitanet:\n", error);
+			ReceitanetLogger.SINGLETON.registrar(Level.SEVERE, "ERRO!\nHouve a seguinte falha ao executar o Receitanet:\n", error);
 			throw (Error) error;
 		}
 		
@@ -208,13 +208,13 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 		} catch (RuntimeException e5) {
 			StringWriter sw = new StringWriter();
 			e5.printStackTrace(new PrintWriter(sw));
-			ReceitanetLogger.SINGLETON.log("Ocorreu uma exceção não chechada que vazou.\n" + e5.getMessage() + "\n" + sw);
+			ReceitanetLogger.SINGLETON.severo("Ocorreu uma exceção não chechada que vazou.\n" + e5.getMessage() + "\n" + sw);
 			msg.append(MensagensReceitanet.getMensagem("controle.erro.erro_interno"));
 			return 1;
 		} catch (Exception e6) {
 			StringWriter sw = new StringWriter();
 			e6.printStackTrace(new PrintWriter(sw));
-			ReceitanetLogger.SINGLETON.log("Ocorreu uma exceção chechada que vazou.\n" + e6.getMessage() + "\n" + sw);
+			ReceitanetLogger.SINGLETON.severo("Ocorreu uma exceção chechada que vazou.\n" + e6.getMessage() + "\n" + sw);
 			msg.append(MensagensReceitanet.getMensagem("controle.erro.erro_interno"));
 			return 1;
 		}
@@ -229,7 +229,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 	 */
 	private static int handleErrors(Throwable error, String[] msg, Integer[] retornos) {
 		if (error instanceof Error) {
-			ReceitanetLogger.SINGLETON.log(Level.SEVERE, "ERRO!\nHouve a seguinte falha ao executar o Receitanet:\n", error);
+			ReceitanetLogger.SINGLETON.registrar(Level.SEVERE, "ERRO!\nHouve a seguinte falha ao executar o Receitanet:\n", error);
 			throw (Error) error;
 		}
 		
@@ -269,13 +269,13 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 		} catch (RuntimeException e5) {
 			StringWriter sw = new StringWriter();
 			e5.printStackTrace(new PrintWriter(sw));
-			ReceitanetLogger.SINGLETON.log("Ocorreu uma exceção não chechada que vazou.\n" + e5.getMessage() + "\n" + sw);
+			ReceitanetLogger.SINGLETON.severo("Ocorreu uma exceção não chechada que vazou.\n" + e5.getMessage() + "\n" + sw);
 			msg[codigo] = MensagensReceitanet.getMensagem("controle.erro.erro_interno");
 			return 1;
 		} catch (Exception e6) {
 			StringWriter sw = new StringWriter();
 			e6.printStackTrace(new PrintWriter(sw));
-			ReceitanetLogger.SINGLETON.log("Ocorreu uma exceção chechada que vazou.\n" + e6.getMessage() + "\n" + sw);
+			ReceitanetLogger.SINGLETON.severo("Ocorreu uma exceção chechada que vazou.\n" + e6.getMessage() + "\n" + sw);
 			msg[codigo] = MensagensReceitanet.getMensagem("controle.erro.erro_interno");
 			return 1;
 		}
@@ -288,7 +288,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 	 * @throws MensagemException Aviso para o usuário: <code>msg.erro.arquivo_invalido.versao_desenv</code>.
 	 */
 	private static void checkProductionVersion(ArquivoTransmissao arquivo) {
-		boolean arquivoCertificacao = arquivo.isArquivoCertificacao();
+		boolean arquivoCertificacao = arquivo.isDesenvolvimento();
 		if (MensagensReceitanet.getBooleano("build.producao") && arquivoCertificacao) {
 			throw new MensagemException("msg.erro.arquivo_invalido.versao_desenv").marcarInformativo();
 		}
@@ -396,11 +396,11 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 				return true;
 			}
 			catch (FileNotFoundException e) {
-				ReceitanetLogger.SINGLETON.logMessage(e.getMessage());
+				ReceitanetLogger.SINGLETON.informar(e.getMessage());
 				return false;
 			}
 			catch (IOException e) {
-				ReceitanetLogger.SINGLETON.logMessage(e.getMessage());
+				ReceitanetLogger.SINGLETON.informar(e.getMessage());
 				return false;
 			}
 			finally {
@@ -435,7 +435,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 			validateFile(arquivo.getArquivo());
 			checkAccess(arquivo);
 
-			Window parent = arquivo.getJanela();
+			Window parent = arquivo.getWindow();
 
 			MessageDialogs.getInstance().setOwner(parent);
 			return sendSingle(parent, arquivo, assinado, mensagem);
@@ -445,9 +445,9 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 		}
 	}
 	
-	private SigningProgressDialog getSignatureProvider(Window parent) {
+	private ProgressMonitor getSignatureProvider(Window parent) {
 		if(signatureProvider == null) {
-			return SigningProgressDialog.create(parent);
+			return ProgressMonitor.create(parent);
 		}
 		else {
 			return signatureProvider;
@@ -496,7 +496,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 							CertificateHolder.getCertificate().setReutilizarSenha(true);
 							assinador.configurarCertificado(CertificateHolder.getCertificate(), CertificateHolder.getPassword());
 						}
-						at.assinar(assinador);
+						at.sign(assinador);
 					}
 				}
 			}

@@ -118,7 +118,7 @@ public final class EncryptedConnection extends Connection {
             final int time = this.socket.getSoTimeout();
             try {
                 this.socket.setSoTimeout(1);
-                this.lastType = this.socket.getInputStream().read();
+                this.lastType = this.input.read();
                 this.hasData = this.lastType == -1 ? false : true;
             } catch (final SocketTimeoutException e) {
                 this.hasData = false;

@@ -35,11 +35,11 @@ public final class FileMessage extends ReceivedMessage {
 	
 	public FileMessage(final Connection connection, final byte[] dados) {
 		super(connection, dados);
-		messageBuilder.registerField(subtypePropertyName, 2);
-		messageBuilder.registerField(fileNamePropertyName, 0);
-		messageBuilder.registerField(savingLocationPropertyName, 2);
-		messageBuilder.registerField(filePropertyName, 1);
-		messageBuilder.registerField(textPropertyName, 0);
+		messageBuilder.defineFieldType(subtypePropertyName, 2);
+		messageBuilder.defineFieldType(fileNamePropertyName, 0);
+		messageBuilder.defineFieldType(savingLocationPropertyName, 2);
+		messageBuilder.defineFieldType(filePropertyName, 1);
+		messageBuilder.defineFieldType(textPropertyName, 0);
 		
 		final Map valores = messageBuilder.parse(dados);
 		
@@ -107,7 +107,7 @@ public final class FileMessage extends ReceivedMessage {
 					fileOutputStream.close();
 			}
 			catch (final IOException e) {
-				ReceitanetLogger.SINGLETON.logError("Detectado um erro", e);
+				ReceitanetLogger.SINGLETON.avisar("Detectado um erro", e);
 			}
 		}
 	}

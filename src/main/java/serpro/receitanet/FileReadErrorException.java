@@ -13,4 +13,8 @@ public final class FileReadErrorException extends ReceitanetException {
 	public FileReadErrorException(IOException cause) {
 		super("msg.erro.leitura_arquivo", cause);
 	}
+
+	public final FileReadErrorException getExcecao() {
+		return this;
+	}
 }

@@ -12,7 +12,7 @@ final class HeaderState implements ReadState {
 	private VerificadorStream context;
 	private InputStream input;
 	
-	private LeitorBloco block;	// leitor de blocos
+	private LinhaReceita block;	// leitor de blocos
 	private int offset;		// porção do bloco do cabeçalho a ser lida
 	
 	/**
@@ -30,7 +30,7 @@ final class HeaderState implements ReadState {
 	@Override
 	public final int read() {
 		if(block == null) {
-			block = new LeitorBloco(input);
+			block = new LinhaReceita(input);
 			HeaderState h = this;
 			byte[] posicao = new byte[10];
 			// Se o cabeçalho for muito pequeno para possuir o número da posição, o arquivo deve estar danificado (o processamento não prossegue)
@@ -51,8 +51,8 @@ final class HeaderState implements ReadState {
 					throw new InvalidHeaderException("msg.erro.arquivo_invalido.arquivo_corrompido");
 				}
 			}
-			LeitorBloco r = block;
-			LeitorBloco d = block;
+			LinhaReceita r = block;
+			LinhaReceita d = block;
 			HeaderState header = this;
 			String nome;
 			if(context.nome == null) {

@@ -15,7 +15,7 @@ public final class InMemoryReceitaFile extends ArquivoTransmissao
 {
 	private byte[] content;
 	private byte[] bytes;
-	private LeitorArquivo reader;
+	private LinhaReceita reader;
 	private ArquivoReceita header;
 	private byte[] hashValue;
 	private byte[] digestValue;
@@ -29,7 +29,7 @@ public final class InMemoryReceitaFile extends ArquivoTransmissao
 			try
 			{
 				stream = new ByteArrayInputStream(this.content);
-				this.reader = new LeitorArquivo(stream);
+				this.reader = new LinhaReceita(stream);
 			} finally
 			{
 				if (stream != null)
@@ -104,7 +104,7 @@ public final class InMemoryReceitaFile extends ArquivoTransmissao
 					verificador.close();
 				} catch (IOException logOnly)
 				{
-					LogReceitanet.SINGLETON.log(Level.INFO, "Um arquivo n\u00e3o p\u00f4de ser fechado.",
+					ReceitanetLogger.SINGLETON.registrar(Level.INFO, "Um arquivo n\u00e3o p\u00f4de ser fechado.",
 							logOnly);
 				}
 			}
@@ -115,7 +115,7 @@ public final class InMemoryReceitaFile extends ArquivoTransmissao
 					ve.close();
 				} catch (IOException logOnly)
 				{
-					LogReceitanet.SINGLETON.log(Level.INFO, "Um arquivo n\u00e3o p\u00f4de ser fechado.",
+					ReceitanetLogger.SINGLETON.registrar(Level.INFO, "Um arquivo n\u00e3o p\u00f4de ser fechado.",
 							logOnly);
 				}
 			}

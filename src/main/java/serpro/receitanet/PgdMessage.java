@@ -77,46 +77,46 @@ public final class PgdMessage extends Request {
 		this.port = configuration.resolveInt(port);
 		this.macAddress = connection.getMacAddress();
 
-		final Integer submissao = arquivo.getTipoArquivo();
+		final Integer submissao = arquivo.getCodigoTipoArquivo();
 		if (submissao != null)
 			this.submissionId = submissao.intValue();
 
-		final Integer competencia = arquivo.getPeriodoCompetencia();
+		final Integer competencia = arquivo.getMes();
 		if (competencia != null)
 			this.competence = competencia.intValue();
 
-		final Integer validacao = arquivo.getAnoCompetencia();
+		final Integer validacao = arquivo.getAno();
 		if (validacao != null)
 			this.validationData = validacao.intValue();
 
-		final String criticaPendente = arquivo.getCriticaPendente();
+		final String criticaPendente = arquivo.getCertificado();
 		if (criticaPendente != null)
 			this.pendingCriticism = criticaPendente;
 
-		final byte[] dadosValidacao = arquivo.getDadosValidacao();
+		final byte[] dadosValidacao = arquivo.getAreaReservada();
 		if (dadosValidacao != null)
 			this.validationDataBytes = dadosValidacao;
 
-		final byte[] chaveValidacao = arquivo.getChaveDadosValidacao();
+		final byte[] chaveValidacao = arquivo.getAreaReservadaExtra();
 		if (chaveValidacao != null)
 			this.validationKey = chaveValidacao;
 
-		final String exercicioPgd = arquivo.getExercicioPgd();
+		final String exercicioPgd = arquivo.getExercicioPGD();
 		if (exercicioPgd != null)
 			this.pgdYear = exercicioPgd;
 
-		final String exercicio = arquivo.getExercicio();
+		final String exercicio = arquivo.getExercicioArquivo();
 		if (exercicio != null)
 			this.fiscalYear = exercicio;
 
-		final byte[] hashArquivo = arquivo.getHashArquivo();
+		final byte[] hashArquivo = arquivo.getHash();
 		if (hashArquivo != null)
 			this.fileHash = hashArquivo;
 
-		this.spedHash = arquivo.getHashSped();
+		this.spedHash = arquivo.getSignatureExtra();
 
-		final String numeroIdent = arquivo.getNumeroIdentificacao();
-		final TipoIdentificacao tipoIdentificacao = arquivo.getTipoIdentificacao();
+		final String numeroIdent = arquivo.getNI();
+		final TipoIdentificacao tipoIdentificacao = arquivo.getIdentificacao();
 
 		if (numeroIdent != null && tipoIdentificacao != null) {
 			// Adiciono ZEROS no inicio do numero de identificacao
@@ -124,26 +124,26 @@ public final class PgdMessage extends Request {
 			this.taxpayerIdType = tipoIdentificacao.getNome();
 		}
 
-		final int signatures = arquivo.getNumeroAssinaturas();
+		final int signatures = arquivo.getSignatureCount();
 		if (signatures < 0 || signatures > 255)
 			throw new IllegalArgumentException(
 					"Número de assinaturas inválido: " + signatures);
 
 		this.signatureCount = signatures;
 
-		this.returnCode = arquivo.getRetorno();
+		this.returnCode = arquivo.getRetificadora();
 
 		final Long tamanhoAssinadoValor = arquivo.getTamanhoAssinado();
 		if (tamanhoAssinadoValor != null)
 			this.signedSize = tamanhoAssinadoValor.longValue();
 
-		final String estado = arquivo.getUf();
+		final String estado = arquivo.getUF();
 		if (estado != null)
 			this.stateCode = estado;
 
-		this.desktopVersionFlag = arquivo.isVersaoDesktop();
+		this.desktopVersionFlag = arquivo.isDesenvolvimento();
 
-		final Integer versaoValor = arquivo.getVersaoPgd();
+		final Integer versaoValor = arquivo.getVersaoPGDAtual();
 		final int versaoPgd = (versaoValor == null) ? 0 : versaoValor.intValue();
 		if ((versaoPgd < 0) || (versaoPgd > 65535)) {
 			throw new IllegalArgumentException("Versão de PGD inválida.");
@@ -155,12 +155,12 @@ public final class PgdMessage extends Request {
 			this.declarationId = (int) idDeclaracaoValor;
 		}
 
-		this.transmissionHash = arquivo.getHashTransmissao();
+		this.transmissionHash = arquivo.getHashMd5();
 
-		this.fileSize = arquivo.getTamanhoArquivo();
-		this.transmissionSize = arquivo.getTamanhoTransmissao();
+		this.fileSize = arquivo.getSize();
+		this.transmissionSize = arquivo.getTotalSize();
 
-		this.extras = arquivo.getParametrosExtras();
+		this.extras = arquivo.getAttributes();
 
 		if (arquivosRestantes < 0) {
 			this.remainingFiles = 0;
@@ -168,7 +168,7 @@ public final class PgdMessage extends Request {
 			this.remainingFiles = arquivosRestantes;
 		}
 
-		this.pgdVersionText = arquivo.getVersaoPgdTexto();
+		this.pgdVersionText = arquivo.getEnvelopeExtra();
 
 		ReceitanetUtils.verificarNaoNulo(configuration,
 				"Configuração não foi informada para a mensagem");
@@ -186,75 +186,75 @@ public final class PgdMessage extends Request {
 
 	@Override
 	public final void execute() {
-		messageBuilder.setMessageType((byte) 0x40);
-		messageBuilder.addNumber("A_COMP", validationData, 4);
-		messageBuilder.addNumber(ID_ARQUIVO, submissionId, 4);
-		messageBuilder.addNumber(ID_DECLARACAO, declarationId, 4);
-		messageBuilder.addText(CRITICA_PENDENTE, pendingCriticism);
-		messageBuilder.addText("EXERCICIO", fiscalYear);
-		messageBuilder.addText("EXERCICIO_PGD", pgdYear);
-		messageBuilder.addBytes(HASH_ARQUIVO, fileHash);
-		messageBuilder.addBytes(HASH_TRANSMISSAO, transmissionHash);
-		messageBuilder.addBytes(HASH_SPED, spedHash);
-		messageBuilder.addText(TAXPAYER_ID, taxpayerId);
-		messageBuilder.addText(TAXPAYER_ID_TYPE, taxpayerIdType);
-		messageBuilder.addNumber(SIGNATURE_COUNT, signatureCount, 1);
-		messageBuilder.addNumber(COMPETENCE, competence, 4);
-		messageBuilder.addNumber(CLIENT_RETURN_CODE, returnCode, 1);
-		messageBuilder.addNumber("TAM_ARQ", fileSize, 8);
-		messageBuilder.addNumber("TAM_ASSINADO", signedSize, 8);
-		messageBuilder.addNumber("TAM_TRANS", transmissionSize, 8);
-		messageBuilder.addText("UF", stateCode);
+		messageBuilder.setCode((byte) 0x40);
+		messageBuilder.addLong("A_COMP", validationData, 4);
+		messageBuilder.addLong(ID_ARQUIVO, submissionId, 4);
+		messageBuilder.addLong(ID_DECLARACAO, declarationId, 4);
+		messageBuilder.addField(CRITICA_PENDENTE, pendingCriticism);
+		messageBuilder.addField("EXERCICIO", fiscalYear);
+		messageBuilder.addField("EXERCICIO_PGD", pgdYear);
+		messageBuilder.addField(HASH_ARQUIVO, fileHash);
+		messageBuilder.addField(HASH_TRANSMISSAO, transmissionHash);
+		messageBuilder.addField(HASH_SPED, spedHash);
+		messageBuilder.addField(TAXPAYER_ID, taxpayerId);
+		messageBuilder.addField(TAXPAYER_ID_TYPE, taxpayerIdType);
+		messageBuilder.addLong(SIGNATURE_COUNT, signatureCount, 1);
+		messageBuilder.addLong(COMPETENCE, competence, 4);
+		messageBuilder.addLong(CLIENT_RETURN_CODE, returnCode, 1);
+		messageBuilder.addLong("TAM_ARQ", fileSize, 8);
+		messageBuilder.addLong("TAM_ASSINADO", signedSize, 8);
+		messageBuilder.addLong("TAM_TRANS", transmissionSize, 8);
+		messageBuilder.addField("UF", stateCode);
 		messageBuilder.addBoolean("VRS_DES_PA", desktopVersionFlag);
-		messageBuilder.addNumber(PGD_VERSION, pgdVersion, 2);
-		messageBuilder.addText(PGD_VERSION_TEXT, pgdVersionText);
-		messageBuilder.addNumber(SUBICONE_CRITICA_PENDENTE, VALOR_SUBICONE_CRITICA_PENDENTE, 1);
-		messageBuilder.addText("IP_LOC", localIp);
-		messageBuilder.addNumber("PORTA", port, 4);
+		messageBuilder.addLong(PGD_VERSION, pgdVersion, 2);
+		messageBuilder.addField(PGD_VERSION_TEXT, pgdVersionText);
+		messageBuilder.addLong(SUBICONE_CRITICA_PENDENTE, VALOR_SUBICONE_CRITICA_PENDENTE, 1);
+		messageBuilder.addField("IP_LOC", localIp);
+		messageBuilder.addLong("PORTA", port, 4);
 		if (macAddress != null) {
-			messageBuilder.addText("MAC_ADDRESS", macAddress);
+			messageBuilder.addField("MAC_ADDRESS", macAddress);
 		}
 		
-		messageBuilder.addText("VERSAO_JAVA", VersaoJavaInfo.getDescricaoJava());
-		messageBuilder.addText("ORIGEM", origin);
-		messageBuilder.addText("SO", System.getProperty("os.name"));
-		messageBuilder.addText("CLIENTE",
+		messageBuilder.addField("VERSAO_JAVA", VersaoJavaInfo.getDescricaoJava());
+		messageBuilder.addField("ORIGEM", origin);
+		messageBuilder.addField("SO", System.getProperty("os.name"));
+		messageBuilder.addField("CLIENTE",
 				MensagensReceitanet.getMensagem("receitanet.versao"));
 
 
 		for (Iterator iterator = extras.entrySet().iterator(); iterator
 				.hasNext();) {
 			final Map.Entry entry = (Map.Entry) iterator.next();
-			messageBuilder.addText("$" + entry.getKey().toString(),
+			messageBuilder.addField("$" + entry.getKey().toString(),
 					entry.getValue().toString());
 		}
 
 		if (!configuration.getEnvironment().isProducao()) {
 			ConfiguracaoTeste configuracaoTeste = configuration.getTestConfig();
-			messageBuilder.addText("teste_receitanet",
+			messageBuilder.addField("teste_receitanet",
 					(configuracaoTeste.isValidadorDesativado() ? "0" : "1")
 							+ (configuracaoTeste.isAssinaturaDesobrigada() ? "0"
 									: "1"));
-			messageBuilder.addText("teste_validador",
+			messageBuilder.addField("teste_validador",
 					configuration.getTestConfig().getTesteValidador());
 		}
 
-		messageBuilder.mark();
-		messageBuilder.addBytes("DADOS_VAL", validationDataBytes);
-		messageBuilder.addBytes("DADOS_VAL_CHAVE", validationKey);
-		messageBuilder.addNumber(DADOS_VALIDACAO_LENGTH, 0L, 4);
-		messageBuilder.addNumber("TAM_DADOS_VAL_CHAVE", 0L, 4);
-		if (messageBuilder.exceedsLimit()) {
+		messageBuilder.setMark();
+		messageBuilder.addField("DADOS_VAL", validationDataBytes);
+		messageBuilder.addField("DADOS_VAL_CHAVE", validationKey);
+		messageBuilder.addLong(DADOS_VALIDACAO_LENGTH, 0L, 4);
+		messageBuilder.addLong("TAM_DADOS_VAL_CHAVE", 0L, 4);
+		if (messageBuilder.isFull()) {
 			hasValidationData = false;
-			messageBuilder.rollbackToMark();
-			messageBuilder.addNumber(DADOS_VALIDACAO_LENGTH,
+			messageBuilder.rollback();
+			messageBuilder.addLong(DADOS_VALIDACAO_LENGTH,
 					validationDataBytes.length, 4);
-			messageBuilder.addNumber("TAM_DADOS_VAL_CHAVE", validationKey.length, 4);
+			messageBuilder.addLong("TAM_DADOS_VAL_CHAVE", validationKey.length, 4);
 		} else {
 			hasValidationData = true;
 		}
-		messageBuilder.addNumber("arquivos_restantes", remainingFiles, 4);
-		send(messageBuilder.toBytes());
+		messageBuilder.addLong("arquivos_restantes", remainingFiles, 4);
+		send(messageBuilder.build());
 	}
 
 	final boolean isValidated() {

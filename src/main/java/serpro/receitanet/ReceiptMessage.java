@@ -15,12 +15,12 @@ public final class ReceiptMessage extends ReceivedMessage {
 	
 	public ReceiptMessage(final Connection connection, final byte[] dados) {
 		super(connection, dados);
-		messageBuilder.registerField("TIPO_REC", 2);
-		messageBuilder.registerField("ASSINADO", 6);
-		messageBuilder.registerField("EXTRACAO", 6);
-		messageBuilder.registerField("ARQUIVO", 1);
-		messageBuilder.registerField("TEXTO", 0);
-		messageBuilder.registerField("RECIBOS_RESTANTES", 4);
+		messageBuilder.defineFieldType("TIPO_REC", 2);
+		messageBuilder.defineFieldType("ASSINADO", 6);
+		messageBuilder.defineFieldType("EXTRACAO", 6);
+		messageBuilder.defineFieldType("ARQUIVO", 1);
+		messageBuilder.defineFieldType("TEXTO", 0);
+		messageBuilder.defineFieldType("RECIBOS_RESTANTES", 4);
 		
 		final Map valores = messageBuilder.parse(dados);
 		try {
@@ -58,7 +58,7 @@ public final class ReceiptMessage extends ReceivedMessage {
 		try {
 			return new ReciboGravador(file, fileTransmitter, receiptType);
 		} catch (final IOException e) {
-			throw new ErroFatal("erro.fatal.memoria", e);
+			throw new ErroInternoException("erro.fatal.memoria", e);
 		}
 	}
 

@@ -168,7 +168,7 @@ public class ReceitaFile extends ArquivoTransmissao
 					ve.close();
 				} catch (IOException logOnly)
 				{
-					LogReceitanet.SINGLETON.log(Level.INFO, "Um arquivo n\u00e3o p\u00f4de ser fechado.",
+					ReceitanetLogger.SINGLETON.registrar(Level.INFO, "Um arquivo n\u00e3o p\u00f4de ser fechado.",
 							logOnly);
 				}
 			}
@@ -179,7 +179,7 @@ public class ReceitaFile extends ArquivoTransmissao
 					bis.close();
 				} catch (IOException logOnly)
 				{
-					LogReceitanet.SINGLETON.log(Level.INFO, "Um arquivo n\u00e3o p\u00f4de ser fechado.",
+					ReceitanetLogger.SINGLETON.registrar(Level.INFO, "Um arquivo n\u00e3o p\u00f4de ser fechado.",
 							logOnly);
 				}
 			}
@@ -269,8 +269,8 @@ public class ReceitaFile extends ArquivoTransmissao
 						stream.close();
 					} catch (IOException logOnly)
 					{
-						LogReceitanet.SINGLETON
-								.log(
+						ReceitanetLogger.SINGLETON
+								.registrar(
 										Level.INFO,
 										"Um arquivo n\u00e3o p\u00f4de ser fechado.",
 										logOnly);

@@ -170,7 +170,7 @@ public interface Receitanet {
     /**
      * Mapa imutável dos tipos de validação.
      */
-    Map MAPA_VALIDACAO_TIPOS = Collections.unmodifiableMap(new TiposValidacao());
+    Map MAPA_VALIDACAO_TIPOS = Collections.unmodifiableMap(new TiposCamposLegado());
 
     /**
      * Valores possíveis para a indicação de assinatura: NAO_ASSINAR, ASSINAR e

@@ -59,7 +59,7 @@ public abstract class ReceitanetException extends RuntimeException
         return this;
     }
     //-------------------------------------------------------------------------
-    public final void registrar()
+    public final ReceitanetException registrar()
     {
         String trace = "";
         Throwable causa = getCause();
@@ -97,6 +97,7 @@ public abstract class ReceitanetException extends RuntimeException
                             ).toString(),
                     this);
         }
+        return this;
     }
     //-------------------------------------------------------------------------
     public final ReceitanetException comDetalhe(final String valor)

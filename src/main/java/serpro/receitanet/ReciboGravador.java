@@ -9,13 +9,13 @@ import java.io.IOException;
  */
 public final class ReciboGravador {
 
-	private ArquivoTransmitido destino;
+	private ArquivoTransmissao destino;
 
-	private ValidadorRecibo validador;
+	private TransmissionFlags validador;
 
 	private byte[] bytes;
 
-	public ReciboGravador(final byte[] bytes, final ArquivoTransmitido destino, final ValidadorRecibo validador) {
+	public ReciboGravador(final byte[] bytes, final ArquivoTransmissao destino, final TransmissionFlags validador) throws IOException {
 		this.bytes = bytes.clone();
 		this.destino = destino;
 		this.validador = validador;
@@ -29,13 +29,13 @@ public final class ReciboGravador {
 	public final void salvar() {
 		FileOutputStream saida = null;
 		try {
-			final File caminho = new File(destino.getArquivo().getParentFile(), destino.getNomeRecibo());
+			final File caminho = new File(destino.getArquivo().getParentFile(), destino.getNomeArquivoRec());
 			saida = new FileOutputStream(caminho);
 			saida.write(bytes);
 			saida.flush();
 
 		} catch (final IOException e) {
-			throw new ErroGravacaoRecibo("msg.erro.gravacao_recibo", e);
+			throw new ErroArquivoMensagem("msg.erro.gravacao_recibo", e);
 		} finally {
 			try {
 				if (saida != null) {
@@ -52,7 +52,7 @@ public final class ReciboGravador {
 	 * @return <code>true</code> se o comprovante é autêntico e <code>false</code> caso contrário.
 	 */
 	public final boolean isValido() {
-		return validador.isValido();
+		return validador.isFirst();
 	}
 
 	/**

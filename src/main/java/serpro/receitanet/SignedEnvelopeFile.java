@@ -65,7 +65,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 	public SignedEnvelopeFile(Map map)
 	{
 		persistido = false;
-		validarParametros(map, Receitanet.MAPA_VALIDACAO_TIPOS);
+		verificarParametros(map, Receitanet.MAPA_VALIDACAO_TIPOS);
 
 		//Copia apenas os valores necessários do mapa.
 		arquivo = (File) map.get("arquivo");
@@ -194,9 +194,9 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 	 */
 
 	@Override
-	public final void assinar(AssinadorReceitaNet assinador)
+	public final void sign(AssinadorReceitaNet assinador)
 	{
-		if (!envelope.eCertificavel() || getQuantidadeAssinaturas() > 0 || !persistido)
+		if (!envelope.eCertificavel() || getSignatureCount() > 0 || !persistido)
 			throw new DigitalSignatureException("msg.erro.assinatura_impedida");
 
 		assert persistido : "Só é possível assinar caso o envelope esteja presente no arquivo físico.";
@@ -209,7 +209,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 			assinaturas = new AssinaturaDigital[1];
 
 		assinaturas[0] = new AssinaturaDigital(assinatura);
-		tamanhoAssinadoCache = new Long(getPosicaoEnvelope());
+		tamanhoAssinadoCache = new Long(getSize());
 		assinado = true;
 	}
 
@@ -241,7 +241,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 	 */
 
 	@Override
-	public final Integer getAnoCompetencia()
+	public final Integer getAno()
 	{
 		return new Integer(envelope.getAnoCompetencia());
 	}
@@ -253,7 +253,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 	}
 
 	@Override
-	public final AssinaturaDigital[] getAssinaturas()
+	public final AssinaturaDigital[] getSignatures()
 	{
 		return assinaturas;
 	}
@@ -264,7 +264,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 	 */
 
 	@Override
-	public final InputStream getFluxo()
+	public final InputStream openInputStream()
 	{
 		try
 		{
@@ -293,43 +293,43 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 	}
 
 	@Override
-	public final long getControleRFB()
+	public final long getControlNumber()
 	{
 		return envelope.getControleRFB();
 	}
 
 	@Override
-	public final String getCriticaPendenciaUpload()
+	public final String getCertificado()
 	{
 		return envelope.getCriticaPendenciaUpload();
 	}
 
 	@Override
-	public final byte[] getDadosValidador()
+	public final byte[] getAreaReservada()
 	{
 		return envelope.getDadosValidador();
 	}
 
 	@Override
-	public final byte[] getDadosComplementares()
+	public final byte[] getAreaReservadaExtra()
 	{
 		return null;
 	}
 
 	@Override
-	public final String getExercicioPA()
+	public final String getExercicioPGD()
 	{
 		return envelope.getExercicioPA();
 	}
 
 	@Override
-	public final byte[] getHashArquivo()
+	public final byte[] getHash()
 	{
 		return envelope.getHashArquivo();
 	}
 
 	@Override
-	public final byte[] getHashAuxiliar()
+	public final byte[] getSignatureExtra()
 	{
 		return null;
 	}
@@ -347,13 +347,13 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 	}
 
 	@Override
-	public final String getSistemaAuxiliar()
+	public final String getSistemaDNF()
 	{
 		return null;
 	}
 
 	@Override
-	public final Window getJanela()
+	public final Window getWindow()
 	{
 		return janela;
 	}
@@ -371,25 +371,25 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 	}
 
 	@Override
-	public final int getQuantidadeAssinaturas()
+	public final int getSignatureCount()
 	{
 		return assinaturas == null ? 0 : assinaturas.length;
 	}
 
 	@Override
-	public final Integer getPeriodoCompetencia()
+	public final Integer getMes()
 	{
 		return new Integer(envelope.getPeriodoCompetencia());
 	}
 
 	@Override
-	public final int getRetificador()
+	public final int getRetificadora()
 	{
 		return envelope.getRetificador();
 	}
 
 	@Override
-	public final long getPosicaoEnvelope()
+	public final long getSize()
 	{
 		if (persistido)
 			return envelope.getPosicaoEnvelope();
@@ -405,16 +405,16 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 		
 
 	@Override
-	public final long getTamanhoTotal()
+	public final long getTotalSize()
 	{
 		if (assinado || !persistido)
-			return getPosicaoEnvelope() + gerarEnvelopeBytes().length;
+			return getSize() + gerarEnvelopeBytes().length;
 		else
 			return arquivo.length();
 	}
 
 	@Override
-	public final TipoIdentificacao getTipoNI()
+	public final TipoIdentificacao getIdentificacao()
 	{
 		return TipoIdentificacao.ofSigla(envelope.getTipoNI());
 	}
@@ -426,21 +426,21 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 	}
 
 	@Override
-	public final Integer getVersaoPGD()
+	public final Integer getVersaoPGDAtual()
 	{
 		return new Integer(envelope.getVersaoPA());
 	}
 
 	@Override
-	public final boolean isVersaoDesenvolvimento()
+	public final boolean isDesenvolvimento()
 	{
 		return envelope.eVersaoDesenvolvimento();
 	}
 
 	@Override
-	public final boolean temAssinaturas()
+	public final boolean hasSignature()
 	{
-		return getQuantidadeAssinaturas() > 0;
+		return getSignatureCount() > 0;
 	}
 
 	/**
@@ -467,10 +467,10 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 		// ***************************************************************
 		// compara o valor do campo MD5 com o MD5 calculado
 		// ***************************************************************
-		if (!Arrays.equals(calculado, getHashArquivo()))
+		if (!Arrays.equals(calculado, getHash()))
 			throw new MensagemException("msg.erro.arquivo_invalido.arquivo_corrompido").marcarInformativo();
 
-		int m = getQuantidadeAssinaturas();
+		int m = getSignatureCount();
 
 		if (m == 0)
 			return;
@@ -506,10 +506,10 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 	}
 
 	@Override
-	public final void validar()
+	public final void prepare()
 	{
 		getHashMd5();	
-		getControleRFB();
+		getControlNumber();
 	}
 
 	@Override
@@ -525,7 +525,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 	}
 
 	@Override
-	public final Map getDadosExtras()
+	public final Map getAttributes()
 	{
 		return envelope.getDadosExtras();
 	}
@@ -534,7 +534,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 	{
 		try
 		{
-			return new PrefixInputStream(new BufferedInputStream(new FileInputStream(arquivo)), getPosicaoEnvelope());
+			return new PrefixInputStream(new BufferedInputStream(new FileInputStream(arquivo)), getSize());
 		}
 		catch (FileNotFoundException fnfe)
 		{
@@ -554,20 +554,20 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 			g.setExercicioPGD(envelope.getExercicioPA());
 			g.setExercicioArquivo(envelope.getExercicioArquivo());
 			g.setCodigoTipoArquivo(getCodigoTipoArquivo());
-			g.setVersaoPGD(getVersaoPGD());
-			g.setCompetencia(getAnoCompetencia(), getPeriodoCompetencia());
+			g.setVersaoPGD(getVersaoPGDAtual());
+			g.setCompetencia(getAno(), getMes());
 			g.setUF(envelope.getUF());
-			g.setHashArquivo(getHashArquivo());
+			g.setHashArquivo(getHash());
 			g.setControleRFB(envelope.getControleRFB());
 			g.setNome(envelope.getNome());
-			g.setNI(envelope.getNI(), getTipoNI().getCodigo());
+			g.setNI(envelope.getNI(), getIdentificacao().getCodigo());
 			g.setAreaReservada(envelope.getDadosValidador());
 			if (envelope.getCriticaPendenciaUpload() != null)
 				g.setPendenciaUpload(envelope.getCriticaPendenciaUpload());
-			if (temAssinaturas())
+			if (hasSignature())
 			{
 				g.setTamanhoAssinado(getTamanhoAssinado());
-				for (int i = 0; i < getQuantidadeAssinaturas(); i++)
+				for (int i = 0; i < getSignatureCount(); i++)
 					g.addAssinatura(assinaturas[i].getAssinatura());
 			}
 
@@ -592,7 +592,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 	}
 
 	@Override
-	public final String getInformacaoAuxiliar()
+	public final String getEnvelopeExtra()
 	{
 		return null;
 	}

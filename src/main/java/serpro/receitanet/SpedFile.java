@@ -54,7 +54,7 @@ public final class SpedFile extends ArquivoTransmissao {
 
         attributes = mapCopy;
 
-        validarTipos(attributes, ReceitanetSPED.MAPA_VALIDACAO_TIPOS);
+        verificarParametros(attributes, ReceitanetSPED.MAPA_VALIDACAO_TIPOS);
 
         if (!getArquivo().exists() && !getArquivo().isFile()) {
             throw new MensagemException("msg.erro.arquivo_invalido.arquivo_inexistente");
@@ -71,7 +71,7 @@ public final class SpedFile extends ArquivoTransmissao {
     }
 
     @Override
-    public final InputStream openStream() {
+    public final InputStream openInputStream() {
         try {
             return new BufferedInputStream(new FileInputStream(getArquivo()));
         } catch (FileNotFoundException e) {
@@ -91,7 +91,7 @@ public final class SpedFile extends ArquivoTransmissao {
     }
 
     @Override
-    public final boolean isDigitallySigned() {
+    public final boolean hasSignature() {
         return true;
     }
 
@@ -111,7 +111,7 @@ public final class SpedFile extends ArquivoTransmissao {
                 try {
                     file.close();
                 } catch (final IOException exc) {
-                    ReceitanetLogger.SINGLETON.log(Level.INFO, "Um arquivo n\u00e3o p\u00f4de ser fechado.", exc);
+                    ReceitanetLogger.SINGLETON.registrar(Level.INFO, "Um arquivo n\u00e3o p\u00f4de ser fechado.", exc);
                 }
             }
         }
@@ -174,13 +174,13 @@ public final class SpedFile extends ArquivoTransmissao {
         final long tamanhoArquivoSemAssinatura = ((Long) attributes.get("tamanhoArquivoSemAssinatura")).longValue();
 
         if (quantidadeAssinaturas > 0) {
-            if (getSizeWithoutSignatures() == getArquivo().length()) {
+            if (getTamanhoAssinado() == getArquivo().length()) {
                 throw new MensagemException(
                         "msg.erro.arquivo_invalido.arquivo_corrompido").registrar()
                         .comDetalhe("O arquivo possui " + quantidadeAssinaturas
                                 + " assinaturas, mas o tamanho do arquivo \u00e9 "
                                 + "igual ao tamanho do arquivo sem assinaturas: "
-                                + getSizeWithoutSignatures());
+                                + getTamanhoAssinado());
             }
         }
 
@@ -250,22 +250,22 @@ public final class SpedFile extends ArquivoTransmissao {
         } catch (final ErroAoLerAssinatura e) {
             signatures.clear();
             throw new MensagemException(
-                    "msg.erro.arquivo_invalido.arquivo_corrompido", e).notificar();
+                    "msg.erro.arquivo_invalido.arquivo_corrompido", e).registrar();
         }
     }
 
     @Override
-    public final long getFileLength() {
+    public final long getTotalSize() {
         return getArquivo().length();
     }
     
     @Override
-    public final long getFileSize() {
+    public final long getSize() {
     	return getArquivo().length();
     }
 
     @Override
-    public final long getSizeLimit() {
+    public final long getControlNumber() {
         return -1;
     }
 
@@ -273,7 +273,7 @@ public final class SpedFile extends ArquivoTransmissao {
      * @return Retorna o hashMd5 do arquivo.
      */
     @Override
-    public final byte[] getContentBytes() {
+    public final byte[] getHash() {
         return getHashMd5();
     }
 
@@ -286,106 +286,105 @@ public final class SpedFile extends ArquivoTransmissao {
     }
 
     @Override
-    public final String getSystemIdentifier() {
+    public final String getSistema() {
         throw new UnsupportedOperationException(
                 "Arquivos do SPED n\u00e3o t\u00eam identificador do sistema.");
     }
 
     @Override
-    public final String getReference() {
+    public final String getSistemaDNF() {
         return null;
     }
 
-    @Override
     public final boolean isAlternativeFormat() {
         return false;
     }
 
     @Override
-    public final String getDeclaredName() {
+    public final String getNome() {
         throw new UnsupportedOperationException(
                 "Arquivos do SPED n\u00e3o t\u00eam nome declarado.");
     }
 
     @Override
-    public final TipoIdentificacao getNiType() {
+    public final TipoIdentificacao getIdentificacao() {
         final String sigla = (String) attributes.get("tipoNI");
         return TipoIdentificacao.ofSigla(sigla);
     }
 
     @Override
-    public final String getNi() {
+    public final String getNI() {
         return (String) attributes.get("NI");
     }
 
     @Override
-    public final void setObserver(final AssinadorReceitaNet observer) {
+    public final void sign(final AssinadorReceitaNet observer) {
         /* empty */
     }
 
     @Override
-    public final boolean isDevelopmentVersion() {
+    public final boolean isDesenvolvimento() {
         return ((Boolean) attributes.get("versaoDesenvolvimento")).booleanValue();
     }
 
     @Override
-    public final Integer getFileId() {
+    public final Integer getCodigoTipoArquivo() {
         return (Integer) attributes.get("idArquivo");
     }
 
     @Override
-    public final Integer getPeriod() {
+    public final Integer getMes() {
         return (Integer) attributes.get("periodoCompetencia");
     }
 
     @Override
-    public final Integer getYear() {
+    public final Integer getAno() {
         return (Integer) attributes.get("anoCompetencia");
     }
 
     @Override
-    public final String getUploadCritique() {
+    public final String getCertificado() {
         return (String) attributes.get("criticaPendenciaUpload");
     }
 
     @Override
-    public final byte[] getValidatorData() {
+    public final byte[] getAreaReservada() {
         return (byte[]) attributes.get("dadosValidador");
     }
 
     @Override
-    public final byte[] getValidatorKeyData() {
+    public final byte[] getAreaReservadaExtra() {
         return (byte[]) attributes.get("dadosValidadorChave");
     }
 
     @Override
-    public final String getAuxiliaryInfo() {
+    public final String getExercicioPGD() {
         return null;
     }
 
     @Override
-    public final int getRectifierType() {
+    public final int getRetificadora() {
         final Integer rectifier = (Integer) attributes.get("retificador");
         return rectifier.intValue();
     }
 
     @Override
-    public final byte[] getFileHash() {
+    public final byte[] getSignatureExtra() {
         return (byte[]) attributes.get("hashArquivo");
     }
 
     @Override
-    public final Long getSizeWithoutSignatures() {
+    public final Long getTamanhoAssinado() {
         return (Long) attributes.get("tamanhoArquivoSemAssinatura");
     }
 
     @Override
-    public final String getUf() {
+    public final String getUF() {
         return (String) attributes.get("UF");
     }
 
     @Override
-    public final Integer getSecondaryId() {
+    public final Integer getVersaoPGDAtual() {
         return null;
     }
 
@@ -397,21 +396,21 @@ public final class SpedFile extends ArquivoTransmissao {
     @Override
     public final void prepare() {
         getHashMd5();
-        getContentBytes();
+        getHash();
     }
 
     @Override
-    public final boolean isSupported() {
+    public final boolean isCertificavel() {
         return true;
     }
 
     @Override
-    public final String getOptionalName() {
+    public final String getExercicioArquivo() {
         return null;
     }
 
     @Override
-    public final Map getExtensions() {
+    public final Map getAttributes() {
         final Map extensions = new HashMap();
         for (final Iterator attributesIterator = attributes.entrySet().iterator(); attributesIterator
                 .hasNext();) {
@@ -460,7 +459,7 @@ public final class SpedFile extends ArquivoTransmissao {
     private byte[] computeHash(final Hash algoritmoHash) {
         final ProgressMonitor monitor = ProgressMonitor.create(getWindow());
         monitor.setMinimo(0L);
-        monitor.setMaximo(getSizeWithoutSignatures());
+        monitor.setMaximo(getTamanhoAssinado());
         monitor.setMessage("Verificando se o arquivo \u00e9 v\u00e1lido...");
         monitor.setTitle("Receitanet");
         try {
@@ -468,7 +467,7 @@ public final class SpedFile extends ArquivoTransmissao {
             final byte[] calculatedDigest;
             try {
                 calculatedDigest = algoritmoHash.geraDigest(new PrefixInputStream(arquivo
-                        .openStream(), arquivo.getSizeWithoutSignatures()), monitor);
+                        .openInputStream(), arquivo.getTamanhoAssinado()), monitor);
                 if (calculatedDigest == null) {
                     throw new CancelamentoException("cancelamento.processamento");
                 }
@@ -485,7 +484,7 @@ public final class SpedFile extends ArquivoTransmissao {
     }
 
     @Override
-    public final String getPaVersionText() {
+    public final String getEnvelopeExtra() {
         return (String) attributes.get("versaoPATexto");
     }
 }

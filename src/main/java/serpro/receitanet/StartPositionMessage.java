@@ -10,7 +10,7 @@ public final class StartPositionMessage extends ReceivedMessage {
 	
 	public StartPositionMessage(final Connection connection, final byte[] dados) {
 		super(connection, dados);
-		messageBuilder.registerField(startPositionProperty, 5);
+		messageBuilder.defineFieldType(startPositionProperty, 5);
 		final Map values = messageBuilder.parse(dados);
 		
 		try {

@@ -13,7 +13,7 @@ final class TrailerState implements ReadState {
 	private VerificadorStream context;
 	private InputStream input;
 	
-	private LeitorBloco block;		// leitor de blocos
+	private LinhaReceita block;		// leitor de blocos
 	private CRC32 crc;	// soma crc
 
 	/**
@@ -46,7 +46,7 @@ final class TrailerState implements ReadState {
 		// enquanto não chega na condição de leitura, ler e processar blocos.
 		while(block == null || block.isFim()) {
 			if(block == null) {
-				block = new LeitorBloco(input);
+				block = new LinhaReceita(input);
 				// validar blocos
 				block.validarCrc();
 				if(block.isTipo2()) {

@@ -105,7 +105,7 @@ public final class Transmitter {
 					this.sendChunk(pgd.getValidationData());
 					this.sendChunk(pgd.getValidationKey());
 				}
-				if (arquivo.isDigitallySigned()) {
+				if (arquivo.hasSignature()) {
 					AssinaturaDigital[] assinaturas = arquivo.getSignatures();
 					for (int i = 0; i < assinaturas.length; ++i) {
 						AssinaturaDigital assinatura = assinaturas[i];
@@ -235,9 +235,9 @@ public final class Transmitter {
 	 * @see Connection
 	 */
 	private boolean handleResume(ArquivoTransmissao arquivo, Request req, ProgressMonitor monitor) throws IOException {
-		monitor.setMaximo(arquivo.getFileSize());
+		monitor.setMaximo(arquivo.getSize());
 		StartPositionMessage inicio = (StartPositionMessage) req;
-		InputStream stream = arquivo.openStream();
+		InputStream stream = arquivo.openInputStream();
 		try {
 			return this.sendStream(monitor, stream, inicio.getStartPosition());
 		} finally {

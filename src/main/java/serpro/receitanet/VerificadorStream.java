@@ -53,7 +53,7 @@ public final class VerificadorStream extends InputStream {
 	 * Fecha o stream de origem.
 	 */
 	@SneakyThrows
-	public final void close() {
+	public final void close() throws IOException {
 		origem.close();
 	}
 

@@ -93,7 +93,7 @@ public final class AboutDialog extends JDialog {
         final Icon closeIcon = loadIcon("imagem.botao.fechar");
         final AbstractAction closeAction = new CloseAction(this, "Fechar", closeIcon);
         final JButton closeButton = createMnemonicButton(closeAction,
-                loadIcon("imagem.botao.fechar.sobre"), MensagensReceitanet.getChar("botao.fechar.mnemonico"));
+                loadIcon("imagem.botao.fechar.sobre"), MensagensReceitanet.getCaractere("botao.fechar.mnemonico"));
         closeButton.setBounds(340, 200, 92, 27);
         return closeButton;
     }

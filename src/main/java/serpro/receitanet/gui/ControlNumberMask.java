@@ -1,6 +1,6 @@
 package serpro.receitanet.gui;
 
-import static serpro.receitanet.MensagensReceitanet.getChar;
+import static serpro.receitanet.MensagensReceitanet.getCaractere;
 import static serpro.receitanet.MensagensReceitanet.getMensagem;
 
 import serpro.receitanet.util.Misc;
@@ -10,7 +10,7 @@ import serpro.receitanet.util.Misc;
  */
 public final class ControlNumberMask {
 
-    private static final char digitPlaceholder = getChar("mascara.identificacao.digito");
+    private static final char digitPlaceholder = getCaractere("mascara.identificacao.digito");
     private static final String controlMask =
         getMensagem("mascara.identificacao.controle");
 

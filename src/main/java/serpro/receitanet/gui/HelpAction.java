@@ -10,7 +10,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import serpro.receitanet.MensagensReceitanet;
-import serpro.receitanet.RecursosAjuda;
+import serpro.receitanet.ReceitanetUtils;
 
 /**
  * Abre a página do programa utilitário da ReceitaNet na web ou lança a ajuda de
@@ -36,7 +36,7 @@ public final class HelpAction extends AbstractAction {
         final Component source = (Component) e.getSource();
         try {
             if (remote) {
-                UiUtils.openBrowser(source, RecursosAjuda.localizar(helpKey));
+                UiUtils.openBrowser(source, ReceitanetUtils.localizarArquivo(helpKey));
             } else {
                 UiUtils.openBrowser(source, MensagensReceitanet
                         .getMensagem(helpKey));

@@ -46,20 +46,20 @@ public final class LoadAction extends AbstractAction {
 
             view.setDeclaration(arquivo);
             view.setFilePath(selected.getPath());
-            view.setSignatureEnabled(arquivo.isSupported()
-                    && !arquivo.isDigitallySigned());
+            view.setSignatureEnabled(arquivo.isCertificavel()
+                    && !arquivo.hasSignature());
 
             final IdentificationPanel panel = view.getStatusPanel();
-            panel.setTypeLabel(arquivo.getNiType().getNome());
-            panel.setTypeValue(arquivo.getNiType().aplicarMascara(
-                    arquivo.getNi()));
+            panel.setTypeLabel(arquivo.getIdentificacao().getNome());
+            panel.setTypeValue(arquivo.getIdentificacao().aplicarMascara(
+                    arquivo.getNI()));
             final ArquivoTransmissao file = arquivo;
 
-            final String auxiliaryInfo = file.getAuxiliaryInfo();
-            final String optionalName = file.getOptionalName();
-            final String reference = file.getReference();
-            final int period = file.getPeriod();
-            final int year = file.getYear();
+            final String auxiliaryInfo = file.getExercicioPGD();
+            final String optionalName = file.getExercicioArquivo();
+            final String reference = file.getSistemaDNF();
+            final int period = file.getMes();
+            final int year = file.getAno();
 
             final boolean hasAuxiliaryInfo = auxiliaryInfo != null
                     && (!auxiliaryInfo.trim().equals("0") && auxiliaryInfo
@@ -67,7 +67,7 @@ public final class LoadAction extends AbstractAction {
             final boolean hasOptionalName = optionalName != null
                     && (!optionalName.trim().equals("0") && optionalName.trim()
                             .length() != 0);
-            final String fullSystemIdentifier = file.getSystemIdentifier();
+            final String fullSystemIdentifier = file.getSistema();
             final String systemIdentifier = fullSystemIdentifier.substring(0,
                     Math.min(15, fullSystemIdentifier.length()));
 
@@ -114,10 +114,10 @@ public final class LoadAction extends AbstractAction {
 
             panel.setDeclarationValue(declarationText);
             panel.setControlValue(formatter.format(Long.toString(arquivo
-                    .getSizeLimit())));
+                    .getControlNumber())));
 
             try {
-                panel.setTaxpayerTypeValue(arquivo.getDeclaredName());
+                panel.setTaxpayerTypeValue(arquivo.getNome());
             } catch (final UnsupportedOperationException uoe) {
                 panel.setTaxpayerTypeValue("");
             }

@@ -85,7 +85,7 @@ public final class MainFrame extends JFrame {
                     reader.close();
                 }
             } catch (IOException e) {
-                ReceitanetLogger.SINGLETON.logError("Detectado um erro", e);
+                ReceitanetLogger.SINGLETON.avisar("Detectado um erro", e);
             }
         }
         return running;

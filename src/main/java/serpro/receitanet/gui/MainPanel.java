@@ -60,7 +60,7 @@ public final class MainPanel extends JPanel {
 
 		loadButton = UiUtils.createMnemonicButton(new LoadAction(this),
 				UiUtils.loadIcon("imagem.botao.carregar.sobre"), MensagensReceitanet
-						.getMnemonico("botao.carregar.mnemonico"));
+						.getCaractere("botao.carregar.mnemonico"));
 		loadButton.setPreferredSize(new Dimension(92, 27));
 
 		Box box = Box.createHorizontalBox();
@@ -77,7 +77,7 @@ public final class MainPanel extends JPanel {
 		if (!MensagensReceitanet.getBooleano("versao.bb.linux")) {
 			signatureCheckBox = UiUtils.createCheckBox("texto.checkbox.assinatura");
 			signatureCheckBox.setMnemonic(MensagensReceitanet
-					.getMnemonico("assinar.declaracao.mnemonico"));
+					.getCaractere("assinar.declaracao.mnemonico"));
 			signatureCheckBox.setEnabled(false);
 			signatureCheckBox.setBounds(177, 302, 180, 32);
 			this.add(signatureCheckBox);
@@ -85,7 +85,7 @@ public final class MainPanel extends JPanel {
 		
 		sendButton = UiUtils.createMnemonicButton(new SendAction(this),
 				UiUtils.loadIcon("imagem.botao.enviar.sobre"), MensagensReceitanet
-						.getMnemonico("botao.enviar.mnemonico"));
+						.getCaractere("botao.enviar.mnemonico"));
 		sendButton.setDisabledIcon(UiUtils.loadIcon("imagem.botao.enviar.desativado"));
 		sendButton.setBounds(552, 297, 103, 32);
 		sendButton.setEnabled(false);
@@ -159,7 +159,7 @@ public final class MainPanel extends JPanel {
 		exitButton = UiUtils.createMnemonicButton(
 				new ExitAction(this, UiUtils.loadIcon("imagem.botao.sair")), UiUtils
 						.loadIcon("imagem.botao.sair.sobre"), MensagensReceitanet
-						.getMnemonico("botao.sair.mnemonico"));
+						.getCaractere("botao.sair.mnemonico"));
 		exitButton.setBounds(563, 348, 92, 27);
 		exitButton.setEnabled(true);
 		this.add(exitButton);

@@ -58,7 +58,7 @@ public final class ReceitanetFileChooser extends JFileChooser {
                 .iterator(); iterator.hasNext();) {
             final Map.Entry entry = (Map.Entry) iterator.next();
             final String messageKey = entry.getValue().toString();
-            final Integer mnemonic = new Integer(MensagensReceitanet.getMnemonico(messageKey));
+            final Integer mnemonic = new Integer(MensagensReceitanet.getCaractere(messageKey));
             UIManager.put("FileChooser." + entry.getKey(), mnemonic);
         }
 

@@ -28,13 +28,13 @@ final class TransmitTask implements Runnable {
         switch (resultado) {
             case 0 :
             case 2 :
-                ResultMessages.getInstance().showMessage(regrasDoDia.toString());
-                owner.view.refresh();
+                MessageDialogs.getInstance().showInfo(regrasDoDia.toString());
+                owner.view.reset();
                 break;
 
             case 1 :
-                ResultMessages.getInstance().showError(regrasDoDia.toString());
-                owner.view.refresh();
+                MessageDialogs.getInstance().showError(regrasDoDia.toString());
+                owner.view.reset();
                 break;
 
             default :

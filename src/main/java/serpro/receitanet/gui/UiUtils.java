@@ -38,6 +38,7 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.border.EtchedBorder;
+import javax.swing.border.LineBorder;
 import javax.swing.border.TitledBorder;
 
 import jsignnet.gui.DialogoCertificados;
@@ -367,7 +368,7 @@ public class UiUtils {
         button.setFocusable(true);
         button.setHorizontalAlignment(SwingConstants.CENTER);
         button.setVerticalAlignment(SwingConstants.CENTER);
-        button.setBorder(new FocusBorder(Color.BLACK, 1));
+        button.setBorder(new LineBorder(Color.BLACK, 1));
         button.addFocusListener(new ButtonFocusBorderListener(button));
 
         return button;
@@ -390,7 +391,7 @@ public class UiUtils {
         checkBox.setPressedIcon(uncheckedIcon);
         checkBox.setDisabledIcon(disabledIcon);
         checkBox.setFont(defaultFont);
-        checkBox.setBorder(new FocusBorder(Color.BLACK));
+        checkBox.setBorder(new LineBorder(Color.BLACK));
         checkBox.addFocusListener(new CheckBoxFocusBorderListener(checkBox));
         return checkBox;
     }
