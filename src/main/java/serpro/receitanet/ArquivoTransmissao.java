@@ -252,7 +252,15 @@ public abstract class ArquivoTransmissao
         final String[] PROGRAMAS_DCRE =
             { "DCRE", };
 
-        final String sistema = getSistema().trim();
+        String sistema = "";
+        try
+        {
+            sistema = getSistema().trim();
+        }
+        catch (UnsupportedOperationException semSistema)
+        {
+            // Arquivos do SPED não têm sistema: vale só o bloqueio por código.
+        }
         for (int i = 0; i < PROGRAMAS_DCRE.length; i++)
         {
             if (PROGRAMAS_DCRE[0].equals(sistema))
