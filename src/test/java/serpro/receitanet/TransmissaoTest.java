@@ -1,0 +1,254 @@
+package serpro.receitanet;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.jupiter.api.Assertions.assertAll;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import servidor.ServidorReceita;
+
+/**
+ * Transmissão pela biblioteca, {@link Receitanet#enviarDeclaracao}, até o servidor substituto da Receita.
+ */
+class TransmissaoTest {
+
+	private static final Pattern NUMERO_RECIBO = Pattern.compile("Recibo n\u00ba (\\d{10})");
+
+	private static final long UM_DIA = TimeUnit.DAYS.toMillis(1);
+
+	@TempDir
+	File pasta;
+
+	private ServidorReceita servidor;
+
+	private ServerSocket repasse;
+
+	@AfterEach
+	void pararServidor() throws IOException {
+		if (servidor != null) {
+			servidor.parar();
+		}
+		if (repasse != null) {
+			repasse.close();
+		}
+	}
+
+	private static int enviar(final File arquivo, final StringBuffer mensagem) {
+		return new ControleReceitanet().enviarDeclaracao(null, arquivo, Receitanet.NAO_ASSINAR, mensagem);
+	}
+
+	private File declaracao(final String ni) throws IOException {
+		return new DeclaracaoTeste().ni(ni, TipoIdentificacao.CPF).gravar(pasta);
+	}
+
+	@Test
+	void enviaUmaDeclaracaoEGravaORecibo() throws Exception {
+		servidor = ServidorEmTeste.iniciar(true, null);
+		final File arquivo = declaracao("11122233344");
+		final StringBuffer mensagem = new StringBuffer();
+
+		assertEquals(Receitanet.ENVIO_OK, enviar(arquivo, mensagem), mensagem.toString());
+
+		assertTrue(mensagem.toString().startsWith("Arquivo recebido com sucesso. Recibo n\u00ba "), mensagem.toString());
+		assertRecibo(arquivo, mensagem.toString());
+	}
+
+	@Test
+	void enviaVariasDeclaracoesNumaConexao() throws Exception {
+		servidor = ServidorEmTeste.iniciar(true, null);
+		final AtomicInteger conexoes = contarConexoes();
+		final List<File> arquivos = List.of(declaracao("22233344455"), declaracao("33344455566"),
+				declaracao("44455566677"));
+		final List<String> mensagens = new ArrayList<>();
+		final List<Integer> retornos = new ArrayList<>();
+
+		final int retorno = new ControleReceitanet().enviarDeclaracao(null, arquivos,
+				Collections.nCopies(3, Integer.valueOf(Receitanet.NAO_ASSINAR)), mensagens, retornos);
+
+		assertEquals(Receitanet.ENVIO_OK, retorno, mensagens.toString());
+		assertEquals(List.of(0, 0, 0), retornos);
+		assertEquals(1, conexoes.get(), "conexões");
+		assertEquals(3, mensagens.size());
+		assertAll(() -> assertRecibo(arquivos.get(0), mensagens.get(0)),
+				() -> assertRecibo(arquivos.get(1), mensagens.get(1)),
+				() -> assertRecibo(arquivos.get(2), mensagens.get(2)));
+	}
+
+	/** O transporte cifrado leva, como o TLS dos testes acima, vários arquivos numa conexão. */
+	@Test
+	void transporteCifradoLevaAsDeclaracoes() throws Exception {
+		servidor = ServidorEmTeste.iniciar(false, null);
+		final List<File> arquivos = List.of(declaracao("55566677788"), declaracao("66677788899"));
+		final List<String> mensagens = new ArrayList<>();
+		final List<Integer> retornos = new ArrayList<>();
+
+		final int retorno = new ControleReceitanet().enviarDeclaracao(null, arquivos,
+				Collections.nCopies(2, Integer.valueOf(Receitanet.NAO_ASSINAR)), mensagens, retornos);
+
+		assertEquals(Receitanet.ENVIO_OK, retorno, mensagens.toString());
+		assertEquals(List.of(0, 0), retornos);
+		assertAll(() -> assertRecibo(arquivos.get(0), mensagens.get(0)),
+				() -> assertRecibo(arquivos.get(1), mensagens.get(1)));
+	}
+
+	/**
+	 * Depois do prazo do servidor o recibo tem multa (2); a DataServidor do recnet.ini de homologação chega ao
+	 * servidor como a data da entrega e decide a multa no lugar da data de hoje.
+	 */
+	@Test
+	void aMultaSegueOPrazoEADataDoServidor() throws Exception {
+		servidor = ServidorEmTeste.iniciar(false, new Date(System.currentTimeMillis() - UM_DIA));
+		final File hoje = declaracao("77788899900");
+		final File naData = declaracao("88899900011");
+		final String dataServidor = new SimpleDateFormat("ddMMyyyyHHmmss")
+				.format(new Date(System.currentTimeMillis() - 10 * UM_DIA));
+		final StringBuffer mensagemHoje = new StringBuffer();
+		final StringBuffer mensagemNaData = new StringBuffer();
+
+		final int retornoHoje = enviar(hoje, mensagemHoje);
+		final File recnetIni = new File(ReceitanetUtils.getDiretorioConfig(), "recnet.ini");
+		final int retornoNaData;
+		try {
+			Files.writeString(recnetIni.toPath(), "DataServidor=" + dataServidor + "\n");
+			retornoNaData = enviar(naData, mensagemNaData);
+		} finally {
+			Files.delete(recnetIni.toPath());
+		}
+
+		assertAll(() -> assertEquals(Receitanet.ENVIO_OK_COM_MULTA, retornoHoje, mensagemHoje.toString()),
+				() -> assertTrue(mensagemHoje.toString().contains("multa"), mensagemHoje.toString()),
+				() -> assertRecibo(hoje, mensagemHoje.toString()),
+				() -> assertEquals(Receitanet.ENVIO_OK, retornoNaData, mensagemNaData.toString()),
+				() -> assertTrue(recibo(naData).contains("DATA: " + dataServidor), recibo(naData)));
+	}
+
+	@Test
+	void segundaEntregaDoMesmoArquivoERecusada() throws Exception {
+		servidor = ServidorEmTeste.iniciar(true, null);
+		final File arquivo = declaracao("99900011122");
+		final StringBuffer primeira = new StringBuffer();
+		final StringBuffer segunda = new StringBuffer();
+
+		assertEquals(Receitanet.ENVIO_OK, enviar(arquivo, primeira), primeira.toString());
+		final String numero = numeroRecibo(primeira.toString());
+
+		assertEquals(Receitanet.ENVIO_ERRO, enviar(arquivo, segunda));
+		assertEquals("Arquivo j\u00e1 transmitido anteriormente. Recibo n\u00ba " + numero + ".", segunda.toString());
+	}
+
+	/** Sem servidor, a mensagem de conexão; com o CRC do corpo quebrado, a de arquivo corrompido, sem conectar. */
+	@Test
+	void falhasAntesDaEntrega() throws Exception {
+		final int portaLivre;
+		try (ServerSocket livre = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			portaLivre = livre.getLocalPort();
+		}
+		MensagensReceitanet.definirGlobal("transmissao.servidor.porta", String.valueOf(portaLivre));
+		final File semServidor = declaracao("12312312312");
+		final StringBuffer mensagemSemServidor = new StringBuffer();
+		final int retornoSemServidor = enviar(semServidor, mensagemSemServidor);
+
+		servidor = ServidorEmTeste.iniciar(true, null);
+		final AtomicInteger conexoes = contarConexoes();
+		final File corrompido = new DeclaracaoTeste().ni("32132132132", TipoIdentificacao.CPF).quebrarCrcCorpo()
+				.gravar(pasta);
+		final StringBuffer mensagemCorrompido = new StringBuffer();
+		final int retornoCorrompido = enviar(corrompido, mensagemCorrompido);
+
+		assertAll(() -> assertEquals(Receitanet.ENVIO_ERRO, retornoSemServidor),
+				() -> assertTrue(mensagemSemServidor.toString()
+						.endsWith(MensagensReceitanet.getMensagem("transmissao.erro.conexao")),
+						mensagemSemServidor.toString()),
+				() -> assertEquals(Receitanet.ENVIO_ERRO, retornoCorrompido),
+				() -> assertTrue(mensagemCorrompido.toString()
+						.endsWith(MensagensReceitanet.getMensagem("msg.erro.arquivo_invalido.arquivo_corrompido")),
+						mensagemCorrompido.toString()),
+				() -> assertEquals(0, conexoes.get(), "conexões"),
+				() -> assertFalse(new File(pasta, "32132132132.REC").exists()));
+	}
+
+	private static String numeroRecibo(final String mensagem) {
+		final Matcher m = NUMERO_RECIBO.matcher(mensagem);
+		assertTrue(m.find(), "sem número de recibo: " + mensagem);
+		return m.group(1);
+	}
+
+	private static String recibo(final File arquivo) throws IOException {
+		final String nome = arquivo.getName();
+		return Files.readString(new File(arquivo.getParentFile(), nome.substring(0, nome.lastIndexOf('.')) + ".REC")
+				.toPath(), ISO_8859_1);
+	}
+
+	/** O .REC ao lado do arquivo é o recibo do servidor: o do número da mensagem, para o NI do arquivo. */
+	private static void assertRecibo(final File arquivo, final String mensagem) throws IOException {
+		final String recibo = recibo(arquivo);
+		final String nome = arquivo.getName();
+		assertTrue(recibo.contains("RECIBO: " + numeroRecibo(mensagem)), recibo);
+		assertTrue(recibo.contains("NI: " + nome.substring(0, nome.lastIndexOf('.'))), recibo);
+	}
+
+	/**
+	 * Põe entre o cliente e o servidor em teste um repasse que conta as conexões que o cliente abre, e aponta para ele
+	 * a configuração da porta.
+	 */
+	private AtomicInteger contarConexoes() throws IOException {
+		final InetAddress local = InetAddress.getByName("127.0.0.1");
+		repasse = new ServerSocket(0, 50, local);
+		final AtomicInteger conexoes = new AtomicInteger();
+		emSegundoPlano(() -> {
+			while (true) {
+				final Socket cliente = repasse.accept();
+				conexoes.incrementAndGet();
+				final Socket destino = new Socket(local, servidor.getPorta());
+				emSegundoPlano(() -> repassar(cliente.getInputStream(), destino));
+				emSegundoPlano(() -> repassar(destino.getInputStream(), cliente));
+			}
+		});
+		MensagensReceitanet.definirGlobal("transmissao.servidor.porta", String.valueOf(repasse.getLocalPort()));
+		return conexoes;
+	}
+
+	private static void repassar(final InputStream entrada, final Socket saida) throws IOException {
+		try (saida) {
+			entrada.transferTo(saida.getOutputStream());
+		}
+	}
+
+	private interface Tarefa {
+		void executar() throws IOException;
+	}
+
+	private static void emSegundoPlano(final Tarefa tarefa) {
+		final Thread thread = new Thread(() -> {
+			try {
+				tarefa.executar();
+			} catch (final IOException e) {
+				// conexão encerrada
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+	}
+}
