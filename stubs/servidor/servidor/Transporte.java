@@ -222,8 +222,12 @@ final class Transporte {
 			} catch (final GeneralSecurityException e) {
 				throw new IOException(e);
 			}
-			saida.write(new byte[] { (byte) (cifrado.length >> 8), (byte) cifrado.length });
-			saida.write(cifrado);
+			// tamanho e bloco numa só escrita, como o cliente os espera
+			final byte[] bloco = new byte[cifrado.length + 2];
+			bloco[0] = (byte) (cifrado.length >> 8);
+			bloco[1] = (byte) cifrado.length;
+			System.arraycopy(cifrado, 0, bloco, 2, cifrado.length);
+			saida.write(bloco);
 		}
 		saida.flush();
 	}

@@ -47,7 +47,7 @@ public final class AssinaturaDigital {
 	 */
 	public AssinaturaDigital(final RandomAccessFile arquivo, final long inicio, final long fim) {
 		if (inicio < 0 || fim < 0 || fim - inicio < 0) {
-			throw new FalhaException(MensagensReceitanet.getMensagem("erro.acionamento")).comDetalhe(
+			throw new FalhaException("erro.acionamento").comDetalhe(
 					"Posição inválida de assinatura digital (" + inicio + "," + fim + ").").registrar();
 		}
 		try {

@@ -166,7 +166,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 		long[] listaInicio = (long[]) map.get("listaPosicoesInicioAssinaturas");
 		long[] listaFim = (long[]) map.get("listaPosicoesFimAssinaturas");
 		if (listaInicio.length != quantidadeAssinaturas || listaFim.length != quantidadeAssinaturas)
-			throw new FalhaException(MensagensReceitanet.getMensagem("erro.acionamento")).comDetalhe("Quantidade de assinaturas é incompatível com a lista de assinaturas.").marcarSevero();
+			throw new FalhaException("erro.acionamento").comDetalhe("Quantidade de assinaturas é incompatível com a lista de assinaturas.").marcarSevero();
 
 		try
 		{
