@@ -20,10 +20,8 @@ import java.awt.event.AWTEventListener;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -90,7 +88,7 @@ class JanelaPrincipalTest {
 
 	private ServidorReceita servidor;
 
-	private ServerSocket repasse;
+	private ServidorEmTeste.Repasse repasse;
 
 	private MainFrame janela;
 
@@ -162,7 +160,8 @@ class JanelaPrincipalTest {
 		esperarPainelVazio();
 
 		iniciarServidor();
-		final CountDownLatch liberar = segurarConexao();
+		repasse = new ServidorEmTeste.Repasse(servidor, true);
+		final CountDownLatch liberar = repasse.liberar;
 		final File cancelado = new DeclaracaoTeste().ni("30340450566", TipoIdentificacao.CPF).gravar(pasta);
 		carregar(cancelado);
 		enviarConfirmando();
@@ -458,45 +457,5 @@ class JanelaPrincipalTest {
 		@SuppressWarnings("unchecked")
 		final T t = (T) resultado[0];
 		return t;
-	}
-
-	// ----------------------------------------------------------------- servidor lento
-
-	/** Um repasse até o servidor que segura a conexão até ser liberado: a transmissão fica em "Conectando...". */
-	private CountDownLatch segurarConexao() throws IOException {
-		final InetAddress local = InetAddress.getByName("127.0.0.1");
-		repasse = new ServerSocket(0, 50, local);
-		final CountDownLatch liberar = new CountDownLatch(1);
-		emSegundoPlano(() -> {
-			final Socket cliente = repasse.accept();
-			liberar.await(ESPERA_MS, MILLISECONDS);
-			final Socket destino = new Socket(local, servidor.getPorta());
-			emSegundoPlano(() -> repassar(cliente.getInputStream(), destino));
-			repassar(destino.getInputStream(), cliente);
-		});
-		MensagensReceitanet.definirGlobal("transmissao.servidor.porta", String.valueOf(repasse.getLocalPort()));
-		return liberar;
-	}
-
-	private static void repassar(final InputStream entrada, final Socket saida) throws IOException {
-		try (saida) {
-			entrada.transferTo(saida.getOutputStream());
-		}
-	}
-
-	private interface Tarefa {
-		void executar() throws Exception;
-	}
-
-	private static void emSegundoPlano(final Tarefa tarefa) {
-		final Thread thread = new Thread(() -> {
-			try {
-				tarefa.executar();
-			} catch (final Exception e) {
-				// conexão encerrada
-			}
-		});
-		thread.setDaemon(true);
-		thread.start();
 	}
 }

@@ -8,10 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -43,7 +41,7 @@ class TransmissaoTest {
 
 	private ServidorReceita servidor;
 
-	private ServerSocket repasse;
+	private ServidorEmTeste.Repasse repasse;
 
 	@AfterEach
 	void pararServidor() throws IOException {
@@ -78,7 +76,8 @@ class TransmissaoTest {
 	@Test
 	void enviaVariasDeclaracoesNumaConexao() throws Exception {
 		servidor = ServidorEmTeste.iniciar(true, null);
-		final AtomicInteger conexoes = contarConexoes();
+		repasse = new ServidorEmTeste.Repasse(servidor, false);
+		final AtomicInteger conexoes = repasse.conexoes;
 		final List<File> arquivos = List.of(declaracao("22233344455"), declaracao("33344455566"),
 				declaracao("44455566677"));
 		final List<String> mensagens = new ArrayList<>();
@@ -171,7 +170,8 @@ class TransmissaoTest {
 		final int retornoSemServidor = enviar(semServidor, mensagemSemServidor);
 
 		servidor = ServidorEmTeste.iniciar(true, null);
-		final AtomicInteger conexoes = contarConexoes();
+		repasse = new ServidorEmTeste.Repasse(servidor, false);
+		final AtomicInteger conexoes = repasse.conexoes;
 		final File corrompido = new DeclaracaoTeste().ni("32132132132", TipoIdentificacao.CPF).quebrarCrcCorpo()
 				.gravar(pasta);
 		final StringBuffer mensagemCorrompido = new StringBuffer();
@@ -207,48 +207,5 @@ class TransmissaoTest {
 		final String nome = arquivo.getName();
 		assertTrue(recibo.contains("RECIBO: " + numeroRecibo(mensagem)), recibo);
 		assertTrue(recibo.contains("NI: " + nome.substring(0, nome.lastIndexOf('.'))), recibo);
-	}
-
-	/**
-	 * Põe entre o cliente e o servidor em teste um repasse que conta as conexões que o cliente abre, e aponta para ele
-	 * a configuração da porta.
-	 */
-	private AtomicInteger contarConexoes() throws IOException {
-		final InetAddress local = InetAddress.getByName("127.0.0.1");
-		repasse = new ServerSocket(0, 50, local);
-		final AtomicInteger conexoes = new AtomicInteger();
-		emSegundoPlano(() -> {
-			while (true) {
-				final Socket cliente = repasse.accept();
-				conexoes.incrementAndGet();
-				final Socket destino = new Socket(local, servidor.getPorta());
-				emSegundoPlano(() -> repassar(cliente.getInputStream(), destino));
-				emSegundoPlano(() -> repassar(destino.getInputStream(), cliente));
-			}
-		});
-		MensagensReceitanet.definirGlobal("transmissao.servidor.porta", String.valueOf(repasse.getLocalPort()));
-		return conexoes;
-	}
-
-	private static void repassar(final InputStream entrada, final Socket saida) throws IOException {
-		try (saida) {
-			entrada.transferTo(saida.getOutputStream());
-		}
-	}
-
-	private interface Tarefa {
-		void executar() throws IOException;
-	}
-
-	private static void emSegundoPlano(final Tarefa tarefa) {
-		final Thread thread = new Thread(() -> {
-			try {
-				tarefa.executar();
-			} catch (final IOException e) {
-				// conexão encerrada
-			}
-		});
-		thread.setDaemon(true);
-		thread.start();
 	}
 }
