@@ -9,6 +9,8 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import serpro.receitanet.util.Conversoes;
+
 /**
  * Envelope: bloco de dados descritivos anexado ao final de um arquivo de transmissão.
  * Formato: linhas "chave=valor\n" em ISO-8859-1 (byte[] em hexadecimal), seguidas do trailer
@@ -117,7 +119,7 @@ public class Envelope
 
 	private static boolean temMarcador(byte[] b, int inicioTrailer)
 	{
-		return MARCADOR.equals(new String(b, inicioTrailer + TAMANHO_DIGITOS, MARCADOR.length(), CHARSET));
+		return MARCADOR.equals(Conversoes.stringFromBytes(b, inicioTrailer + TAMANHO_DIGITOS, MARCADOR.length()));
 	}
 
 	private static long lerTamanho(byte[] b, int inicioTrailer, long maximo) throws ExcecaoEnvelope
@@ -136,7 +138,7 @@ public class Envelope
 
 	private void ler(byte[] b, int inicio, int tamanho) throws ExcecaoEnvelope
 	{
-		String[] linhas = new String(b, inicio, tamanho, CHARSET).split("\n");
+		String[] linhas = Conversoes.stringFromBytes(b, inicio, tamanho).split("\n");
 		for (int i = 0; i < linhas.length; i++)
 		{
 			if (linhas[i].length() == 0)

@@ -1,10 +1,12 @@
 package serpro.receitanet.envelope;
 
 import java.io.ByteArrayOutputStream;
-import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import serpro.receitanet.util.Conversoes;
+import serpro.receitanet.util.Misc;
 
 /**
  * Gera o envelope (bloco de dados descritivos) anexado ao final de um arquivo de transmissão.
@@ -161,12 +163,13 @@ public class GeradorEnvelope
 			bloco.append(chave).append('=').append(valor).append('\n');
 		}
 
-		byte[] bytesBloco = bloco.toString().getBytes(Envelope.CHARSET);
-		String trailer = String.format("%0" + Envelope.TAMANHO_DIGITOS + "d", bytesBloco.length) + Envelope.MARCADOR;
+		byte[] bytesBloco = Conversoes.bytesFromString(bloco.toString());
+		String trailer = Misc.preencherComZerosAEsquerda(String.valueOf(bytesBloco.length), Envelope.TAMANHO_DIGITOS)
+				+ Envelope.MARCADOR;
 
 		ByteArrayOutputStream saida = new ByteArrayOutputStream(bytesBloco.length + Envelope.TAMANHO_TRAILER);
 		saida.writeBytes(bytesBloco);
-		saida.writeBytes(trailer.getBytes(Envelope.CHARSET));
+		saida.writeBytes(Conversoes.bytesFromString(trailer));
 		return saida.toByteArray();
 	}
 
@@ -175,7 +178,7 @@ public class GeradorEnvelope
 		if (valor == null)
 			campos.remove(chave);
 		else if (valor instanceof byte[])
-			campos.put(chave, HexFormat.of().formatHex((byte[]) valor));
+			campos.put(chave, Conversoes.hexStringFromBytes((byte[]) valor));
 		else
 			campos.put(chave, valor.toString());
 	}
