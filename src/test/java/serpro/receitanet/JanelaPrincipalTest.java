@@ -129,8 +129,12 @@ class JanelaPrincipalTest {
 		iniciarServidor();
 		final File arquivo = new DeclaracaoTeste().ni("10120230344", TipoIdentificacao.CPF).gravar(pasta);
 		carregar(arquivo);
+		// a conexão espera a janela de progresso aparecer: numa transmissão local ela fecharia antes de abrir
+		repasse = new ServidorEmTeste.Repasse(servidor, true);
 
 		enviarConfirmando();
+		esperar(() -> janelaVisivel(WindowProgressDisplay.class::isInstance));
+		repasse.liberar.countDown();
 		final JOptionPane retorno = esperarMensagem(p -> texto(p).startsWith("Arquivo recebido com sucesso."));
 		final String mensagem = texto(retorno);
 		responder(retorno, null);
