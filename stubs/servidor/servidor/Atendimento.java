@@ -94,7 +94,7 @@ final class Atendimento implements Runnable {
 
 			final String anterior = servidor.getReciboEntregue(Recibo.chave(pgd));
 			if (anterior != null) {
-				recusar(pgd, "0002.Arquivo j\u00e1 transmitido anteriormente. Recibo n\u00ba " + anterior + ".");
+				recusar("0002.Arquivo j\u00e1 transmitido anteriormente. Recibo n\u00ba " + anterior + ".");
 				return;
 			}
 
@@ -105,14 +105,14 @@ final class Atendimento implements Runnable {
 			try {
 				envio = receberDados(pgd.getNumero("TAM_TRANS"));
 			} catch (final SocketTimeoutException e) {
-				recusar(pgd, "0003.Arquivo recebido incompleto.");
+				recusar("0003.Arquivo recebido incompleto.");
 				return;
 			}
 			transporte.setEspera(0);
 
 			final String erro = conferir(pgd, envio, assinaturas);
 			if (erro != null) {
-				recusar(pgd, erro);
+				recusar(erro);
 				return;
 			}
 			recibos.add(new Recibo(pgd, envio, transporte.getDataServidor(), servidor.getPrazo()));
@@ -201,16 +201,11 @@ final class Atendimento implements Runnable {
 	}
 
 	/**
-	 * Recusa o arquivo: uma mensagem de arquivo com o motivo em TEXTO e, em ARQ, o mesmo motivo, que o cliente grava
-	 * ao lado do arquivo transmitido.
+	 * Recusa o arquivo: uma mensagem de arquivo com o motivo em TEXTO e sem dados de arquivo, que nem todo cliente tem
+	 * onde gravar (o modo servidor transmite da memória).
 	 */
-	private void recusar(final Mensagem pgd, final String motivo) throws IOException {
-		final String ni = pgd.getTexto("NI") == null ? "" : pgd.getTexto("NI").replaceAll("\\D", "");
-		final Mensagem mensagem = new Mensagem(MSG_ARQUIVO).comNumero("SUBTIPO", 0, 1)
-				.comTexto("NOME_ARQ", "RECUSA" + (ni.isEmpty() ? "" : "_" + ni) + ".TXT")
-				.comNumero("LOCAL_ARQ", 0, 1)
-				.comTexto("ARQ", motivo.substring(5) + "\n")
-				.comTexto("TEXTO", motivo);
+	private void recusar(final String motivo) throws IOException {
+		final Mensagem mensagem = new Mensagem(MSG_ARQUIVO).comNumero("SUBTIPO", 0, 1).comTexto("TEXTO", motivo);
 		transporte.escreverPacote(PACOTE_MENSAGEM, mensagem.gerar());
 	}
 

@@ -92,11 +92,15 @@ class ModoServidorTest {
 		return Files.readAllBytes(declaracao.gravar(pasta).toPath());
 	}
 
-	private static String recibo(final Retorno retorno) {
+	private static String numeroRecibo(final Retorno retorno) {
 		final Matcher numero = Pattern.compile("Recibo n\u00ba (\\d{10})").matcher(retorno.getMensagem());
 		assertTrue(numero.find(), retorno.getMensagem());
+		return numero.group(1);
+	}
+
+	private static String recibo(final Retorno retorno) {
 		final String recibo = new String(retorno.getRecibo(), ISO_8859_1);
-		assertTrue(recibo.contains("RECIBO: " + numero.group(1)), recibo);
+		assertTrue(recibo.contains("RECIBO: " + numeroRecibo(retorno)), recibo);
 		return recibo;
 	}
 
@@ -122,6 +126,8 @@ class ModoServidorTest {
 		try (ServerSocket livre = new ServerSocket(0)) {
 			semServidor = livre.getLocalPort();
 		}
+		final byte[] repetido = declaracao("66677788800", false);
+		final String numero = numeroRecibo(enviar(modo, repetido, Origem.WEB, IP));
 
 		assertAll(
 				() -> assertFalha("O conte\u00fado do arquivo a ser transmitido n\u00e3o foi informado.",
@@ -130,6 +136,8 @@ class ModoServidorTest {
 				() -> assertFalha("O IP do contribuinte n\u00e3o foi informado.", enviar(modo, valido, Origem.WEB, null)),
 				() -> assertFalha(new MensagemException("msg.erro.arquivo_invalido.arquivo_corrompido").getMessage(),
 						enviar(modo, corrompido, Origem.WEB, IP)),
+				() -> assertFalha("Arquivo j\u00e1 transmitido anteriormente. Recibo n\u00ba " + numero + ".",
+						enviar(modo, repetido, Origem.WEB, IP)),
 				() -> assertFalha(new MensagemException("transmissao.erro.conexao").getMessage(),
 						enviar(modo(semServidor), valido, Origem.WEB, IP)));
 	}
