@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import serpro.receitanet.TipoIdentificacao;
 import serpro.receitanet.util.Conversoes;
 import serpro.receitanet.util.Misc;
 
@@ -93,22 +94,7 @@ public class GeradorEnvelope
 	 */
 	public void setNI(String ni, int codigoTipo)
 	{
-		String sigla;
-		switch (codigoTipo)
-		{
-			case 1:
-				sigla = "CPF";
-				break;
-			case 2:
-				sigla = "CNPJ";
-				break;
-			case 3:
-				sigla = "NIRF";
-				break;
-			default:
-				throw new IllegalArgumentException("Tipo de NI não existente: " + codigoTipo);
-		}
-		setNI(ni, sigla);
+		setNI(ni, TipoIdentificacao.ofCodigo(codigoTipo).getNome());
 	}
 
 	public void setAreaReservada(byte[] dados)
