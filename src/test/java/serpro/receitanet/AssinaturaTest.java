@@ -1,11 +1,11 @@
 package serpro.receitanet;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static serpro.receitanet.ServidorEmTeste.recibo;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -278,12 +278,6 @@ class AssinaturaTest {
 		gerador.setHashArquivo(hash);
 		Files.write(arquivo.toPath(), gerador.gerarEnvelope(), StandardOpenOption.APPEND);
 		return arquivo;
-	}
-
-	private static String recibo(File arquivo) throws IOException {
-		String nome = arquivo.getName();
-		return Files.readString(new File(arquivo.getParentFile(), nome.substring(0, nome.lastIndexOf('.')) + ".REC")
-				.toPath(), ISO_8859_1);
 	}
 
 	private static String md5Hex(File arquivo) throws Exception {

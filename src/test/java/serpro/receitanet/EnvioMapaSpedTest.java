@@ -4,6 +4,8 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static serpro.receitanet.ServidorEmTeste.numeroRecibo;
+import static serpro.receitanet.ServidorEmTeste.recibo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,8 +22,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
@@ -44,8 +44,6 @@ import servidor.ServidorReceita;
  * ({@link ReceitanetSPED#enviarSPED}), transmitidos ao servidor substituto.
  */
 class EnvioMapaSpedTest {
-
-	private static final Pattern NUMERO_RECIBO = Pattern.compile("Recibo n\u00ba (\\d{10})");
 
 	private static ServidorReceita servidor;
 
@@ -146,13 +144,9 @@ class EnvioMapaSpedTest {
 
 	/** O recibo gravado ao lado do arquivo traz o número anunciado na mensagem. */
 	private static String assertRecibo(final Map<String, Object> mapa, final String mensagem) throws IOException {
-		final Matcher numero = NUMERO_RECIBO.matcher(mensagem);
-		assertTrue(mensagem.startsWith("Arquivo recebido com sucesso.") && numero.find(), mensagem);
-		final String nome = ((File) mapa.get(Receitanet.ARQUIVO)).getName();
-		final File recibo = new File(((File) mapa.get(Receitanet.ARQUIVO)).getParentFile(),
-				nome.substring(0, nome.lastIndexOf('.')) + ".REC");
-		final String texto = new String(Files.readAllBytes(recibo.toPath()), ISO_8859_1);
-		assertTrue(texto.contains("RECIBO: " + numero.group(1)), texto);
+		assertTrue(mensagem.startsWith("Arquivo recebido com sucesso."), mensagem);
+		final String texto = recibo((File) mapa.get(Receitanet.ARQUIVO));
+		assertTrue(texto.contains("RECIBO: " + numeroRecibo(mensagem)), texto);
 		return texto;
 	}
 

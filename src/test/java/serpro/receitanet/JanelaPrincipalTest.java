@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static serpro.receitanet.MensagensReceitanet.getMensagem;
+import static serpro.receitanet.ServidorEmTeste.numeroRecibo;
 
 import java.awt.AWTEvent;
 import java.awt.Component;
@@ -31,8 +32,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -140,13 +139,12 @@ class JanelaPrincipalTest {
 		responder(retorno, null);
 
 		esperarPainelVazio();
-		final Matcher numero = Pattern.compile("Recibo n\u00ba (\\d+)").matcher(mensagem);
-		assertTrue(numero.find(), mensagem);
+		final String numero = numeroRecibo(mensagem);
 		final File recibo = new File(pasta, "10120230344.REC");
 		assertAll(() -> assertEquals(JOptionPane.INFORMATION_MESSAGE, retorno.getMessageType()),
 				() -> assertTrue(abertas.stream().anyMatch(WindowProgressDisplay.class::isInstance), "janela de progresso"),
 				() -> assertTrue(Files.readString(recibo.toPath(), StandardCharsets.ISO_8859_1)
-						.contains("RECIBO: " + numero.group(1)), "recibo do número mostrado"));
+						.contains("RECIBO: " + numero), "recibo do número mostrado"));
 	}
 
 	/** Sem servidor, a mensagem de erro da conexão; cancelada na janela de progresso, a de cancelamento. */

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static serpro.receitanet.ServidorEmTeste.numeroRecibo;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,8 +19,6 @@ import java.util.concurrent.FutureTask;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -92,15 +91,9 @@ class ModoServidorTest {
 		return Files.readAllBytes(declaracao.gravar(pasta).toPath());
 	}
 
-	private static String numeroRecibo(final Retorno retorno) {
-		final Matcher numero = Pattern.compile("Recibo n\u00ba (\\d{10})").matcher(retorno.getMensagem());
-		assertTrue(numero.find(), retorno.getMensagem());
-		return numero.group(1);
-	}
-
 	private static String recibo(final Retorno retorno) {
 		final String recibo = new String(retorno.getRecibo(), ISO_8859_1);
-		assertTrue(recibo.contains("RECIBO: " + numeroRecibo(retorno)), recibo);
+		assertTrue(recibo.contains("RECIBO: " + numeroRecibo(retorno.getMensagem())), recibo);
 		return recibo;
 	}
 
@@ -127,7 +120,7 @@ class ModoServidorTest {
 			semServidor = livre.getLocalPort();
 		}
 		final byte[] repetido = declaracao("66677788800", false);
-		final String numero = numeroRecibo(enviar(modo, repetido, Origem.WEB, IP));
+		final String numero = numeroRecibo(enviar(modo, repetido, Origem.WEB, IP).getMensagem());
 
 		assertAll(
 				() -> assertFalha("O conte\u00fado do arquivo a ser transmitido n\u00e3o foi informado.",

@@ -1,15 +1,22 @@
 package serpro.receitanet;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import servidor.ServidorReceita;
 
@@ -19,6 +26,8 @@ import servidor.ServidorReceita;
  * cada teste transmite um arquivo próprio (outro nome ou NI em DeclaracaoTeste).
  */
 final class ServidorEmTeste {
+
+	private static final Pattern NUMERO_RECIBO = Pattern.compile("Recibo n\u00ba (\\d{10})");
 
 	private ServidorEmTeste() {
 	}
@@ -31,6 +40,20 @@ final class ServidorEmTeste {
 		MensagensReceitanet.definirGlobal("transmissao.sped.servidor.porta", porta);
 		MensagensReceitanet.definirGlobal("teste.nao_exibir_mensagens", "true");
 		return servidor;
+	}
+
+	/** O número do recibo que a mensagem do servidor anuncia. */
+	static String numeroRecibo(final String mensagem) {
+		final Matcher m = NUMERO_RECIBO.matcher(mensagem);
+		assertTrue(m.find(), "sem número de recibo: " + mensagem);
+		return m.group(1);
+	}
+
+	/** O recibo (.REC) gravado ao lado do arquivo transmitido. */
+	static String recibo(final File arquivo) throws IOException {
+		final String nome = arquivo.getName();
+		return Files.readString(new File(arquivo.getParentFile(), nome.substring(0, nome.lastIndexOf('.')) + ".REC")
+				.toPath(), ISO_8859_1);
 	}
 
 	/**

@@ -1,10 +1,11 @@
 package serpro.receitanet;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static serpro.receitanet.ServidorEmTeste.numeroRecibo;
+import static serpro.receitanet.ServidorEmTeste.recibo;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,8 +19,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -31,8 +30,6 @@ import servidor.ServidorReceita;
  * Transmissão pela biblioteca, {@link Receitanet#enviarDeclaracao}, até o servidor substituto da Receita.
  */
 class TransmissaoTest {
-
-	private static final Pattern NUMERO_RECIBO = Pattern.compile("Recibo n\u00ba (\\d{10})");
 
 	private static final long UM_DIA = TimeUnit.DAYS.toMillis(1);
 
@@ -187,18 +184,6 @@ class TransmissaoTest {
 						mensagemCorrompido.toString()),
 				() -> assertEquals(0, conexoes.get(), "conexões"),
 				() -> assertFalse(new File(pasta, "32132132132.REC").exists()));
-	}
-
-	private static String numeroRecibo(final String mensagem) {
-		final Matcher m = NUMERO_RECIBO.matcher(mensagem);
-		assertTrue(m.find(), "sem número de recibo: " + mensagem);
-		return m.group(1);
-	}
-
-	private static String recibo(final File arquivo) throws IOException {
-		final String nome = arquivo.getName();
-		return Files.readString(new File(arquivo.getParentFile(), nome.substring(0, nome.lastIndexOf('.')) + ".REC")
-				.toPath(), ISO_8859_1);
 	}
 
 	/** O .REC ao lado do arquivo é o recibo do servidor: o do número da mensagem, para o NI do arquivo. */
