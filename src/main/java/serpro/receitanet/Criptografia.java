@@ -6,6 +6,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 
@@ -30,10 +31,20 @@ public final class Criptografia {
 			return iv;
 		}
 		iv = new byte[16];
-		for (int i = 0; i < iv.length; i++ ) {
-			iv[i] = (byte) Math.round(Math.random() * 256);
-		}
+		new SecureRandom().nextBytes(iv);
 		return iv;
+	}
+
+	/**
+	 * Retorna a chave simétrica desta criptografia, a mesma para cifrar e decifrar.
+	 * 
+	 * @return a chave obtida de {@link #getChaveSimetrica()} no primeiro uso.
+	 */
+	public final Key getChave() {
+		if (chave == null) {
+			chave = getChaveSimetrica();
+		}
+		return chave;
 	}
 
 	/**
@@ -86,7 +97,7 @@ public final class Criptografia {
 				cifrador = Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
 
 				final IvParameterSpec vetorInicializacao = new IvParameterSpec(getIv());
-				cifrador.init(Cipher.ENCRYPT_MODE, getChaveSimetrica(), vetorInicializacao);
+				cifrador.init(Cipher.ENCRYPT_MODE, getChave(), vetorInicializacao);
 
 				this.cifrador = cifrador;
 			}
@@ -122,7 +133,7 @@ public final class Criptografia {
 				decifrador = Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
 
 				final IvParameterSpec vetorInicializacao = new IvParameterSpec(getIv());
-				decifrador.init(Cipher.DECRYPT_MODE, getChaveSimetrica(), vetorInicializacao);
+				decifrador.init(Cipher.DECRYPT_MODE, getChave(), vetorInicializacao);
 
 				this.decifrador = decifrador;
 			}
@@ -214,6 +225,8 @@ public final class Criptografia {
 	private static PublicKey chavePublica;
 
 	private static Key chaveSimetrica;
+
+	private Key chave;
 
 	private Cipher cifrador;
 

@@ -35,7 +35,7 @@ public final class EncryptedConnection extends Connection {
             /* Prepara os dados para cifrar. */
             byte[] encrypted = this.crypto.cifrar(this.nonce);
             final ByteList buffer = new ByteList();
-            buffer.addAll(Criptografia.getChaveSimetrica().getEncoded());
+            buffer.addAll(this.crypto.getChave().getEncoded());
             buffer.addAll(this.crypto.getIv());
             buffer.addAll(encrypted);
 
@@ -81,6 +81,7 @@ public final class EncryptedConnection extends Connection {
             if (!this.hasData || this.lastType == -1) {
                 buffer = this.getChannel(this.input.read()).readPacket();
             } else {
+                this.hasData = false;
                 buffer = this.getChannel(this.lastType).readPacket();
             }
 
@@ -114,6 +115,9 @@ public final class EncryptedConnection extends Connection {
      * Verifica se existem dados para serem lidos.
      */
     private void checkIncoming() {
+        if (this.hasData) {
+            return;
+        }
         try {
             final int time = this.socket.getSoTimeout();
             try {

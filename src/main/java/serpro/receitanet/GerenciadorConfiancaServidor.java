@@ -40,10 +40,9 @@ final class GerenciadorConfiancaServidor implements X509TrustManager {
 
 		X509Certificate certificado = CertificadoServidor.getCertificado();
 		
-		for (int i = 0; i < cadeia.length; i++) {
-			if (certificado.equals(cadeia[i])) {
-				return;
-			}
+		// Só o primeiro da cadeia é o certificado cuja chave o servidor provou ter.
+		if (cadeia.length > 0 && certificado.equals(cadeia[0])) {
+			return;
 		}
 		
 		// Não verificou o certificado.

@@ -30,7 +30,7 @@ final class SslConnection extends BaseConnection implements HandshakeCompletedLi
     private final InputStream input;
     private final OutputStream output;
     private final SSLSocket socket;
-    private int pendingType;
+    private int pendingType = -1;
 
     /**
      * Construtor.
@@ -90,6 +90,9 @@ final class SslConnection extends BaseConnection implements HandshakeCompletedLi
      *                          se não for possível consultar ou restaurar o timeout do soquete
      */
     private void checkIncoming() throws IOException {
+        if (this.pendingType != -1) {
+            return;
+        }
         final int time = this.socket.getSoTimeout();
         try {
             this.socket.setSoTimeout(1);

@@ -1,17 +1,31 @@
 package serpro.receitanet;
 
 import static org.junit.jupiter.api.Assertions.assertAll;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static serpro.receitanet.ServidorEmTeste.numeroRecibo;
 import static serpro.receitanet.ServidorEmTeste.recibo;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,6 +33,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -107,6 +128,119 @@ class TransmissaoTest {
 		assertEquals(List.of(0, 0), retornos);
 		assertAll(() -> assertRecibo(arquivos.get(0), mensagens.get(0)),
 				() -> assertRecibo(arquivos.get(1), mensagens.get(1)));
+	}
+
+	/** Em produção cada conexão cifrada tem a sua chave AES: a que vai ao servidor é a que cifra e decifra. */
+	@Test
+	void transporteCifradoEmProducao() throws Exception {
+		servidor = ServidorEmTeste.iniciar(false, null);
+		final File arquivo = declaracao("56565656565");
+		final StringBuffer mensagem = new StringBuffer();
+		final int retorno;
+		MensagensReceitanet.definirGlobal("build.producao", "true");
+		try {
+			retorno = enviar(arquivo, mensagem);
+		} finally {
+			MensagensReceitanet.definirGlobal("build.producao", "false");
+		}
+
+		assertEquals(Receitanet.ENVIO_OK, retorno, mensagem.toString());
+		assertRecibo(arquivo, mensagem.toString());
+	}
+
+	/**
+	 * Uma mensagem do servidor que chega antes de o cliente ler (antes de escrever, ou entre duas escritas) é lida
+	 * inteira, no TLS e no transporte cifrado.
+	 */
+	@Test
+	void mensagemQueChegaAntesDaLeituraELidaInteira() throws Exception {
+		for (final boolean tls : new boolean[] { true, false }) {
+			for (final int escritas : tls ? new int[] { 0, 2 } : new int[] { 2 }) {
+				try (ServerSocket escuta = servidorQueFalaPrimeiro(tls)) {
+					final Connection conexao = Connection.connect("127.0.0.1", escuta.getLocalPort(),
+							new DefaultConfiguration());
+					Thread.sleep(300);
+					for (int i = 0; i < escritas; i++) {
+						conexao.writePacket(true, (byte) 0, new byte[] { 1 });
+					}
+					final String caso = (tls ? "TLS" : "cifrado") + " com " + escritas + " escritas";
+					assertArrayEquals(new byte[] { 1, 6 },
+							assertTimeoutPreemptively(Duration.ofSeconds(5), conexao::readPacket, caso), caso);
+					conexao.close();
+				}
+			}
+		}
+	}
+
+	/** O servidor só é reconhecido se o certificado da Receita for o seu, o primeiro da cadeia. */
+	@Test
+	void certificadoDaReceitaSoValeNoInicioDaCadeia() throws Exception {
+		final X509Certificate receita = CertificadoServidor.getCertificado();
+		final KeyStore jdk = KeyStore.getInstance(new File(System.getProperty("java.home"), "lib/security/cacerts"),
+				"changeit".toCharArray());
+		final X509Certificate outro = (X509Certificate) jdk.getCertificate(jdk.aliases().nextElement());
+		final GerenciadorConfiancaServidor gerenciador = new GerenciadorConfiancaServidor(new DefaultConfiguration());
+
+		assertDoesNotThrow(() -> gerenciador.checkServerTrusted(new X509Certificate[] { receita, outro }, "RSA"));
+		assertThrows(CertificateException.class,
+				() -> gerenciador.checkServerTrusted(new X509Certificate[] { outro, receita }, "RSA"));
+	}
+
+	/**
+	 * Um servidor que abre a conexão com o par de chaves do substituto e logo manda uma mensagem simples (canal 0,
+	 * tamanho 1, pacote de mensagem, código 6), antes de o cliente escrever; depois só lê.
+	 */
+	private static ServerSocket servidorQueFalaPrimeiro(final boolean tls) throws Exception {
+		final char[] senha = "receitanet".toCharArray();
+		final KeyStore chaves = KeyStore.getInstance("PKCS12");
+		try (InputStream entrada = new FileInputStream("stubs/servidor/servidor.p12")) {
+			chaves.load(entrada, senha);
+		}
+		final PrivateKey chave = (PrivateKey) chaves.getKey(chaves.aliases().nextElement(), senha);
+		final byte[] mensagem = { 0, 0, 1, 1, 6 };
+		final ServerSocket escuta = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		final Thread thread = new Thread(() -> {
+			try (Socket bruto = escuta.accept()) {
+				final DataInputStream entrada = new DataInputStream(bruto.getInputStream());
+				final OutputStream saida = bruto.getOutputStream();
+				entrada.readFully(new byte[15]);
+				saida.write(tls ? 69 : 103);
+				saida.write("00000000000000".getBytes());
+				final InputStream resto;
+				if (tls) {
+					final KeyManagerFactory gerentes = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+					gerentes.init(chaves, senha);
+					final SSLContext contexto = SSLContext.getInstance("TLS");
+					contexto.init(gerentes.getKeyManagers(), null, null);
+					final SSLSocket socket = (SSLSocket) contexto.getSocketFactory().createSocket(bruto, null,
+							bruto.getPort(), false);
+					socket.setUseClientMode(false);
+					socket.getOutputStream().write(mensagem);
+					resto = socket.getInputStream();
+				} else {
+					final byte[] blocoRsa = new byte[128];
+					entrada.readFully(blocoRsa);
+					final Cipher rsa = Cipher.getInstance("RSA/NONE/PKCS1Padding", "BC");
+					rsa.init(Cipher.DECRYPT_MODE, chave);
+					final byte[] aberto = rsa.doFinal(blocoRsa);
+					final Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+					aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aberto, 0, 16, "AES"),
+							new IvParameterSpec(aberto, 16, 16));
+					rsa.init(Cipher.ENCRYPT_MODE, chave);
+					saida.write(rsa.doFinal(aes.doFinal()));
+					final byte[] bloco = aes.doFinal(mensagem);
+					saida.write(new byte[] { 0, (byte) bloco.length });
+					saida.write(bloco);
+					resto = entrada;
+				}
+				resto.transferTo(OutputStream.nullOutputStream());
+			} catch (final Exception e) {
+				// conexão encerrada
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return escuta;
 	}
 
 	/**
