@@ -5,6 +5,8 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -15,6 +17,7 @@ import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Desktop;
+import java.awt.FocusTraversalPolicy;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.AWTEventListener;
@@ -25,6 +28,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +45,7 @@ import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
@@ -209,6 +214,21 @@ class JanelaPrincipalTest {
 				() -> assertTrue(assinavel, "assinável"), () -> assertTrue(marcada),
 				() -> assertFalse(naEdt(assinar::isEnabled), "depois da reinicialização"),
 				() -> assertFalse(naEdt(assinar::isSelected), "desmarcada na reinicialização"));
+	}
+
+	/** Com todos os botões da ordem de foco desativados, voltar o foco (Shift+Tab) não acha nenhum e termina. */
+	@Test
+	void focoParaTrasComTodosOsBotoesDesativadosTermina() throws Exception {
+		final JPanel painel = naEdt(() -> achar(janela, JPanel.class, JPanel::isFocusTraversalPolicyProvider));
+		final AbstractButton carregar = botao("Carregar");
+		naEdt(() -> {
+			carregar.setEnabled(false);
+			botao("Sair").setEnabled(false);
+			return null;
+		});
+		final FocusTraversalPolicy ordem = painel.getFocusTraversalPolicy();
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertAll(
+				() -> assertNull(ordem.getComponentBefore(painel, carregar)), () -> assertNull(ordem.getLastComponent(painel))));
 	}
 
 	/** Sem navegador nesta máquina (Xvfb), cada link e o {@code -ajuda} mostram o endereço da configuração. */

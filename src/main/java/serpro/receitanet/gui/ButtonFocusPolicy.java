@@ -34,10 +34,11 @@ public final class ButtonFocusPolicy extends FocusTraversalPolicy {
 	}
 
 	public final Component getComponentBefore(Container container, Component aComponent) {
+		final Component original = aComponent;
 		Component previous = null;
 		while ((previous = (Component) this.items.get(((this.items.indexOf(aComponent) - 1) < 0) ? this.items.size() - 1
 				: (this.items.indexOf(aComponent) - 1))) != null) {
-			if (previous.equals(aComponent)) {
+			if (previous.equals(original)) {
 				return null;
 			} else if (previous.isEnabled()) {
 				return previous;

@@ -29,8 +29,11 @@ final class HeartbeatTask extends TimerTask {
             final File tmpFile = new File(MainFrame.tempFilePath);
             tmpFile.deleteOnExit();
             final FileOutputStream fos = new FileOutputStream(tmpFile);
-            fos.write(String.valueOf(System.currentTimeMillis()).getBytes());
-            fos.close();
+            try {
+                fos.write(String.valueOf(System.currentTimeMillis()).getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             /*
              * Indica que não é possível verificar se o Receitanet está aberto

@@ -25,7 +25,7 @@ public final class HelpAction extends AbstractAction {
             final boolean remoteHelp) {
         super("Ajuda", icon);
         helpKey = key;
-        remote = false;
+        remote = remoteHelp;
     }
 
     @Override

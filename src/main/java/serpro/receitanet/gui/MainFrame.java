@@ -65,7 +65,7 @@ public final class MainFrame extends JFrame {
      * <br>
      * Este arquivo &eacute; atualizado de 5 em 5 segundos enquanto o Receitanet est&aacute; aberto.
      *
-     * @return true se o time stamp tiver no m&aacute;ximo 5 segundos, false caso contr&aacute;rio.
+     * @return true se o time stamp tiver no m&aacute;ximo 10 segundos, false caso contr&aacute;rio.
      */
     public static boolean isRunning() {
         boolean running;
@@ -74,7 +74,7 @@ public final class MainFrame extends JFrame {
             reader = new BufferedReader(new FileReader(tempFilePath));
             final String timeStampVal = reader.readLine();
             long timeStamp = Long.parseLong(timeStampVal);
-            running = System.currentTimeMillis() - timeStamp <= 5000;
+            running = System.currentTimeMillis() - timeStamp <= 10000;
         } catch (IOException e) {
             running = false;
         } catch (NumberFormatException e) {

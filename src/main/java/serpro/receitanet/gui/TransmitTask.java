@@ -23,6 +23,7 @@ final class TransmitTask implements Runnable {
             owner.view.reportError("ERRO!\nDevido a um erro interno o Receitanet parou a transmiss\u00e3o do arquivo.\n"
                     + "Transmita-o novamente.\n"
                     + "Descri\u00e7\u00e3o do erro: " + error.toString());
+            return;
         }
 
         switch (resultado) {
