@@ -77,7 +77,7 @@ final class ArquivoReceitaV1 implements ArquivoReceita {
     private static final int POSICAO_INICIO_NOME = 39;
     private static final int POSICAO_INICIO_NUMERO_SEQUENCIAL = 101;
     private static final int POSICAO_INICIO_FLAG_RETIFICADOR = 111;
-    private static final int POSICAO_INICIO_CONTEUDO = 111;
+    private static final int POSICAO_INICIO_CONTEUDO = 112;
 
     private static final int TAMANHO_PROGRAMA = 8;
     private static final int TAMANHO_VERSAO = 4;
@@ -258,7 +258,7 @@ final class ArquivoReceitaV1 implements ArquivoReceita {
     public String getCodigoAnterior() {
         String resultado = Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_CODIGO_ANTERIOR,
                 TAMANHO_CODIGO_ANTERIOR);
-        if (resultado.length() == 0) {
+        if (resultado.trim().length() == 0) {
             return null;
         }
         return resultado;

@@ -281,7 +281,7 @@ final class ArquivoReceitaV2 implements ArquivoReceita {
     public String getCodigoAnterior() {
         String resultado = Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_CODIGO_ANTERIOR,
                 TAMANHO_CODIGO_ANTERIOR);
-        if (resultado.length() == 0) {
+        if (resultado.trim().length() == 0) {
             return null;
         }
         return resultado;

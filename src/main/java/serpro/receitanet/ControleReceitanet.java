@@ -247,7 +247,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 					retornos[i] = -1;
 				}
 			}
-			if(e instanceof CodigoErroException) {
+			if(e instanceof CodigoErroException && e.getCause() instanceof Exception) {
 				e = (Exception)e.getCause();
 			}
 		}

@@ -58,7 +58,7 @@ public final class FileMessage extends ReceivedMessage {
 			text = (String) valores.get(textPropertyName);
 	
 			kind = FileKind.VALUES[subtype];
-		} catch (final NullPointerException e) {
+		} catch (final NullPointerException | ArrayIndexOutOfBoundsException e) {
 				throw new ErroGenerico("transmissao.erro.mensagem_desconhecida").comDetalhe(
 					"Transmissão cancelada. Dados inválidos recebidos do servidor.");
 		}
@@ -90,7 +90,7 @@ public final class FileMessage extends ReceivedMessage {
 				throw new ErroControle("transmissao.erro.mensagem_desconhecida").comDetalhe(text);
 		}
 		
-		file = resolveInside(choice, baseFileName);
+		file = location == savingLocationManualChoice ? new File(choice) : resolveInside(choice, baseFileName);
 		FileOutputStream fileOutputStream = null;
 		try {
 			try {

@@ -21,7 +21,7 @@ public class LeitorMensagem {
 
 		assert pacote.length > 0;
 
-		if (pacote[0] != 1) {
+		if (pacote.length < 2 || pacote[0] != 1) {
 			throw new ErroGenerico("transmissao.erro.mensagem_desconhecida")
 					.comDetalhe("Código de mensagem incorreto.");
 		}

@@ -21,6 +21,7 @@ public final class PacoteSaida extends AbstractTransmission {
 			throw new ErroInternoException(
 					"Tentativa de criar um pacote com tamanho excessivo: " + dados.length);
 		}
+		this.dados = dados;
 		getOwner().writePacket(true, (byte) 0, dados);
 	}
 }

@@ -13,12 +13,12 @@ import serpro.receitanet.util.IndicadorProgresso;
 
 public class ProgressMonitor extends Thread implements ControleProgresso, IndicadorProgresso {
 
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private ProgressDisplay view;
 	private BoundedRangeModel progressModel = new DefaultBoundedRangeModel();
 	private long maximum;
 	private static boolean showProgress = true;
-	private boolean running;
+	private volatile boolean running = true;
 
 	static {
 		showProgress = MensagensReceitanet.getBooleano("gui.progresso.exibir");
@@ -33,6 +33,8 @@ public class ProgressMonitor extends Thread implements ControleProgresso, Indica
 			throw new NullPointerException();
 
 		ProgressMonitor monitor = createMonitor(parent, null, 0);
+		if (monitor.view instanceof ProgressDialog)
+			((ProgressDialog) monitor.view).dispose();
 		monitor.setView(progressDisplay);
 		return monitor;
 	}
@@ -69,8 +71,8 @@ public class ProgressMonitor extends Thread implements ControleProgresso, Indica
 	@Override
 	public void run() {
 		try{
-			this.running = true;
-			view.display();
+			if (running)
+				view.display();
 
 			while (running && ! cancelled) {
 				cancelled = view.isCancelled();

@@ -47,7 +47,7 @@ public final class ReceitanetUtils
         try
         {
             String resultado = lerPreferencia("systemRoot");
-            if (resultado != "") //NOPMD
+            if (resultado.length() != 0) //NOPMD
             {
                 return resultado;
             }

@@ -168,10 +168,8 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 		if (listaInicio.length != quantidadeAssinaturas || listaFim.length != quantidadeAssinaturas)
 			throw new FalhaException("erro.acionamento").comDetalhe("Quantidade de assinaturas é incompatível com a lista de assinaturas.").marcarSevero();
 
-		try
+		try (RandomAccessFile raf = new RandomAccessFile(arquivo, "r"))
 		{
-			RandomAccessFile raf = new RandomAccessFile(arquivo, "r");
-
 			assinaturas = new AssinaturaDigital[quantidadeAssinaturas];
 			for (int i = 0; i < quantidadeAssinaturas; i++)
 			{
@@ -181,6 +179,10 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 		catch (FileNotFoundException fnfe)
 		{
 			throw new MensagemException("msg.erro.arquivo_invalido.arquivo_inexistente", fnfe).marcarInformativo();
+		}
+		catch (IOException ioe)
+		{
+			throw new FileReadErrorException(ioe);
 		}
 		catch (ErroAoLerAssinatura ex)
 		{
@@ -482,7 +484,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 			try
 			{
 				progressMonitor = ProgressMonitor.create(janela);
-				progressMonitor.setTitle("Verificando " + ((AssinaturaDigital.todosMesmoAlgoritmo(assinaturas)) ? "as assinaturas digitais." : (((i == 0) ? "primeira" : ((i == 1) ? "segunda" : i + "a.")) + " assinatura")));
+				progressMonitor.setTitle("Verificando " + ((AssinaturaDigital.todosMesmoAlgoritmo(assinaturas)) ? "as assinaturas digitais." : (((i == 0) ? "primeira" : ((i == 1) ? "segunda" : (i + 1) + "a.")) + " assinatura")));
 
 				progressMonitor.setMessage("Verificando...");
 				if (!assinaturas[i].verificar2(arquivo, getTamanhoAssinado().longValue(), progressMonitor))

@@ -56,7 +56,7 @@ public final class SpedFile extends ArquivoTransmissao {
 
         verificarParametros(attributes, ReceitanetSPED.MAPA_VALIDACAO_TIPOS);
 
-        if (!getArquivo().exists() && !getArquivo().isFile()) {
+        if (!getArquivo().exists() || !getArquivo().isFile()) {
             throw new MensagemException("msg.erro.arquivo_invalido.arquivo_inexistente");
         }
 

@@ -65,6 +65,14 @@ class CarregarArquivoTest {
 	}
 
 	@Test
+	void cabecalhoV1DevolveSoOConteudoQueSegueOIndicadorRetificador() throws IOException {
+		File arquivo = new File(pasta, "V1.DEC");
+		Files.writeString(arquivo.toPath(), String.format("%-111s1ABC   0000000000\r\n", "IRPF2024"));
+
+		assertEquals("ABC", new String(new ArquivoReceitaV1(arquivo).getConteudo()));
+	}
+
+	@Test
 	void carregaArquivoComEnvelope() throws Exception {
 		File arquivo = new DeclaracaoTeste().gravar(pasta);
 		long tamanhoConteudo = arquivo.length();

@@ -3,6 +3,7 @@ package serpro.receitanet;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static serpro.receitanet.ServidorEmTeste.numeroRecibo;
 import static serpro.receitanet.ServidorEmTeste.recibo;
@@ -12,6 +13,8 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -202,6 +205,24 @@ class EnvioMapaSpedTest {
 				() -> assertFalha(erro("erro.acionamento"),
 						new ControleReceitanet().enviar(assinaturasDesencontradas, false, mensagens[4]), mensagens[4]));
 		assertEquals(0, pasta.list((dir, nome) -> nome.endsWith(".REC")).length, "nada foi transmitido");
+	}
+
+	@Test
+	void mapaComAssinaturaNaoDeixaOArquivoAberto() throws Exception {
+		final Map<String, Object> mapa = mapa("ABERTO");
+		final Path arquivo = ((File) mapa.get(Receitanet.ARQUIVO)).toPath().toRealPath();
+		final long tamanho = Files.size(arquivo);
+		final byte[] assinatura = assinar(Files.readAllBytes(arquivo), "SHA256withRSA");
+		Files.write(arquivo, assinatura, StandardOpenOption.APPEND);
+		mapa.put(Receitanet.QUANTIDADE_ASSINATURAS, 1);
+		mapa.put(Receitanet.LISTA_POSICOES_INICIO_ASSINATURAS, new long[] { tamanho });
+		mapa.put(Receitanet.LISTA_POSICOES_FIM_ASSINATURAS, new long[] { tamanho + assinatura.length - 1 });
+
+		new SignedEnvelopeFile(mapa);
+
+		for (final File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(arquivo.toString().equals(fd.getCanonicalPath()), "descritor aberto: " + fd);
+		}
 	}
 
 	@Test

@@ -3,22 +3,29 @@ package serpro.receitanet;
 import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static serpro.receitanet.ServidorEmTeste.numeroRecibo;
 import static serpro.receitanet.ServidorEmTeste.recibo;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -68,6 +75,53 @@ class TransmissaoTest {
 
 		assertTrue(mensagem.toString().startsWith("Arquivo recebido com sucesso. Recibo n\u00ba "), mensagem.toString());
 		assertRecibo(arquivo, mensagem.toString());
+	}
+
+	@Test
+	void arquivoDoServidorVaiParaOArquivoEscolhidoNoDialogo() throws Exception {
+		final File arquivo = declaracao("55566677788");
+		final MessageWriter escritor = new MessageWriter();
+		escritor.setCode((byte) 3);
+		escritor.addLong("SUBTIPO", 0, 1);
+		escritor.addLong("LOCAL_ARQ", 1, 1);
+		escritor.addField("ARQ", "RECUSA".getBytes());
+		escritor.addField("TEXTO", "0001.RECUSA");
+		final Thread usuario = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted()) {
+				for (final Window janela : Window.getWindows()) {
+					if (janela.isShowing() && janela instanceof JDialog dialogo && dialogo.getContentPane().getComponentCount() > 0
+							&& dialogo.getContentPane().getComponent(0) instanceof JFileChooser seletor) {
+						SwingUtilities.invokeLater(seletor::approveSelection);
+					}
+				}
+				try {
+					Thread.sleep(100);
+				} catch (final InterruptedException e) {
+					return;
+				}
+			}
+		});
+		usuario.start();
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new FileMessage(null, escritor.build())
+					.saveFile(new ControleReceitanet().openFile(arquivo, null)));
+		} finally {
+			usuario.interrupt();
+		}
+
+		assertEquals("RECUSA", Files.readString(new File(pasta, "55566677788.REC").toPath()));
+	}
+
+	@Test
+	void monitorFechadoAntesDeComecarTermina() {
+		final ProgressMonitor monitor = ProgressMonitor.create(null);
+		monitor.close();
+		monitor.start();
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(5), () -> monitor.join());
+		} finally {
+			monitor.close();
+		}
 	}
 
 	@Test
