@@ -122,11 +122,11 @@ public final class ServidorReceita {
 		escuta.close();
 	}
 
-	SSLContext getContextoTls() {
+	public SSLContext getContextoTls() {
 		return contextoTls;
 	}
 
-	PrivateKey getChavePrivada() {
+	public PrivateKey getChavePrivada() {
 		return chavePrivada;
 	}
 

@@ -27,7 +27,7 @@ import javax.net.ssl.SSLSocket;
 /**
  * O transporte de uma conexão: a abertura (TLS ou cifrado) e a leitura e escrita de pacotes.
  */
-final class Transporte {
+public final class Transporte {
 
 	static final int RESPOSTA_TLS = 69;
 
@@ -64,7 +64,7 @@ final class Transporte {
 	 * @param contextoTls o contexto TLS do servidor, ou <code>null</code> para o transporte cifrado
 	 * @param chavePrivada a chave privada do certificado do servidor
 	 */
-	static Transporte abrir(final Socket bruto, final SSLContext contextoTls, final PrivateKey chavePrivada)
+	public static Transporte abrir(final Socket bruto, final SSLContext contextoTls, final PrivateKey chavePrivada)
 			throws IOException, GeneralSecurityException {
 		final DataInputStream entrada = new DataInputStream(bruto.getInputStream());
 		final OutputStream saida = bruto.getOutputStream();
@@ -163,7 +163,7 @@ final class Transporte {
 	 *
 	 * @return o tipo do pacote seguido do seu conteúdo
 	 */
-	byte[] lerPacote() throws IOException {
+	public byte[] lerPacote() throws IOException {
 		final int canal = entrada.read();
 		if (canal == -1) {
 			throw new EOFException("Conex\u00e3o encerrada pelo cliente");
@@ -207,7 +207,7 @@ final class Transporte {
 	/**
 	 * Escreve um pacote simples (canal 0); no transporte cifrado, como um bloco.
 	 */
-	void escreverPacote(final int tipo, final byte[] dados) throws IOException {
+	public void escreverPacote(final int tipo, final byte[] dados) throws IOException {
 		final byte[] pacote = new byte[dados.length + 4];
 		pacote[1] = (byte) (dados.length >> 8);
 		pacote[2] = (byte) dados.length;

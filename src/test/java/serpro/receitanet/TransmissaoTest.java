@@ -12,18 +12,13 @@ import static serpro.receitanet.ServidorEmTeste.numeroRecibo;
 import static serpro.receitanet.ServidorEmTeste.recibo;
 
 import java.awt.Window;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -35,12 +30,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
@@ -50,6 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import servidor.ServidorReceita;
+import servidor.Transporte;
 
 /**
  * Transmissão pela biblioteca, {@link Receitanet#enviarDeclaracao}, até o servidor substituto da Receita.
@@ -206,8 +196,9 @@ class TransmissaoTest {
 	@Test
 	void mensagemQueChegaAntesDaLeituraELidaInteira() throws Exception {
 		for (final boolean tls : new boolean[] { true, false }) {
+			servidor = ServidorEmTeste.iniciar(tls, null);
 			for (final int escritas : tls ? new int[] { 0, 2 } : new int[] { 2 }) {
-				try (ServerSocket escuta = servidorQueFalaPrimeiro(tls)) {
+				try (ServerSocket escuta = servidorQueFalaPrimeiro(servidor)) {
 					final Connection conexao = Connection.connect("127.0.0.1", escuta.getLocalPort(),
 							new DefaultConfiguration());
 					Thread.sleep(300);
@@ -220,6 +211,7 @@ class TransmissaoTest {
 					conexao.close();
 				}
 			}
+			servidor.parar();
 		}
 	}
 
@@ -238,53 +230,19 @@ class TransmissaoTest {
 	}
 
 	/**
-	 * Um servidor que abre a conexão com o par de chaves do substituto e logo manda uma mensagem simples (canal 0,
-	 * tamanho 1, pacote de mensagem, código 6), antes de o cliente escrever; depois só lê.
+	 * Um servidor que abre a conexão com o transporte do substituto e logo manda uma mensagem simples (código 6),
+	 * antes de o cliente escrever; depois só lê.
 	 */
-	private static ServerSocket servidorQueFalaPrimeiro(final boolean tls) throws Exception {
-		final char[] senha = "receitanet".toCharArray();
-		final KeyStore chaves = KeyStore.getInstance("PKCS12");
-		try (InputStream entrada = new FileInputStream("stubs/servidor/servidor.p12")) {
-			chaves.load(entrada, senha);
-		}
-		final PrivateKey chave = (PrivateKey) chaves.getKey(chaves.aliases().nextElement(), senha);
-		final byte[] mensagem = { 0, 0, 1, 1, 6 };
+	private static ServerSocket servidorQueFalaPrimeiro(final ServidorReceita servidor) throws Exception {
 		final ServerSocket escuta = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		final Thread thread = new Thread(() -> {
 			try (Socket bruto = escuta.accept()) {
-				final DataInputStream entrada = new DataInputStream(bruto.getInputStream());
-				final OutputStream saida = bruto.getOutputStream();
-				entrada.readFully(new byte[15]);
-				saida.write(tls ? 69 : 103);
-				saida.write("00000000000000".getBytes());
-				final InputStream resto;
-				if (tls) {
-					final KeyManagerFactory gerentes = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-					gerentes.init(chaves, senha);
-					final SSLContext contexto = SSLContext.getInstance("TLS");
-					contexto.init(gerentes.getKeyManagers(), null, null);
-					final SSLSocket socket = (SSLSocket) contexto.getSocketFactory().createSocket(bruto, null,
-							bruto.getPort(), false);
-					socket.setUseClientMode(false);
-					socket.getOutputStream().write(mensagem);
-					resto = socket.getInputStream();
-				} else {
-					final byte[] blocoRsa = new byte[128];
-					entrada.readFully(blocoRsa);
-					final Cipher rsa = Cipher.getInstance("RSA/NONE/PKCS1Padding", "BC");
-					rsa.init(Cipher.DECRYPT_MODE, chave);
-					final byte[] aberto = rsa.doFinal(blocoRsa);
-					final Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-					aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aberto, 0, 16, "AES"),
-							new IvParameterSpec(aberto, 16, 16));
-					rsa.init(Cipher.ENCRYPT_MODE, chave);
-					saida.write(rsa.doFinal(aes.doFinal()));
-					final byte[] bloco = aes.doFinal(mensagem);
-					saida.write(new byte[] { 0, (byte) bloco.length });
-					saida.write(bloco);
-					resto = entrada;
+				final Transporte transporte = Transporte.abrir(bruto, servidor.getContextoTls(),
+						servidor.getChavePrivada());
+				transporte.escreverPacote(1, new byte[] { 6 });
+				while (true) {
+					transporte.lerPacote();
 				}
-				resto.transferTo(OutputStream.nullOutputStream());
 			} catch (final Exception e) {
 				// conexão encerrada
 			}
