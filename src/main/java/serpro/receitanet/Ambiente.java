@@ -3,13 +3,13 @@ package serpro.receitanet;
 public class Ambiente {
 
 	public static Ambiente criarDesenvolvimento() {
-		return new Ambiente(Ambiente2.DESENVOLVIMENTO);
+		return new Ambiente(TipoAmbiente.DESENVOLVIMENTO);
 	}
 
 	public static Ambiente criarDesenvolvimento(final String endereco, final int porta) {
 		checkNotNull(endereco, "Endereço precisa ser especificado.");
 		checkValid(porta >= 0 && porta <= Character.MAX_VALUE, "Porta inválida.");
-		return new Ambiente(Ambiente2.DESENVOLVIMENTO, endereco, String.valueOf(porta));
+		return new Ambiente(TipoAmbiente.DESENVOLVIMENTO, endereco, String.valueOf(porta));
 	}
 	
 	private static void checkNotNull(final String o, final String mensagem) {
@@ -25,30 +25,30 @@ public class Ambiente {
 	}	
 	
 	public static Ambiente criarHomologacao() {
-		return new Ambiente(Ambiente2.HOMOLOGACAO);
+		return new Ambiente(TipoAmbiente.HOMOLOGACAO);
 	}
 	public static Ambiente criarHomologacao(final String endereco, final int porta) {
 		checkNotNull(endereco, "Endereço precisa ser especificado.");
 		checkValid(porta >= 0 && porta <= Character.MAX_VALUE, "Porta inválida.");
-		return new Ambiente(Ambiente2.HOMOLOGACAO, endereco, String.valueOf(porta));
+		return new Ambiente(TipoAmbiente.HOMOLOGACAO, endereco, String.valueOf(porta));
 	}
 
 	public static Ambiente criarProducao() {
-		return new Ambiente(Ambiente2.PRODUCAO);
+		return new Ambiente(TipoAmbiente.PRODUCAO);
 	}
 	public static Ambiente criarProducao(final String endereco, final int porta) {
 		checkNotNull(endereco, "Endereço precisa ser especificado.");
 		checkValid(porta >= 0 && porta <= Character.MAX_VALUE, "Porta inválida.");
-		return new Ambiente(Ambiente2.PRODUCAO, endereco, String.valueOf(porta));
+		return new Ambiente(TipoAmbiente.PRODUCAO, endereco, String.valueOf(porta));
 	}
 	
-	private Ambiente(final Ambiente2 tipo, final String endereco, final String porta) {
+	private Ambiente(final TipoAmbiente tipo, final String endereco, final String porta) {
 		this.tipo = tipo;
 		this.endereco = endereco;
 		this.porta = porta;
 	}
 
-	private Ambiente(Ambiente2 tipo) {
+	private Ambiente(TipoAmbiente tipo) {
 		this.tipo = tipo;
 	}
 
@@ -74,7 +74,7 @@ public class Ambiente {
 		return tipo.getPorta();
 	}
 
-	private Ambiente2 tipo;
+	private TipoAmbiente tipo;
 	private String endereco;
 	private String porta;
 

@@ -3,7 +3,7 @@ package serpro.receitanet;
 /**
  * Possíveis ambientes configurados no sistema.
  */
-public enum Ambiente2 {
+public enum TipoAmbiente {
 
 	/**
 	 * Ambiente de Desenvolvimento
@@ -28,7 +28,7 @@ public enum Ambiente2 {
 
 	private boolean producao;
 
-	private Ambiente2(final String descricao, final String enderecoTemplate, final String portaTemplate,
+	private TipoAmbiente(final String descricao, final String enderecoTemplate, final String portaTemplate,
 			final boolean producao) {
 		this.descricao = descricao;
 		this.enderecoTemplate = enderecoTemplate;
