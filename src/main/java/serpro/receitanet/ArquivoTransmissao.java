@@ -193,22 +193,22 @@ public abstract class ArquivoTransmissao
     //-------------------------------------------------------------------------
     public String getTituloNi()
     {
-        if (getIdentificacao().equals(TipoIdentificacao.CPF))
+        if (getTipoIdentificacao().equals(TipoIdentificacao.CPF))
         {
             return MensagensReceitanet.getMensagem("titulo.contribuinte");
         }
-        else if (getIdentificacao().equals(TipoIdentificacao.CNPJ))
+        else if (getTipoIdentificacao().equals(TipoIdentificacao.CNPJ))
         {
             return MensagensReceitanet.getMensagem("titulo.empresa");
         }
-        else if (getIdentificacao().equals(TipoIdentificacao.NIRF))
+        else if (getTipoIdentificacao().equals(TipoIdentificacao.NIRF))
         {
             return MensagensReceitanet.getMensagem("titulo.imovel");
         }
         throw new ErroInternoException("erro.imp.tipo_ni_invalido");
     }
     //-------------------------------------------------------------------------
-    public abstract TipoIdentificacao getIdentificacao();
+    public abstract TipoIdentificacao getTipoIdentificacao();
     //-------------------------------------------------------------------------
     public abstract String getNI();
     //-------------------------------------------------------------------------
@@ -222,13 +222,13 @@ public abstract class ArquivoTransmissao
     //-------------------------------------------------------------------------
     public abstract Integer getAno();
     //-------------------------------------------------------------------------
-    public abstract String getCertificado();
+    public abstract String getCriticaPendente();
     //-------------------------------------------------------------------------
     public abstract Map getAttributes();
     //-------------------------------------------------------------------------
-    public abstract byte[] getAreaReservada();
+    public abstract byte[] getDadosValidacao();
     //-------------------------------------------------------------------------
-    public abstract byte[] getAreaReservadaExtra();
+    public abstract byte[] getChaveDadosValidacao();
     //-------------------------------------------------------------------------
     public abstract String getExercicioPGD();
     //-------------------------------------------------------------------------
@@ -311,8 +311,8 @@ public abstract class ArquivoTransmissao
         }
     }
     //-------------------------------------------------------------------------
-    public abstract byte[] getSignatureExtra();
+    public abstract byte[] getHashSped();
     //-------------------------------------------------------------------------
-    public abstract String getEnvelopeExtra();
+    public abstract String getVersaoPGDTexto();
     //-------------------------------------------------------------------------
 }

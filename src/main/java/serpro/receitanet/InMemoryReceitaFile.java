@@ -256,9 +256,9 @@ public final class InMemoryReceitaFile extends ArquivoTransmissao
 	}
 
 	/**
-	 * @see ArquivoTransmissao#getIdentificacao()
+	 * @see ArquivoTransmissao#getTipoIdentificacao()
 	 */
-	public final TipoIdentificacao getIdentificacao()
+	public final TipoIdentificacao getTipoIdentificacao()
 	{
 		return this.header.getTipoNI();
 	}
@@ -303,20 +303,20 @@ public final class InMemoryReceitaFile extends ArquivoTransmissao
 		return this.header.getTamanhoSemAssinaturas();
 	}
 
-	public final String getCertificado()
+	public final String getCriticaPendente()
 	{
 		return null;
 	}
 
 	/**
-	 * @see ArquivoTransmissao#getAreaReservada()
+	 * @see ArquivoTransmissao#getDadosValidacao()
 	 */
-	public final byte[] getAreaReservada()
+	public final byte[] getDadosValidacao()
 	{
 		return this.header.getConteudo();
 	}
 
-	public final byte[] getAreaReservadaExtra()
+	public final byte[] getChaveDadosValidacao()
 	{
 		return null;
 	}
@@ -374,12 +374,12 @@ public final class InMemoryReceitaFile extends ArquivoTransmissao
 		return null;
 	}
 
-	public final byte[] getSignatureExtra()
+	public final byte[] getHashSped()
 	{
 		return null;
 	}
 
-	public final String getEnvelopeExtra()
+	public final String getVersaoPGDTexto()
 	{
 		return null;
 	}

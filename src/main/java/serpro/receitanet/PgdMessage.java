@@ -89,15 +89,15 @@ public final class PgdMessage extends Request {
 		if (validacao != null)
 			this.validationData = validacao.intValue();
 
-		final String criticaPendente = arquivo.getCertificado();
+		final String criticaPendente = arquivo.getCriticaPendente();
 		if (criticaPendente != null)
 			this.pendingCriticism = criticaPendente;
 
-		final byte[] dadosValidacao = arquivo.getAreaReservada();
+		final byte[] dadosValidacao = arquivo.getDadosValidacao();
 		if (dadosValidacao != null)
 			this.validationDataBytes = dadosValidacao;
 
-		final byte[] chaveValidacao = arquivo.getAreaReservadaExtra();
+		final byte[] chaveValidacao = arquivo.getChaveDadosValidacao();
 		if (chaveValidacao != null)
 			this.validationKey = chaveValidacao;
 
@@ -113,10 +113,10 @@ public final class PgdMessage extends Request {
 		if (hashArquivo != null)
 			this.fileHash = hashArquivo;
 
-		this.spedHash = arquivo.getSignatureExtra();
+		this.spedHash = arquivo.getHashSped();
 
 		final String numeroIdent = arquivo.getNI();
-		final TipoIdentificacao tipoIdentificacao = arquivo.getIdentificacao();
+		final TipoIdentificacao tipoIdentificacao = arquivo.getTipoIdentificacao();
 
 		if (numeroIdent != null && tipoIdentificacao != null) {
 			// Adiciono ZEROS no inicio do numero de identificacao
@@ -168,7 +168,7 @@ public final class PgdMessage extends Request {
 			this.remainingFiles = arquivosRestantes;
 		}
 
-		this.pgdVersionText = arquivo.getEnvelopeExtra();
+		this.pgdVersionText = arquivo.getVersaoPGDTexto();
 
 		ReceitanetUtils.verificarNaoNulo(configuration,
 				"Configuração não foi informada para a mensagem");

@@ -409,9 +409,9 @@ public class ReceitaFile extends ArquivoTransmissao
 			envelopeBuilder.setUF(getUF());
 			envelopeBuilder.setHashArquivo(getHash());
 			envelopeBuilder.setNome(getNome());
-			envelopeBuilder.setNI(this.getNI(), this.getIdentificacao()
+			envelopeBuilder.setNI(this.getNI(), this.getTipoIdentificacao()
 					.getCodigo());
-			envelopeBuilder.setAreaReservada(getAreaReservada());
+			envelopeBuilder.setAreaReservada(getDadosValidacao());
 			if (this.hasSignature())
 			{
 				assert this.getSignatureCount() == 1;
@@ -460,9 +460,9 @@ public class ReceitaFile extends ArquivoTransmissao
 	}
 
 	/**
-	 * @see ArquivoTransmissao#getIdentificacao()
+	 * @see ArquivoTransmissao#getTipoIdentificacao()
 	 */
-	public final TipoIdentificacao getIdentificacao()
+	public final TipoIdentificacao getTipoIdentificacao()
 	{
 		return this.header.getTipoNI();
 	}
@@ -510,22 +510,22 @@ public class ReceitaFile extends ArquivoTransmissao
 	/**
 	 * Retorna null.
 	 * 
-	 * @see serpro.receitanet.ArquivoTransmissao#getCertificado()
+	 * @see serpro.receitanet.ArquivoTransmissao#getCriticaPendente()
 	 */
-	public final String getCertificado()
+	public final String getCriticaPendente()
 	{
 		return null;
 	}
 
 	/**
-	 * @see ArquivoTransmissao#getAreaReservada()
+	 * @see ArquivoTransmissao#getDadosValidacao()
 	 */
-	public final byte[] getAreaReservada()
+	public final byte[] getDadosValidacao()
 	{
 		return this.header.getConteudo();
 	}
 
-	public final byte[] getAreaReservadaExtra()
+	public final byte[] getChaveDadosValidacao()
 	{
 		return null;
 	}
@@ -618,12 +618,12 @@ public class ReceitaFile extends ArquivoTransmissao
 	private MessageDigest digest;
 	private byte[] digestValue;
 
-	public final byte[] getSignatureExtra()
+	public final byte[] getHashSped()
 	{
 		return null;
 	}
 
-	public final String getEnvelopeExtra()
+	public final String getVersaoPGDTexto()
 	{
 		return null;
 	}

@@ -301,19 +301,19 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 	}
 
 	@Override
-	public final String getCertificado()
+	public final String getCriticaPendente()
 	{
 		return envelope.getCriticaPendenciaUpload();
 	}
 
 	@Override
-	public final byte[] getAreaReservada()
+	public final byte[] getDadosValidacao()
 	{
 		return envelope.getDadosValidador();
 	}
 
 	@Override
-	public final byte[] getAreaReservadaExtra()
+	public final byte[] getChaveDadosValidacao()
 	{
 		return null;
 	}
@@ -331,7 +331,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 	}
 
 	@Override
-	public final byte[] getSignatureExtra()
+	public final byte[] getHashSped()
 	{
 		return null;
 	}
@@ -416,7 +416,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 	}
 
 	@Override
-	public final TipoIdentificacao getIdentificacao()
+	public final TipoIdentificacao getTipoIdentificacao()
 	{
 		return TipoIdentificacao.ofSigla(envelope.getTipoNI());
 	}
@@ -562,7 +562,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 			g.setHashArquivo(getHash());
 			g.setControleRFB(envelope.getControleRFB());
 			g.setNome(envelope.getNome());
-			g.setNI(envelope.getNI(), getIdentificacao().getCodigo());
+			g.setNI(envelope.getNI(), getTipoIdentificacao().getCodigo());
 			g.setAreaReservada(envelope.getDadosValidador());
 			if (envelope.getCriticaPendenciaUpload() != null)
 				g.setPendenciaUpload(envelope.getCriticaPendenciaUpload());
@@ -594,7 +594,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 	}
 
 	@Override
-	public final String getEnvelopeExtra()
+	public final String getVersaoPGDTexto()
 	{
 		return null;
 	}

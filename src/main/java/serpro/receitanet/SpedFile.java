@@ -307,7 +307,7 @@ public final class SpedFile extends ArquivoTransmissao {
     }
 
     @Override
-    public final TipoIdentificacao getIdentificacao() {
+    public final TipoIdentificacao getTipoIdentificacao() {
         final String sigla = (String) attributes.get("tipoNI");
         return TipoIdentificacao.ofSigla(sigla);
     }
@@ -343,17 +343,17 @@ public final class SpedFile extends ArquivoTransmissao {
     }
 
     @Override
-    public final String getCertificado() {
+    public final String getCriticaPendente() {
         return (String) attributes.get("criticaPendenciaUpload");
     }
 
     @Override
-    public final byte[] getAreaReservada() {
+    public final byte[] getDadosValidacao() {
         return (byte[]) attributes.get("dadosValidador");
     }
 
     @Override
-    public final byte[] getAreaReservadaExtra() {
+    public final byte[] getChaveDadosValidacao() {
         return (byte[]) attributes.get("dadosValidadorChave");
     }
 
@@ -369,7 +369,7 @@ public final class SpedFile extends ArquivoTransmissao {
     }
 
     @Override
-    public final byte[] getSignatureExtra() {
+    public final byte[] getHashSped() {
         return (byte[]) attributes.get("hashArquivo");
     }
 
@@ -484,7 +484,7 @@ public final class SpedFile extends ArquivoTransmissao {
     }
 
     @Override
-    public final String getEnvelopeExtra() {
+    public final String getVersaoPGDTexto() {
         return (String) attributes.get("versaoPATexto");
     }
 }

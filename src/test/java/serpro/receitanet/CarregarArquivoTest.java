@@ -49,7 +49,7 @@ class CarregarArquivoTest {
 		ArquivoTransmissao at = abrir(arquivo);
 
 		assertInstanceOf(ReceitaFile.class, at);
-		assertSame(TipoIdentificacao.CNPJ, at.getIdentificacao());
+		assertSame(TipoIdentificacao.CNPJ, at.getTipoIdentificacao());
 		assertEquals("12345678000195", at.getNI());
 		assertEquals("EMPRESA DE TESTE LTDA", at.getNome().trim());
 		assertEquals(declaracao.getNumeroControle(), at.getControlNumber());
@@ -89,7 +89,7 @@ class CarregarArquivoTest {
 		ArquivoTransmissao at = abrir(arquivo);
 
 		assertInstanceOf(SignedEnvelopeFile.class, at);
-		assertSame(TipoIdentificacao.CNPJ, at.getIdentificacao());
+		assertSame(TipoIdentificacao.CNPJ, at.getTipoIdentificacao());
 		assertEquals("98765432000198", at.getNI());
 		assertEquals("EMPRESA DO ENVELOPE", at.getNome());
 		assertEquals(1234567890L, at.getControlNumber());

@@ -50,8 +50,8 @@ public final class LoadAction extends AbstractAction {
                     && !arquivo.hasSignature());
 
             final IdentificationPanel panel = view.getStatusPanel();
-            panel.setTypeLabel(arquivo.getIdentificacao().getNome());
-            panel.setTypeValue(arquivo.getIdentificacao().aplicarMascara(
+            panel.setTypeLabel(arquivo.getTipoIdentificacao().getNome());
+            panel.setTypeValue(arquivo.getTipoIdentificacao().aplicarMascara(
                     arquivo.getNI()));
             final ArquivoTransmissao file = arquivo;
 
