@@ -14,7 +14,6 @@ import serpro.receitanet.gui.MessageDialogs;
 
 public abstract class ArquivoTransmissao
 {
-    private boolean validado;
     private boolean processado;
     private byte[] hashCalculado;
     private ReciboGravador recibo;
@@ -25,7 +24,6 @@ public abstract class ArquivoTransmissao
     //-------------------------------------------------------------------------
     public final void processar()
     {
-        final boolean antesJaValidado = validado;
         executarProcessamento();
         processado = true;
     }
@@ -67,27 +65,26 @@ public abstract class ArquivoTransmissao
     {
         if (hashCalculado == null)
         {
-            final ArquivoTransmissao arquivo = this;
-            InputStream stream = arquivo.openInputStream();
+            InputStream stream = openInputStream();
             ProgressMonitor monitor = null;
             try
             {
                 monitor = MessageDialogs.getInstance().getDisplay();
-                monitor.setMaximo(arquivo.getTotalSize());
+                monitor.setMaximo(getTotalSize());
                 monitor.setMessage("Processando arquivo...");
                 final MessageDigest md5 = MessageDigest.getInstance("MD5");
                 final byte[] buffer = new byte[32768];
                 // Só exibe o progresso para arquivos maiores.
-                if (arquivo.getTotalSize() >= 8192L)
+                if (getTotalSize() >= 8192L)
                 {
                     monitor.start();
                 }
                 long progresso = 0;
-                int terminal;
-                while ((terminal = stream.read(buffer)) != -1)
+                int lidos;
+                while ((lidos = stream.read(buffer)) != -1)
                 {
-                    md5.update(buffer, 0, terminal);
-                    progresso = progresso + terminal;
+                    md5.update(buffer, 0, lidos);
+                    progresso = progresso + lidos;
                     monitor.setProgresso(progresso);
                     if (monitor.foiCancelado())
                     {
@@ -161,20 +158,19 @@ public abstract class ArquivoTransmissao
             }
 
             Object valor = mapa.get(chave);
-            Class tipo = (Class) tipos.get(chave);
-            Boolean instanciando = false;
+            boolean tipoValido;
             // Chaves sem tipo registrado devem ter valor String.
             if (tipos.containsKey(chave))
             {
-                tipo = (Class) tipos.get(chave);
-                instanciando = tipo.isInstance(valor);
+                Class tipo = (Class) tipos.get(chave);
+                tipoValido = tipo.isInstance(valor);
             }
             else
             {
-                instanciando = String.class.isInstance(valor);
+                tipoValido = String.class.isInstance(valor);
             }
 
-            if (!instanciando)
+            if (!tipoValido)
             {
                 throw new ReceitanetMessageException("erro.acionamento").comDetalhe(
                         MensagensReceitanet.formatarMensagem("controle.erro.verificacao.tipo",

@@ -77,10 +77,9 @@ public final class InMemoryReceitaFile extends ArquivoTransmissao
 			int offset = this.header.getTamanhoCabecalho();
 			ve = new ByteArrayInputStream(this.content);
 			verificador = new VerificadorStream(ve, offset);
-			InputStream stream = verificador;
 			ByteList byteArray = new ByteList(this.content.length);
 			int b;
-			while ((b = stream.read()) != -1)
+			while ((b = verificador.read()) != -1)
 				byteArray.add((byte) b);
 			this.bytes = byteArray.toArray();
 			this.hashValue = verificador.getMd5Resultado();
@@ -172,8 +171,7 @@ public final class InMemoryReceitaFile extends ArquivoTransmissao
 		{
 			throw new IllegalStateException("\u00c9 preciso validar o arquivo antes de obter os dados de transmiss\u00e3o.");
 		}
-		byte[] digest = this.digestValue;
-		return digest;
+		return this.digestValue;
 	}
 
 	public final void prepare()
@@ -233,8 +231,7 @@ public final class InMemoryReceitaFile extends ArquivoTransmissao
 	 */
 	public final String getSistema()
 	{
-		final String sistema = this.header.getPrograma();
-		return sistema;
+		return this.header.getPrograma();
 	}
 
 	public final String getSistemaDNF()

@@ -45,15 +45,13 @@ public class ReceitaFile extends ArquivoTransmissao
 		{
 			this.header = openHeader(file);
 			
-			ArquivoReceita arquivoReceita = header;
-			
 			if(isBloqueioJava()) {
 				throw new ControleException("controle.erro.bloqueio_java");
 			} else {
 				String nome = arquivo.getName();
-				String NI = arquivoReceita.getNI();
+				String ni = header.getNI();
 				if (!(nome.length() >= 8 && nome.substring(0, 8).equals(
-						NI.substring(0, 8))))
+						ni.substring(0, 8))))
 				{
 					throw new MensagemException("msg.erro.arquivo_invalido.nome_invalido");
 				}
@@ -142,9 +140,7 @@ public class ReceitaFile extends ArquivoTransmissao
 		{
 			String nome = this.file.getName();
 			int offset = this.header.getTamanhoCabecalho();
-			InputStream fis = new BufferedInputStream(new FileInputStream(
-					this.file));
-			bis = (BufferedInputStream) fis;
+			bis = new BufferedInputStream(new FileInputStream(this.file));
 			ve = new VerificadorStream(bis, nome, offset);
 			this.data = readContent(ve);
 			this.hash = ve.getMd5Resultado();
@@ -218,7 +214,7 @@ public class ReceitaFile extends ArquivoTransmissao
 		{
 			try
 			{
-				return (InputStream) new VerificadorStream(
+				return new VerificadorStream(
 						new BufferedInputStream(new FileInputStream(this.file)),
 						this.file.getName(), this.header.getTamanhoCabecalho());
 			} catch (FileNotFoundException e)
@@ -344,7 +340,7 @@ public class ReceitaFile extends ArquivoTransmissao
 	 */
 	public final long getControlNumber()
 	{
-		return (long) this.header.getSequencial();
+		return this.header.getSequencial();
 	}
 
 	/**
@@ -395,9 +391,7 @@ public class ReceitaFile extends ArquivoTransmissao
 		if (this.envelope == null)
 		{
 			GeradorEnvelope envelopeBuilder = new GeradorEnvelope();
-			boolean ambienteDesenvolvimento = this.isDesenvolvimento();
-			envelopeBuilder
-					.setDesenvolvimento(ambienteDesenvolvimento);
+			envelopeBuilder.setDesenvolvimento(this.isDesenvolvimento());
 			envelopeBuilder.setCertificavel(isCertificavel());
 			envelopeBuilder.setRetificadora(getRetificadora());
 			envelopeBuilder.setSistema(getSistema());
@@ -445,8 +439,7 @@ public class ReceitaFile extends ArquivoTransmissao
 	 */
 	public final String getSistema()
 	{
-		final String sistema = this.header.getPrograma();
-		return sistema;
+		return this.header.getPrograma();
 	}
 
 	public final String getSistemaDNF()
@@ -591,7 +584,7 @@ public class ReceitaFile extends ArquivoTransmissao
 		if (digestValue != null)
 		{
 			// retorna o array de bytes clonado
-			return (byte[]) digestValue.clone();
+			return digestValue.clone();
 		} else if (digest == null)
 		{
 			return super.getHashMd5();
@@ -602,7 +595,7 @@ public class ReceitaFile extends ArquivoTransmissao
 		}
 		digestValue = this.digest.digest();
 		// retorna o array de bytes clonado
-		return (byte[]) digestValue.clone();
+		return digestValue.clone();
 	}
 
 	private File file;

@@ -114,12 +114,12 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 		g.setVersaoPGD((Integer) map.get("versaoPA"));
 		g.setDesenvolvimento((Boolean) map.get("versaoDesenvolvimento"));
 
-		for (Iterator i = ((Map)map).entrySet().iterator(); i.hasNext();)
+		for (Iterator i = map.entrySet().iterator(); i.hasNext();)
 		{
 			Map.Entry e = (Map.Entry) i.next();
 			if (!Receitanet.MAPA_VALIDACAO_TIPOS.containsKey(e.getKey()))
 			{
-				if (e.getKey() instanceof String && (!(e.getKey() instanceof String) || (e.getValue() instanceof String) && ((String) e.getKey()).toLowerCase().startsWith("ext_")))
+				if (e.getKey() instanceof String && e.getValue() instanceof String && ((String) e.getKey()).toLowerCase().startsWith("ext_"))
 					g.addExtra(removerPrefixoExt((String)e.getKey()), (String) e.getValue());
 			}
 		}
@@ -477,7 +477,6 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 		if (m == 0)
 			return;
 
-		AssinaturaDigital[] assinaturas = this.assinaturas;
 		for (int i = 0; i < m; i++)
 		{
 			ProgressMonitor progressMonitor = null;

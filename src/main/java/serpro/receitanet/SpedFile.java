@@ -417,15 +417,13 @@ public final class SpedFile extends ArquivoTransmissao {
             final Map.Entry entry = (Map.Entry) attributesIterator.next();
             if (!ReceitanetSPED.MAPA_VALIDACAO_TIPOS
                     .containsKey(entry.getKey())) {
-                if (entry.getKey() instanceof String) {
-                    if (!(entry.getKey() instanceof String)
-                            || (entry.getValue() instanceof String)) {
-                        if (((String) entry.getKey()).toLowerCase()
-                                .startsWith("ext_")) {
-                            extensions.put(SignedEnvelopeFile
-                                    .removerPrefixoExt((String) entry.getKey()),
-                                    entry.getValue());
-                        }
+                if (entry.getKey() instanceof String
+                        && entry.getValue() instanceof String) {
+                    if (((String) entry.getKey()).toLowerCase()
+                            .startsWith("ext_")) {
+                        extensions.put(SignedEnvelopeFile
+                                .removerPrefixoExt((String) entry.getKey()),
+                                entry.getValue());
                     }
                 }
             }
@@ -463,11 +461,10 @@ public final class SpedFile extends ArquivoTransmissao {
         monitor.setMessage("Verificando se o arquivo \u00e9 v\u00e1lido...");
         monitor.setTitle("Receitanet");
         try {
-            final ArquivoTransmissao arquivo = this;
             final byte[] calculatedDigest;
             try {
-                calculatedDigest = algoritmoHash.geraDigest(new PrefixInputStream(arquivo
-                        .openInputStream(), arquivo.getTamanhoAssinado()), monitor);
+                calculatedDigest = algoritmoHash.geraDigest(new PrefixInputStream(
+                        openInputStream(), getTamanhoAssinado()), monitor);
                 if (calculatedDigest == null) {
                     throw new CancelamentoException("cancelamento.processamento");
                 }
