@@ -14,11 +14,11 @@ interface ArquivoReceita {
     long getSequencial();
 
     /**
-     * Devolve a "versão" contida no cabeçalho do arquivo.
+     * Devolve o exercício do PGD contido no cabeçalho do arquivo.
      * 
-     * @return {@link String} - Versão, ou <code>null</code> no caso da versão vazia.
+     * @return {@link String} - Exercício do PGD, ou <code>null</code> no caso do campo vazio.
      */
-    String getVersao();
+    String getExercicioPGD();
 
     /**
      * Informa se o formato aparenta ser válido, conforme layout do Receitanet.
@@ -28,18 +28,18 @@ interface ArquivoReceita {
     boolean isFormatoValido();
 
     /**
-     * Informa se o arquivo traz alguma assinatura.
+     * Informa se o arquivo foi gerado por uma versão de desenvolvimento.
      * 
-     * @return boolean - indicador de presença de assinatura.
+     * @return boolean - indicador de versão de desenvolvimento.
      */
-    boolean hasAssinatura();
+    boolean isDesenvolvimento();
 
     /**
-     * Informa se o arquivo é retificador.
+     * Informa se o arquivo pode ser assinado.
      * 
-     * @return boolean - indicador de retificador.
+     * @return boolean - indicador de arquivo certificável.
      */
-    boolean isRetificador();
+    boolean isCertificavel();
 
     /**
      * Devolve o tipo do NI do contribuinte que gerou o arquivo.
@@ -56,11 +56,11 @@ interface ArquivoReceita {
     String getNI();
 
     /**
-     * Devolve o exercício do período de apuração informado no cabeçalho do arquivo.
+     * Devolve o código do tipo de arquivo informado no cabeçalho do arquivo.
      * 
-     * @return {@link Integer} - Exercício.
+     * @return {@link Integer} - Código do tipo de arquivo.
      */
-    Integer getExercicio();
+    Integer getCodigoTipoArquivo();
 
     /**
      * Devolve o conteúdo do arquivo que segue o cabeçalho.
@@ -70,11 +70,11 @@ interface ArquivoReceita {
     byte[] getConteudo();
 
     /**
-     * Devolve o digito do período de competência.
+     * Devolve o digito da retificadora.
      * 
      * @return int - Digito.
      */
-    int getPeriodoCompetencia();
+    int getRetificadora();
 
     /**
      * Devolve a sigla da unidade federativa informada no cabeçalho do arquivo.
@@ -84,18 +84,18 @@ interface ArquivoReceita {
     String getUf();
 
     /**
-     * Devolve o código do sistema gerador do arquivo.
+     * Devolve a versão do PGD que gerou o arquivo.
      * 
-     * @return {@link Integer} - Código do sistema.
+     * @return {@link Integer} - Versão do PGD.
      */
-    Integer getCodigoSistema();
+    Integer getVersaoPGD();
 
     /**
-     * Devolve o código anterior informado no cabeçalho do arquivo.
+     * Devolve o exercício do arquivo informado no cabeçalho do arquivo.
      * 
-     * @return {@link String} - Código, ou <code>null</code> no caso de campo vazio.
+     * @return {@link String} - Exercício, ou <code>null</code> no caso de campo vazio.
      */
-    String getCodigoAnterior();
+    String getExercicioArquivo();
 
     /**
      * Devolve o nome que consta no cabeçalho do arquivo.
@@ -112,18 +112,18 @@ interface ArquivoReceita {
     String getPrograma();
 
     /**
-     * Devolve a quantidade de assinaturas informada no cabeçalho do arquivo.
+     * Devolve o período de competência informado no cabeçalho do arquivo.
      * 
-     * @return {@link Integer} - Quantidade de assinaturas, ou <code>null</code> se em branco.
+     * @return {@link Integer} - Período de competência, ou <code>null</code> se em branco.
      */
-    Integer getQuantidadeAssinaturas();
+    Integer getPeriodoCompetencia();
 
     /**
-     * Devolve do tamanho do arquivo recebido sem as assinaturas informadas no cabeçalho.
+     * Devolve o ano de competência informado no cabeçalho do arquivo.
      * 
-     * @return {@link Integer} - Tamanho, ou <code>null</code> se em branco.
+     * @return {@link Integer} - Ano de competência, ou <code>null</code> se em branco.
      */
-    Integer getTamanhoSemAssinaturas();
+    Integer getAnoCompetencia();
 
     /**
      * Devolve o tamanho do cabeçalho do arquivo.

@@ -52,45 +52,45 @@ final class ArquivoReceitaV1 implements ArquivoReceita {
      * <pre>
      * POSIÇÃO       TAMANHO EM BYTES             CONTEÚDO
      * 1o a 8o        8                        nome do programa
-     * 9o a 12o       4                        versão do programa
-     * 13o a 16o      4                        código anterior
-     * 17o a 20o      4                        exercício
-     * 21o            1                        período de competência
+     * 9o a 12o       4                        exercício do PGD
+     * 13o a 16o      4                        exercício do arquivo
+     * 17o a 20o      4                        código do tipo de arquivo
+     * 21o            1                        retificadora
      * 22o a 35o      14                       Número de Inscrição
      * 36o            1                        código do tipo de Número de Inscrição
-     * 37o a 39o      3                        Código do sistema gerador do arquivo
+     * 37o a 39o      3                        Versão do PGD
      * 40o a 99o      60                       Nome do contribuinte
      * 100o a 101o    2                        Sigla da UF
      * 102o a 111o    10                       Número sequencial
-     * 112o           1                        Indicador de retificador
-     * últimos 3      3                        Assinatura (em branco se ausente)
+     * 112o           1                        Indicador de arquivo certificável
+     * últimos 3      3                        Indicador de versão de desenvolvimento (em branco se ausente)
      * </pre>
      */
     private static final int POSICAO_INICIO_PROGRAMA = 0;
-    private static final int POSICAO_INICIO_VERSAO = 8;
-    private static final int POSICAO_INICIO_CODIGO_ANTERIOR = 12;
-    private static final int POSICAO_INICIO_EXERCICIO = 16;
-    private static final int POSICAO_INICIO_PERIODO_COMPETENCIA = 20;
+    private static final int POSICAO_INICIO_EXERCICIO_PGD = 8;
+    private static final int POSICAO_INICIO_EXERCICIO_ARQUIVO = 12;
+    private static final int POSICAO_INICIO_CODIGO_TIPO_ARQUIVO = 16;
+    private static final int POSICAO_INICIO_RETIFICADORA = 20;
     private static final int POSICAO_INICIO_NI = 21;
     private static final int POSICAO_INICIO_TIPO_NI = 35;
-    private static final int POSICAO_INICIO_CODIGO_SISTEMA = 36;
+    private static final int POSICAO_INICIO_VERSAO_PGD = 36;
     private static final int POSICAO_INICIO_NOME = 39;
     private static final int POSICAO_INICIO_NUMERO_SEQUENCIAL = 101;
-    private static final int POSICAO_INICIO_FLAG_RETIFICADOR = 111;
+    private static final int POSICAO_INICIO_FLAG_CERTIFICAVEL = 111;
     private static final int POSICAO_INICIO_CONTEUDO = 112;
 
     private static final int TAMANHO_PROGRAMA = 8;
-    private static final int TAMANHO_VERSAO = 4;
-    private static final int TAMANHO_CODIGO_ANTERIOR = 4;
-    private static final int TAMANHO_EXERCICIO = 4;
-    private static final int TAMANHO_PERIODO_COMPETENCIA = 1;
+    private static final int TAMANHO_EXERCICIO_PGD = 4;
+    private static final int TAMANHO_EXERCICIO_ARQUIVO = 4;
+    private static final int TAMANHO_CODIGO_TIPO_ARQUIVO = 4;
+    private static final int TAMANHO_RETIFICADORA = 1;
     private static final int TAMANHO_NOME = 60;
     private static final int TAMANHO_TIPO_NI = 1;
     private static final int TAMANHO_NI = 14;
-    private static final int TAMANHO_CODIGO_SISTEMA = 3;
+    private static final int TAMANHO_VERSAO_PGD = 3;
     private static final int TAMANHO_UF_TEXTO = 2;
     private static final int TAMANHO_SEQUENCIAL = 10;
-    private static final int TAMANHO_ASSINATURA = 3;
+    private static final int TAMANHO_INDICADOR_DESENVOLVIMENTO = 3;
     private static final int TAMANHO_CABECALHO = 101;
 
     static final String FORMATO_INVALIDO = "msg.erro.arquivo_invalido.arquivo_corrompido";
@@ -111,8 +111,8 @@ final class ArquivoReceitaV1 implements ArquivoReceita {
     }
 
     @Override
-    public String getVersao() {
-        String result = Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_VERSAO, TAMANHO_VERSAO).trim();
+    public String getExercicioPGD() {
+        String result = Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_EXERCICIO_PGD, TAMANHO_EXERCICIO_PGD).trim();
         if (result.length() == 0) {
             return null;
         }
@@ -122,10 +122,10 @@ final class ArquivoReceitaV1 implements ArquivoReceita {
     @Override
     public boolean isFormatoValido() {
         // Analisa alguns itens críticos para ver se o cabeçalho é válido.
-        final int[][] CAMPOS_NUMERICOS = { { POSICAO_INICIO_VERSAO, TAMANHO_VERSAO },
-                { POSICAO_INICIO_CODIGO_ANTERIOR, TAMANHO_CODIGO_ANTERIOR },
-                { POSICAO_INICIO_EXERCICIO, TAMANHO_EXERCICIO },
-                { POSICAO_INICIO_PERIODO_COMPETENCIA, TAMANHO_PERIODO_COMPETENCIA },
+        final int[][] CAMPOS_NUMERICOS = { { POSICAO_INICIO_EXERCICIO_PGD, TAMANHO_EXERCICIO_PGD },
+                { POSICAO_INICIO_EXERCICIO_ARQUIVO, TAMANHO_EXERCICIO_ARQUIVO },
+                { POSICAO_INICIO_CODIGO_TIPO_ARQUIVO, TAMANHO_CODIGO_TIPO_ARQUIVO },
+                { POSICAO_INICIO_RETIFICADORA, TAMANHO_RETIFICADORA },
                 { POSICAO_INICIO_TIPO_NI, TAMANHO_TIPO_NI },
                 { POSICAO_INICIO_NUMERO_SEQUENCIAL, TAMANHO_SEQUENCIAL } };
         for (int i = 0; i < CAMPOS_NUMERICOS.length; ++i) {
@@ -142,8 +142,8 @@ final class ArquivoReceitaV1 implements ArquivoReceita {
         }
         // Agora vê se campos obrigatórios não estão em branco.
         final int[][] CAMPOS_OBRIGATORIOS = {
-                { POSICAO_INICIO_CODIGO_ANTERIOR, TAMANHO_CODIGO_ANTERIOR },
-                { POSICAO_INICIO_EXERCICIO, TAMANHO_EXERCICIO },
+                { POSICAO_INICIO_EXERCICIO_ARQUIVO, TAMANHO_EXERCICIO_ARQUIVO },
+                { POSICAO_INICIO_CODIGO_TIPO_ARQUIVO, TAMANHO_CODIGO_TIPO_ARQUIVO },
                 { POSICAO_INICIO_TIPO_NI, TAMANHO_TIPO_NI },
                 { POSICAO_INICIO_NUMERO_SEQUENCIAL, TAMANHO_SEQUENCIAL },
                 { POSICAO_INICIO_PROGRAMA, TAMANHO_PROGRAMA },
@@ -169,16 +169,16 @@ final class ArquivoReceitaV1 implements ArquivoReceita {
     }
 
     @Override
-    public boolean hasAssinatura() {
-        if (!verificarEspacos(conteudo.length - TAMANHO_ASSINATURA, TAMANHO_ASSINATURA)) {
+    public boolean isDesenvolvimento() {
+        if (!verificarEspacos(conteudo.length - TAMANHO_INDICADOR_DESENVOLVIMENTO, TAMANHO_INDICADOR_DESENVOLVIMENTO)) {
             return true;
         }
         return false;
     }
 
     @Override
-    public boolean isRetificador() {
-        if (conteudo[POSICAO_INICIO_FLAG_RETIFICADOR] == '1') {
+    public boolean isCertificavel() {
+        if (conteudo[POSICAO_INICIO_FLAG_CERTIFICAVEL] == '1') {
             return true;
         }
         return false;
@@ -212,10 +212,10 @@ final class ArquivoReceitaV1 implements ArquivoReceita {
     }
 
     @Override
-    public Integer getExercicio() {
+    public Integer getCodigoTipoArquivo() {
         try {
-            return Integer.valueOf(Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_EXERCICIO,
-                    TAMANHO_EXERCICIO));
+            return Integer.valueOf(Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_CODIGO_TIPO_ARQUIVO,
+                    TAMANHO_CODIGO_TIPO_ARQUIVO));
         } catch (NumberFormatException nfe) {
             throw new MensagemException(FORMATO_INVALIDO);
         }
@@ -224,14 +224,14 @@ final class ArquivoReceitaV1 implements ArquivoReceita {
     @Override
     public byte[] getConteudo() {
         int posicao = POSICAO_INICIO_CONTEUDO;
-        byte[] result = new byte[Math.max(conteudo.length - posicao - TAMANHO_ASSINATURA, 0)];
+        byte[] result = new byte[Math.max(conteudo.length - posicao - TAMANHO_INDICADOR_DESENVOLVIMENTO, 0)];
         System.arraycopy(conteudo, posicao, result, 0, result.length);
         return result;
     }
 
     @Override
-    public int getPeriodoCompetencia() {
-        int resultado = (conteudo[POSICAO_INICIO_PERIODO_COMPETENCIA] & 0xff) - '0';
+    public int getRetificadora() {
+        int resultado = (conteudo[POSICAO_INICIO_RETIFICADORA] & 0xff) - '0';
         if (resultado < 0)
             throw new MensagemException(FORMATO_INVALIDO);
 
@@ -245,19 +245,19 @@ final class ArquivoReceitaV1 implements ArquivoReceita {
     }
 
     @Override
-    public Integer getCodigoSistema() {
+    public Integer getVersaoPGD() {
         try {
-            return Integer.valueOf(Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_CODIGO_SISTEMA,
-                    TAMANHO_CODIGO_SISTEMA));
+            return Integer.valueOf(Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_VERSAO_PGD,
+                    TAMANHO_VERSAO_PGD));
         } catch (NumberFormatException nfe) {
             throw new MensagemException(FORMATO_INVALIDO);
         }
     }
 
     @Override
-    public String getCodigoAnterior() {
-        String resultado = Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_CODIGO_ANTERIOR,
-                TAMANHO_CODIGO_ANTERIOR);
+    public String getExercicioArquivo() {
+        String resultado = Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_EXERCICIO_ARQUIVO,
+                TAMANHO_EXERCICIO_ARQUIVO);
         if (resultado.trim().length() == 0) {
             return null;
         }
@@ -276,13 +276,13 @@ final class ArquivoReceitaV1 implements ArquivoReceita {
     }
 
     @Override
-    public Integer getQuantidadeAssinaturas() {
+    public Integer getPeriodoCompetencia() {
         // Este layout não traz o dado no cabeçalho.
         return 0;
     }
 
     @Override
-    public Integer getTamanhoSemAssinaturas() {
+    public Integer getAnoCompetencia() {
         // Este layout não traz o dado no cabeçalho.
         return 0;
     }

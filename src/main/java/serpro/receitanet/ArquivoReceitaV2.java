@@ -71,51 +71,51 @@ final class ArquivoReceitaV2 implements ArquivoReceita {
      * POSIÇÃO        TAMANHO EM BYTES          CONTEÚDO
      * 1o a 3o          3                       Marca "#01"
      * 4o a 11o         8                       nome do programa
-     * 12o a 15o        4                       versão do programa
-     * 16o a 19o        4                       código anterior
-     * 20o a 24o        5                       exercício
-     * 25o              1                       período de competência
+     * 12o a 15o        4                       exercício do PGD
+     * 16o a 19o        4                       exercício do arquivo
+     * 20o a 24o        5                       código do tipo de arquivo
+     * 25o              1                       retificadora
      * 26o a 39o        14                      número de inscrição
      * 40o              1                       tipo de NI
-     * 41o a 43o        3                       Código do sistema gerador do arquivo
+     * 41o a 43o        3                       Versão do PGD
      * 44o a 103o       60                      Nome do contribuinte
      * 104o a 105o      2                       Sigla da UF
      * 106o a 115o      10                      Número sequencial
-     * 116o             1                       Indicador retificadora
-     * 117o a 118o      2                       Quantidade de assinaturas
-     * 119o a 122o      4                       Tamanho do arquivo sem as assinaturas
+     * 116o             1                       Indicador de arquivo certificável
+     * 117o a 118o      2                       Período de competência
+     * 119o a 122o      4                       Ano de competência
      * 126o em diante                           Conteúdo
      * </pre>
      */
     private static final int POSICAO_INICIO_PROGRAMA = 3;
-    private static final int POSICAO_INICIO_VERSAO = 11;
-    private static final int POSICAO_INICIO_CODIGO_ANTERIOR = 15;
-    private static final int POSICAO_INICIO_EXERCICIO = 19;
-    private static final int POSICAO_INICIO_PERIODO_COMPETENCIA = 24;
+    private static final int POSICAO_INICIO_EXERCICIO_PGD = 11;
+    private static final int POSICAO_INICIO_EXERCICIO_ARQUIVO = 15;
+    private static final int POSICAO_INICIO_CODIGO_TIPO_ARQUIVO = 19;
+    private static final int POSICAO_INICIO_RETIFICADORA = 24;
     private static final int POSICAO_INICIO_NI = 25;
     private static final int POSICAO_INICIO_TIPO_NI = 39;
-    private static final int POSICAO_INICIO_CODIGO_SISTEMA = 40;
+    private static final int POSICAO_INICIO_VERSAO_PGD = 40;
     private static final int POSICAO_INICIO_NOME = 43;
     private static final int POSICAO_INICIO_UF = 103;
     private static final int POSICAO_INICIO_SEQUENCIAL = 105;
-    private static final int POSICAO_INICIO_FLAG_RETIFICADOR = 115;
-    private static final int POSICAO_INICIO_QUANTIDADE_ASSINATURAS = 116;
+    private static final int POSICAO_INICIO_FLAG_CERTIFICAVEL = 115;
+    private static final int POSICAO_INICIO_PERIODO_COMPETENCIA = 116;
     private static final int POSICAO_INICIO_CONTEUDO = 125;
 
     private static final int TAMANHO_PROGRAMA = 8;
-    private static final int TAMANHO_VERSAO = 4;
-    private static final int TAMANHO_CODIGO_ANTERIOR = 4;
-    private static final int TAMANHO_EXERCICIO = 5;
-    private static final int TAMANHO_PERIODO_COMPETENCIA = 1;
+    private static final int TAMANHO_EXERCICIO_PGD = 4;
+    private static final int TAMANHO_EXERCICIO_ARQUIVO = 4;
+    private static final int TAMANHO_CODIGO_TIPO_ARQUIVO = 5;
+    private static final int TAMANHO_RETIFICADORA = 1;
     private static final int TAMANHO_NI = 14;
     private static final int TAMANHO_TIPO_NI = 1;
-    private static final int TAMANHO_CODIGO_SISTEMA = 3;
+    private static final int TAMANHO_VERSAO_PGD = 3;
     private static final int TAMANHO_NOME = 60;
     private static final int TAMANHO_UF_TEXTO = 2;
     private static final int TAMANHO_SEQUENCIAL = 10;
-    private static final int TAMANHO_QUANTIDADE_ASSINATURAS = 2;
-    private static final int TAMANHO_SEM_ASSINATURAS_TEXTO = 4;
-    private static final int TAMANHO_ASSINATURA = 3;
+    private static final int TAMANHO_PERIODO_COMPETENCIA = 2;
+    private static final int TAMANHO_ANO_COMPETENCIA = 4;
+    private static final int TAMANHO_INDICADOR_DESENVOLVIMENTO = 3;
     private static final int TAMANHO_CABECALHO = 105;
 
     static final String FORMATO_INVALIDO = "msg.erro.arquivo_invalido.arquivo_corrompido";
@@ -136,8 +136,8 @@ final class ArquivoReceitaV2 implements ArquivoReceita {
     }
 
     @Override
-    public String getVersao() {
-        String result = Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_VERSAO, TAMANHO_VERSAO).trim();
+    public String getExercicioPGD() {
+        String result = Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_EXERCICIO_PGD, TAMANHO_EXERCICIO_PGD).trim();
         if (result.length() == 0) {
             return null;
         }
@@ -147,10 +147,10 @@ final class ArquivoReceitaV2 implements ArquivoReceita {
     @Override
     public boolean isFormatoValido() {
         // Analisa alguns itens críticos para ver se o cabeçalho é válido.
-        final int[][] CAMPOS_NUMERICOS = { { POSICAO_INICIO_VERSAO, TAMANHO_VERSAO },
-                { POSICAO_INICIO_CODIGO_ANTERIOR, TAMANHO_CODIGO_ANTERIOR },
-                { POSICAO_INICIO_EXERCICIO, TAMANHO_EXERCICIO },
-                { POSICAO_INICIO_PERIODO_COMPETENCIA, TAMANHO_PERIODO_COMPETENCIA },
+        final int[][] CAMPOS_NUMERICOS = { { POSICAO_INICIO_EXERCICIO_PGD, TAMANHO_EXERCICIO_PGD },
+                { POSICAO_INICIO_EXERCICIO_ARQUIVO, TAMANHO_EXERCICIO_ARQUIVO },
+                { POSICAO_INICIO_CODIGO_TIPO_ARQUIVO, TAMANHO_CODIGO_TIPO_ARQUIVO },
+                { POSICAO_INICIO_RETIFICADORA, TAMANHO_RETIFICADORA },
                 { POSICAO_INICIO_TIPO_NI, TAMANHO_TIPO_NI },
                 { POSICAO_INICIO_SEQUENCIAL, TAMANHO_SEQUENCIAL },
                 { POSICAO_INICIO_NI, TAMANHO_NI } };
@@ -168,8 +168,8 @@ final class ArquivoReceitaV2 implements ArquivoReceita {
         }
         // Agora vê se campos obrigatórios não estão em branco.
         final int[][] CAMPOS_OBRIGATORIOS = {
-                { POSICAO_INICIO_CODIGO_ANTERIOR, TAMANHO_CODIGO_ANTERIOR },
-                { POSICAO_INICIO_EXERCICIO, TAMANHO_EXERCICIO },
+                { POSICAO_INICIO_EXERCICIO_ARQUIVO, TAMANHO_EXERCICIO_ARQUIVO },
+                { POSICAO_INICIO_CODIGO_TIPO_ARQUIVO, TAMANHO_CODIGO_TIPO_ARQUIVO },
                 { POSICAO_INICIO_TIPO_NI, TAMANHO_TIPO_NI },
                 { POSICAO_INICIO_SEQUENCIAL, TAMANHO_SEQUENCIAL },
                 { POSICAO_INICIO_PROGRAMA, TAMANHO_PROGRAMA }, { POSICAO_INICIO_NI, TAMANHO_NI } };
@@ -194,16 +194,16 @@ final class ArquivoReceitaV2 implements ArquivoReceita {
     }
 
     @Override
-    public boolean hasAssinatura() {
-        if (!verificarEspacos(conteudo.length - TAMANHO_ASSINATURA, TAMANHO_ASSINATURA)) {
+    public boolean isDesenvolvimento() {
+        if (!verificarEspacos(conteudo.length - TAMANHO_INDICADOR_DESENVOLVIMENTO, TAMANHO_INDICADOR_DESENVOLVIMENTO)) {
             return true;
         }
         return false;
     }
 
     @Override
-    public boolean isRetificador() {
-        if (conteudo[POSICAO_INICIO_FLAG_RETIFICADOR] == '1') {
+    public boolean isCertificavel() {
+        if (conteudo[POSICAO_INICIO_FLAG_CERTIFICAVEL] == '1') {
             return true;
         }
         return false;
@@ -237,10 +237,10 @@ final class ArquivoReceitaV2 implements ArquivoReceita {
     }
 
     @Override
-    public Integer getExercicio() {
+    public Integer getCodigoTipoArquivo() {
         try {
-            return Integer.valueOf(Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_EXERCICIO,
-                    TAMANHO_EXERCICIO));
+            return Integer.valueOf(Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_CODIGO_TIPO_ARQUIVO,
+                    TAMANHO_CODIGO_TIPO_ARQUIVO));
         } catch (NumberFormatException nfe) {
             throw new MensagemException(FORMATO_INVALIDO);
         }
@@ -255,8 +255,8 @@ final class ArquivoReceitaV2 implements ArquivoReceita {
     }
 
     @Override
-    public int getPeriodoCompetencia() {
-        int resultado = (conteudo[POSICAO_INICIO_PERIODO_COMPETENCIA] & 0xff) - '0';
+    public int getRetificadora() {
+        int resultado = (conteudo[POSICAO_INICIO_RETIFICADORA] & 0xff) - '0';
         if (resultado < 0)
             throw new MensagemException(FORMATO_INVALIDO);
         return resultado;
@@ -268,19 +268,19 @@ final class ArquivoReceitaV2 implements ArquivoReceita {
     }
 
     @Override
-    public Integer getCodigoSistema() {
+    public Integer getVersaoPGD() {
         try {
-            return Integer.valueOf(Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_CODIGO_SISTEMA,
-                    TAMANHO_CODIGO_SISTEMA));
+            return Integer.valueOf(Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_VERSAO_PGD,
+                    TAMANHO_VERSAO_PGD));
         } catch (NumberFormatException nfe) {
             throw new MensagemException(FORMATO_INVALIDO);
         }
     }
 
     @Override
-    public String getCodigoAnterior() {
-        String resultado = Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_CODIGO_ANTERIOR,
-                TAMANHO_CODIGO_ANTERIOR);
+    public String getExercicioArquivo() {
+        String resultado = Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_EXERCICIO_ARQUIVO,
+                TAMANHO_EXERCICIO_ARQUIVO);
         if (resultado.trim().length() == 0) {
             return null;
         }
@@ -298,28 +298,28 @@ final class ArquivoReceitaV2 implements ArquivoReceita {
     }
 
     @Override
-    public Integer getTamanhoSemAssinaturas() {
-        if (this.verificarEspacos(POSICAO_INICIO_QUANTIDADE_ASSINATURAS
-                + TAMANHO_QUANTIDADE_ASSINATURAS, TAMANHO_SEM_ASSINATURAS_TEXTO)) {
+    public Integer getAnoCompetencia() {
+        if (this.verificarEspacos(POSICAO_INICIO_PERIODO_COMPETENCIA
+                + TAMANHO_PERIODO_COMPETENCIA, TAMANHO_ANO_COMPETENCIA)) {
             return null;
         }
         try {
-            return Integer.valueOf(Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_QUANTIDADE_ASSINATURAS
-                    + TAMANHO_QUANTIDADE_ASSINATURAS, TAMANHO_SEM_ASSINATURAS_TEXTO));
+            return Integer.valueOf(Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_PERIODO_COMPETENCIA
+                    + TAMANHO_PERIODO_COMPETENCIA, TAMANHO_ANO_COMPETENCIA));
         } catch (NumberFormatException nfe) {
             throw new MensagemException(FORMATO_INVALIDO);
         }
     }
 
     @Override
-    public Integer getQuantidadeAssinaturas() {
-        if (this.verificarEspacos(POSICAO_INICIO_QUANTIDADE_ASSINATURAS,
-                TAMANHO_QUANTIDADE_ASSINATURAS)) {
+    public Integer getPeriodoCompetencia() {
+        if (this.verificarEspacos(POSICAO_INICIO_PERIODO_COMPETENCIA,
+                TAMANHO_PERIODO_COMPETENCIA)) {
             return null;
         }
         try {
-            return Integer.valueOf(Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_QUANTIDADE_ASSINATURAS,
-                    TAMANHO_QUANTIDADE_ASSINATURAS));
+            return Integer.valueOf(Conversoes.stringFromBytes(conteudo, POSICAO_INICIO_PERIODO_COMPETENCIA,
+                    TAMANHO_PERIODO_COMPETENCIA));
         } catch (NumberFormatException nfe) {
             throw new MensagemException(FORMATO_INVALIDO);
         }

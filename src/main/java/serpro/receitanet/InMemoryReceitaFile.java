@@ -273,7 +273,7 @@ public final class InMemoryReceitaFile extends ArquivoTransmissao
 	 */
 	public final boolean isDesenvolvimento()
 	{
-		return this.header.hasAssinatura();
+		return this.header.isDesenvolvimento();
 	}
 
 	/**
@@ -281,7 +281,7 @@ public final class InMemoryReceitaFile extends ArquivoTransmissao
 	 */
 	public final Integer getCodigoTipoArquivo()
 	{
-		return this.header.getExercicio();
+		return this.header.getCodigoTipoArquivo();
 	}
 
 	/**
@@ -289,7 +289,7 @@ public final class InMemoryReceitaFile extends ArquivoTransmissao
 	 */
 	public final Integer getMes()
 	{
-		return this.header.getQuantidadeAssinaturas();
+		return this.header.getPeriodoCompetencia();
 	}
 
 	/**
@@ -297,7 +297,7 @@ public final class InMemoryReceitaFile extends ArquivoTransmissao
 	 */
 	public final Integer getAno()
 	{
-		return this.header.getTamanhoSemAssinaturas();
+		return this.header.getAnoCompetencia();
 	}
 
 	public final String getCriticaPendente()
@@ -323,7 +323,7 @@ public final class InMemoryReceitaFile extends ArquivoTransmissao
 	 */
 	public final String getExercicioPGD()
 	{
-		return this.header.getVersao();
+		return this.header.getExercicioPGD();
 	}
 
 	/**
@@ -331,7 +331,7 @@ public final class InMemoryReceitaFile extends ArquivoTransmissao
 	 */
 	public final String getExercicioArquivo()
 	{
-		return this.header.getCodigoAnterior();
+		return this.header.getExercicioArquivo();
 	}
 
 	/**
@@ -339,7 +339,7 @@ public final class InMemoryReceitaFile extends ArquivoTransmissao
 	 */
 	public final int getRetificadora()
 	{
-		return this.header.getPeriodoCompetencia();
+		return this.header.getRetificadora();
 	}
 
 	/**
@@ -355,7 +355,7 @@ public final class InMemoryReceitaFile extends ArquivoTransmissao
 	 */
 	public final Integer getVersaoPGDAtual()
 	{
-		return this.header.getCodigoSistema();
+		return this.header.getVersaoPGD();
 	}
 
 	/**

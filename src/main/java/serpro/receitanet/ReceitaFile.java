@@ -348,7 +348,7 @@ public class ReceitaFile extends ArquivoTransmissao
 	 */
 	public final String getExercicioPGD()
 	{
-		return this.header.getVersao();
+		return this.header.getExercicioPGD();
 	}
 
 	/**
@@ -356,7 +356,7 @@ public class ReceitaFile extends ArquivoTransmissao
 	 */
 	public final boolean isCertificavel()
 	{
-		return this.header.isRetificador();
+		return this.header.isCertificavel();
 	}
 
 	/**
@@ -473,7 +473,7 @@ public class ReceitaFile extends ArquivoTransmissao
 	 */
 	public final boolean isDesenvolvimento()
 	{
-		return this.header.hasAssinatura();
+		return this.header.isDesenvolvimento();
 	}
 
 	/**
@@ -481,7 +481,7 @@ public class ReceitaFile extends ArquivoTransmissao
 	 */
 	public final Integer getCodigoTipoArquivo()
 	{
-		return this.header.getExercicio();
+		return this.header.getCodigoTipoArquivo();
 	}
 
 	/**
@@ -489,7 +489,7 @@ public class ReceitaFile extends ArquivoTransmissao
 	 */
 	public final Integer getMes()
 	{
-		return this.header.getQuantidadeAssinaturas();
+		return this.header.getPeriodoCompetencia();
 	}
 
 	/**
@@ -497,7 +497,7 @@ public class ReceitaFile extends ArquivoTransmissao
 	 */
 	public final Integer getAno()
 	{
-		return this.header.getTamanhoSemAssinaturas();
+		return this.header.getAnoCompetencia();
 	}
 
 	/**
@@ -528,7 +528,7 @@ public class ReceitaFile extends ArquivoTransmissao
 	 */
 	public final int getRetificadora()
 	{
-		return this.header.getPeriodoCompetencia();
+		return this.header.getRetificadora();
 	}
 
 	/**
@@ -552,7 +552,7 @@ public class ReceitaFile extends ArquivoTransmissao
 	 */
 	public final Integer getVersaoPGDAtual()
 	{
-		return this.header.getCodigoSistema();
+		return this.header.getVersaoPGD();
 	}
 
 	public final Window getWindow()
@@ -571,7 +571,7 @@ public class ReceitaFile extends ArquivoTransmissao
 	 */
 	public final String getExercicioArquivo()
 	{
-		return this.header.getCodigoAnterior();
+		return this.header.getExercicioArquivo();
 	}
 
 	public final Map getAttributes()

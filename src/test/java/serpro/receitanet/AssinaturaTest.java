@@ -145,7 +145,7 @@ class AssinaturaTest {
 	@Test
 	void arquivoQueNaoPodeSerAssinadoNaoEnvia() throws Exception {
 		File naoCertificavel = new DeclaracaoTeste().ni("30000000008", TipoIdentificacao.CPF)
-				.alterarCabecalho(115, "0") // indicador retificador: o arquivo não pode ser assinado
+				.alterarCabecalho(115, "0") // indicador de arquivo certificável: o arquivo não pode ser assinado
 				.gravar(novaPasta("declaracao"));
 		File envelopeNaoCertificavel = comEnvelope(novaPasta("envelope"), "30000000009", false, true);
 		File jaAssinado = comEnvelope(novaPasta("assinado"), "30000000010", true, true);

@@ -65,7 +65,7 @@ class CarregarArquivoTest {
 	}
 
 	@Test
-	void cabecalhoV1DevolveSoOConteudoQueSegueOIndicadorRetificador() throws IOException {
+	void cabecalhoV1DevolveSoOConteudoQueSegueOIndicadorCertificavel() throws IOException {
 		File arquivo = new File(pasta, "V1.DEC");
 		Files.writeString(arquivo.toPath(), String.format("%-111s1ABC   0000000000\r\n", "IRPF2024"));
 
@@ -103,7 +103,7 @@ class CarregarArquivoTest {
 		File vazio = Files.createFile(new File(pasta, "12345678909-vazio.DEC").toPath()).toFile();
 		File copia = new DeclaracaoTeste().gravar(pasta, "12345678909.DBK");
 		File outroNome = new DeclaracaoTeste().gravar(pasta, "98765432100.DEC");
-		File letras = new DeclaracaoTeste().alterarCabecalho(11, "20A4") // versão do programa
+		File letras = new DeclaracaoTeste().alterarCabecalho(11, "20A4") // exercício do PGD
 				.gravar(pasta, "12345678909-letras.DEC");
 		File programaBloqueado = new DeclaracaoTeste().programa("DCRE").gravar(pasta, "12345678909-dcre.DEC");
 		File tipoBloqueado = new DeclaracaoTeste().codigoTipo(1111).gravar(pasta, "12345678909-tipo.DEC");

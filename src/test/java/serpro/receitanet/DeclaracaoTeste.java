@@ -36,7 +36,7 @@ final class DeclaracaoTeste {
 		return this;
 	}
 
-	/** Código do tipo de arquivo (campo exercício, 5 dígitos). */
+	/** Código do tipo de arquivo (5 dígitos). */
 	DeclaracaoTeste codigoTipo(int codigoTipo) {
 		this.codigoTipo = codigoTipo;
 		return this;
@@ -79,20 +79,20 @@ final class DeclaracaoTeste {
 		StringBuilder cabecalho = new StringBuilder()
 				.append("#01")
 				.append(texto(programa, 8))
-				.append("2024")                    // versão do programa
-				.append("2023")                    // código anterior
-				.append(digitos(codigoTipo, 5))    // exercício: código do tipo de arquivo
-				.append("0")                       // período de competência
+				.append("2024")                    // exercício do PGD
+				.append("2023")                    // exercício do arquivo
+				.append(digitos(codigoTipo, 5))    // código do tipo de arquivo
+				.append("0")                       // retificadora
 				.append(texto(ni, 14))
 				.append(tipo.getCodigo())
-				.append("001")                     // código do sistema gerador
+				.append("001")                     // versão do PGD
 				.append(texto(nome, 60))
 				.append("DF")
 				.append(digitos(controle, 10))     // número sequencial (controle)
-				.append("1")                       // retificador: o arquivo pode ser assinado
-				.append("00")                      // quantidade de assinaturas
-				.append("0000")                    // tamanho sem assinaturas
-				.append("   ");                    // assinatura em branco: não é de desenvolvimento
+				.append("1")                       // certificável: o arquivo pode ser assinado
+				.append("00")                      // período de competência
+				.append("0000")                    // ano de competência
+				.append("   ");                    // em branco: não é de desenvolvimento
 		if (posicaoAlterada >= 0) {
 			cabecalho.replace(posicaoAlterada, posicaoAlterada + textoAlterado.length(), textoAlterado);
 		}

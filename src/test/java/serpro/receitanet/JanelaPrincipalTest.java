@@ -192,7 +192,7 @@ class JanelaPrincipalTest {
 	void caixaDeAssinaturaSoParaArquivoAssinavelELimpaNaReinicializacao() throws Exception {
 		final JCheckBox assinar = naEdt(() -> achar(janela, JCheckBox.class, c -> true)); // versao.bb.linux=false
 		final boolean inicial = naEdt(assinar::isEnabled);
-		// retificador '0' (posição 115 do cabeçalho): o arquivo não pode ser assinado
+		// certificável '0' (posição 115 do cabeçalho): o arquivo não pode ser assinado
 		carregar(new DeclaracaoTeste().ni("40450560677", TipoIdentificacao.CPF).alterarCabecalho(115, "0").gravar(pasta));
 		final boolean naoAssinavel = naEdt(assinar::isEnabled);
 		carregar(new DeclaracaoTeste().ni("50560670788", TipoIdentificacao.CPF).gravar(pasta));
