@@ -20,8 +20,8 @@ import serpro.receitanet.util.Conversoes;
  */
 public abstract class Connection {
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("ddMMyyyyHHmmss");
-    private String host;
-    private int port;
+    private String localAddress;
+    private int localPort;
 
     /**
      * Conecta ao servidor especificado.
@@ -123,8 +123,8 @@ public abstract class Connection {
                     }
 
                     final Connection connection = new SslConnection(socket, config);
-                    connection.host = socket.getLocalAddress().getHostAddress();
-                    connection.port = socket.getLocalPort();
+                    connection.localAddress = socket.getLocalAddress().getHostAddress();
+                    connection.localPort = socket.getLocalPort();
                     return connection;
                 } catch (final GeneralSecurityException e) {
                     final IOException ex = new IOException(e.getMessage());
@@ -142,8 +142,8 @@ public abstract class Connection {
                 }
 
                 final Connection connection = new EncryptedConnection(socket);
-                connection.host = socket.getLocalAddress().getHostAddress();
-                connection.port = socket.getLocalPort();
+                connection.localAddress = socket.getLocalAddress().getHostAddress();
+                connection.localPort = socket.getLocalPort();
                 return connection;
             }
 
@@ -158,21 +158,21 @@ public abstract class Connection {
     }
 
     /**
-     * Obtem o host ao qual esta conexão pertence.
+     * Obtem o endereço local ao qual esta conexão pertence.
      *
-     * @return o host
+     * @return o endereço local
      */
-    public final String getHost() {
-        return this.host;
+    public final String getLocalAddress() {
+        return this.localAddress;
     }
 
     /**
-     * Obtem a porta na qual esta conexão está vinculada.
+     * Obtem a porta local na qual esta conexão está vinculada.
      *
-     * @return o número da porta
+     * @return o número da porta local
      */
-    public final int getPort() {
-        return this.port;
+    public final int getLocalPort() {
+        return this.localPort;
     }
 
     /**
@@ -183,13 +183,13 @@ public abstract class Connection {
      */
     public final String getMacAddress() {
         try {
-            if (this.host == null) {
+            if (this.localAddress == null) {
                 throw new IllegalStateException("N\u00e3o \u00e9 poss\u00edvel obter o MAC antes de se conectar");
             }
 
             byte[] macAddress;
             try {
-                final InetAddress addr = InetAddress.getByName(this.host);
+                final InetAddress addr = InetAddress.getByName(this.localAddress);
                 macAddress = NetworkInterface.getByInetAddress(addr).getHardwareAddress();
             } catch (final SocketException e) {
                 return null;

@@ -19,8 +19,8 @@ public final class Transmitter {
 	private LeitorMensagem reader;
 	private Connection connection;
 	private List files;
-	private String host;
-	private int port;
+	private String localAddress;
+	private int localPort;
 	private List receipts;
 	private boolean cancelled = false;
 	private boolean errorReceived = false;
@@ -91,15 +91,15 @@ public final class Transmitter {
 						throw new ErroArquivoMensagem("transmissao.erro.conexao", e);
 					}
 				}
-				this.host = this.connection.getHost();
-				this.port = this.connection.getPort();
+				this.localAddress = this.connection.getLocalAddress();
+				this.localPort = this.connection.getLocalPort();
 				if (this.reader == null) {
 					this.reader = new LeitorMensagem(this.connection);
 				}
 				checkCancelled(monitor);
 				monitorView.setConnected();
 				int pendingFiles = this.files.size() - index - 1;
-				PgdMessage pgd = new PgdMessage(this.configuration, this.connection, this.host, this.port, arquivo, this.cancelled, pendingFiles);
+				PgdMessage pgd = new PgdMessage(this.configuration, this.connection, this.localAddress, this.localPort, arquivo, this.cancelled, pendingFiles);
 				pgd.execute();
 				if (!pgd.isValidated()) {
 					this.sendChunk(pgd.getValidationData());
