@@ -5,15 +5,15 @@ import java.util.Map;
 
 public final class PgdMessage extends Request {
 
-	private int submissionId;
+	private int fileTypeCode;
 	private int signatureCount;
 	private int competence;
-	private int returnCode;
-	private int validationData;
+	private int rectifier;
+	private int competenceYear;
 	private int declarationId;
 	private int pgdVersion;
 	private int remainingFiles;
-	private int port;
+	private int localPort;
 
 	private long fileSize;
 	private long transmissionSize;
@@ -36,8 +36,8 @@ public final class PgdMessage extends Request {
 	private byte[] transmissionHash;
 	private byte[] spedHash;
 
-	private boolean desktopVersionFlag;
-	private boolean hasValidationData;
+	private boolean developmentVersion;
+	private boolean validationDataIncluded;
 
 	private Map extras;
 
@@ -56,7 +56,7 @@ public final class PgdMessage extends Request {
 	private static final String TAXPAYER_ID_TYPE = "TP_NI";
 	private static final String SIGNATURE_COUNT = "NUM_ASS";
 	private static final String COMPETENCE = "P_COMP";
-	private static final String CLIENT_RETURN_CODE = "RET";
+	private static final String RECTIFIER = "RET";
 	private static final String PGD_VERSION = "VERSAO_PGD";
 	private static final String PGD_VERSION_TEXT = "VERSAO_PGDTEXTO";
 
@@ -74,20 +74,20 @@ public final class PgdMessage extends Request {
 		this.origin = MensagensReceitanet.getMensagem("receitanet.origem")
 				+ (producao ? "4" : "2") + origem;
 		this.localIp = configuration.resolveString(localIp);
-		this.port = configuration.resolveInt(port);
+		this.localPort = configuration.resolveInt(port);
 		this.macAddress = connection.getMacAddress();
 
-		final Integer submissao = arquivo.getCodigoTipoArquivo();
-		if (submissao != null)
-			this.submissionId = submissao.intValue();
+		final Integer tipoArquivo = arquivo.getCodigoTipoArquivo();
+		if (tipoArquivo != null)
+			this.fileTypeCode = tipoArquivo.intValue();
 
 		final Integer competencia = arquivo.getMes();
 		if (competencia != null)
 			this.competence = competencia.intValue();
 
-		final Integer validacao = arquivo.getAno();
-		if (validacao != null)
-			this.validationData = validacao.intValue();
+		final Integer ano = arquivo.getAno();
+		if (ano != null)
+			this.competenceYear = ano.intValue();
 
 		final String criticaPendente = arquivo.getCertificado();
 		if (criticaPendente != null)
@@ -131,7 +131,7 @@ public final class PgdMessage extends Request {
 
 		this.signatureCount = signatures;
 
-		this.returnCode = arquivo.getRetificadora();
+		this.rectifier = arquivo.getRetificadora();
 
 		final Long tamanhoAssinadoValor = arquivo.getTamanhoAssinado();
 		if (tamanhoAssinadoValor != null)
@@ -141,7 +141,7 @@ public final class PgdMessage extends Request {
 		if (estado != null)
 			this.stateCode = estado;
 
-		this.desktopVersionFlag = arquivo.isDesenvolvimento();
+		this.developmentVersion = arquivo.isDesenvolvimento();
 
 		final Integer versaoValor = arquivo.getVersaoPGDAtual();
 		final int versaoPgd = (versaoValor == null) ? 0 : versaoValor.intValue();
@@ -151,8 +151,7 @@ public final class PgdMessage extends Request {
 		pgdVersion = versaoPgd;
 
 		if (arquivo.getIdDeclaracao() != -1) {
-			final long idDeclaracaoValor = arquivo.getIdDeclaracao();
-			this.declarationId = (int) idDeclaracaoValor;
+			this.declarationId = (int) arquivo.getIdDeclaracao();
 		}
 
 		this.transmissionHash = arquivo.getHashMd5();
@@ -187,8 +186,8 @@ public final class PgdMessage extends Request {
 	@Override
 	public final void execute() {
 		messageBuilder.setCode((byte) 0x40);
-		messageBuilder.addLong("A_COMP", validationData, 4);
-		messageBuilder.addLong(ID_ARQUIVO, submissionId, 4);
+		messageBuilder.addLong("A_COMP", competenceYear, 4);
+		messageBuilder.addLong(ID_ARQUIVO, fileTypeCode, 4);
 		messageBuilder.addLong(ID_DECLARACAO, declarationId, 4);
 		messageBuilder.addField(CRITICA_PENDENTE, pendingCriticism);
 		messageBuilder.addField("EXERCICIO", fiscalYear);
@@ -200,17 +199,17 @@ public final class PgdMessage extends Request {
 		messageBuilder.addField(TAXPAYER_ID_TYPE, taxpayerIdType);
 		messageBuilder.addLong(SIGNATURE_COUNT, signatureCount, 1);
 		messageBuilder.addLong(COMPETENCE, competence, 4);
-		messageBuilder.addLong(CLIENT_RETURN_CODE, returnCode, 1);
+		messageBuilder.addLong(RECTIFIER, rectifier, 1);
 		messageBuilder.addLong("TAM_ARQ", fileSize, 8);
 		messageBuilder.addLong("TAM_ASSINADO", signedSize, 8);
 		messageBuilder.addLong("TAM_TRANS", transmissionSize, 8);
 		messageBuilder.addField("UF", stateCode);
-		messageBuilder.addBoolean("VRS_DES_PA", desktopVersionFlag);
+		messageBuilder.addBoolean("VRS_DES_PA", developmentVersion);
 		messageBuilder.addLong(PGD_VERSION, pgdVersion, 2);
 		messageBuilder.addField(PGD_VERSION_TEXT, pgdVersionText);
 		messageBuilder.addLong(SUBICONE_CRITICA_PENDENTE, VALOR_SUBICONE_CRITICA_PENDENTE, 1);
 		messageBuilder.addField("IP_LOC", localIp);
-		messageBuilder.addLong("PORTA", port, 4);
+		messageBuilder.addLong("PORTA", localPort, 4);
 		if (macAddress != null) {
 			messageBuilder.addField("MAC_ADDRESS", macAddress);
 		}
@@ -245,19 +244,19 @@ public final class PgdMessage extends Request {
 		messageBuilder.addLong(DADOS_VALIDACAO_LENGTH, 0L, 4);
 		messageBuilder.addLong("TAM_DADOS_VAL_CHAVE", 0L, 4);
 		if (messageBuilder.isFull()) {
-			hasValidationData = false;
+			validationDataIncluded = false;
 			messageBuilder.rollback();
 			messageBuilder.addLong(DADOS_VALIDACAO_LENGTH,
 					validationDataBytes.length, 4);
 			messageBuilder.addLong("TAM_DADOS_VAL_CHAVE", validationKey.length, 4);
 		} else {
-			hasValidationData = true;
+			validationDataIncluded = true;
 		}
 		messageBuilder.addLong("arquivos_restantes", remainingFiles, 4);
 		send(messageBuilder.build());
 	}
 
-	final boolean isValidated() {
-		return this.hasValidationData;
+	final boolean isValidationDataIncluded() {
+		return this.validationDataIncluded;
 	}
 }

@@ -101,7 +101,7 @@ public final class Transmitter {
 				int pendingFiles = this.files.size() - index - 1;
 				PgdMessage pgd = new PgdMessage(this.configuration, this.connection, this.localAddress, this.localPort, arquivo, this.cancelled, pendingFiles);
 				pgd.execute();
-				if (!pgd.isValidated()) {
+				if (!pgd.isValidationDataIncluded()) {
 					this.sendChunk(pgd.getValidationData());
 					this.sendChunk(pgd.getValidationKey());
 				}
