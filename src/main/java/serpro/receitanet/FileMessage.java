@@ -114,9 +114,7 @@ public final class FileMessage extends ReceivedMessage {
 
 	private String chooseSavePath(final ArquivoTransmissao fileTransmission) {
 		String choice = null;
-		int option;
 		final File file;
-		final File suggestion;
 		final JFileChooser chooser;
 		final String actualPath;
 		String dialogFileName;
@@ -129,11 +127,10 @@ public final class FileMessage extends ReceivedMessage {
 		dialogFileName = fileName == null ? fileTransmission.getNomeArquivoRec() : fileName;
 		
 		file = resolveInside(actualPath, dialogFileName);
-		suggestion = file;
 		chooser.setSelectedFile(file);
 	
 		while (choice == null) {
-			switch (option = chooser.showSaveDialog(null)) {
+			switch (chooser.showSaveDialog(null)) {
 				case JFileChooser.APPROVE_OPTION :
 					if (chooser.getSelectedFile().exists()) {
 						if (JOptionPane.showConfirmDialog(null, "Quer sobrescrever o arquivo " + chooser.getSelectedFile().getName() + "?", "Receitanet", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
@@ -148,7 +145,7 @@ public final class FileMessage extends ReceivedMessage {
 					break;
 			
 				default :
-					choice = suggestion.getAbsolutePath();
+					choice = file.getAbsolutePath();
 					break;
 			}
 			
@@ -181,14 +178,14 @@ public final class FileMessage extends ReceivedMessage {
 		return file;
 	}
 
-	public final String getFileName() {
+	public final String getMessageText() {
 		if ((text.length() >= 5)
 				&& (text.charAt(4) == '.'))
 			return text.substring(5);
 		return text;
 	}
 	
-	public final String getFileExtension() {
+	public final String getErrorCode() {
 		if ((text.length() >= 5)
 				&& (text.charAt(4) == '.'))
 			return text.substring(0, 4);

@@ -131,11 +131,11 @@ public final class Transmitter {
 					if (req instanceof FileMessage) {
 						this.errorReceived = true;
 						FileMessage fileMsg = (FileMessage) req;
-						this.receipts.add(fileMsg.getFileName());
+						this.receipts.add(fileMsg.getMessageText());
 						fileMsg.saveFile(arquivo);
 						if (fileMsg.isRequired()) {
-							throw new ErroMensagem(fileMsg.getFileName()).marcarSevero()
-							.comDetalhe("O código de erro informado pelo servidor do Receitanet é " + fileMsg.getFileExtension() + ".");
+							throw new ErroMensagem(fileMsg.getMessageText()).marcarSevero()
+							.comDetalhe("O código de erro informado pelo servidor do Receitanet é " + fileMsg.getErrorCode() + ".");
 						} else {
 							return;
 						}
