@@ -5,9 +5,9 @@ package serpro.receitanet;
  */
 public final class SignatureRequest extends Request {
     private byte[] signature;
-    private long sequence;
-    private long timestamp;
-    private boolean hasTimestamp = false;
+    private long end;
+    private long start;
+    private boolean hasPosition = false;
 
     /**
      * Construtor.
@@ -26,9 +26,9 @@ public final class SignatureRequest extends Request {
 
         /* Verifica se a assinatura é carregada. */
         if (assinatura.isCarregada()) {
-            this.hasTimestamp = true;
-            this.timestamp = assinatura.getInicio();
-            this.sequence = assinatura.getFim();
+            this.hasPosition = true;
+            this.start = assinatura.getInicio();
+            this.end = assinatura.getFim();
         }
     }
 
@@ -41,9 +41,9 @@ public final class SignatureRequest extends Request {
         // Assinatura: 'ASSIN'
         this.messageBuilder.addField("ASSIN", this.signature);
 
-        if (this.hasTimestamp) {
-            this.messageBuilder.addLong("", this.timestamp, 8);
-            this.messageBuilder.addLong("", this.sequence, 8);
+        if (this.hasPosition) {
+            this.messageBuilder.addLong("", this.start, 8);
+            this.messageBuilder.addLong("", this.end, 8);
         }
 
         this.send(this.messageBuilder.build());
