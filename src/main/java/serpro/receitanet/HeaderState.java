@@ -31,47 +31,43 @@ final class HeaderState implements ReadState {
 	public final int read() {
 		if(block == null) {
 			block = new LinhaReceita(input);
-			HeaderState h = this;
 			byte[] posicao = new byte[10];
 			// Se o cabeçalho for muito pequeno para possuir o número da posição, o arquivo deve estar danificado (o processamento não prossegue)
-			if(h.block.getConteudo().length < h.offset + 10) {
+			if(block.getConteudo().length < offset + 10) {
 				throw new InvalidHeaderException("msg.erro.arquivo_invalido.arquivo_corrompido");
 			}
 			else {
 				// obter o texto que está dentro do header
-				for(int i = h.offset; i < h.offset + 10; i++) {
-					posicao[i-h.offset] = h.block.getConteudo()[i];
+				for(int i = offset; i < offset + 10; i++) {
+					posicao[i-offset] = block.getConteudo()[i];
 				}
 				String posicao_txt = new String(posicao);
 				// obter o número
 				try {
-					h.context.posicao = Long.parseLong(posicao_txt);
+					context.posicao = Long.parseLong(posicao_txt);
 				}
 				catch(NumberFormatException e) {
 					throw new InvalidHeaderException("msg.erro.arquivo_invalido.arquivo_corrompido");
 				}
 			}
-			LinhaReceita r = block;
-			LinhaReceita d = block;
-			HeaderState header = this;
 			String nome;
 			if(context.nome == null) {
-				ArquivoReceita recibo = ArquivoReceitaV2.criar(d);
+				ArquivoReceita recibo = ArquivoReceitaV2.criar(block);
 				if(recibo == null) {
-					recibo = ArquivoReceitaV1.criar(d);
+					recibo = ArquivoReceitaV1.criar(block);
 				}
 				nome = recibo.getNI().substring(0,8) + ".DEC";
 			}
 			else {
-				File f0 = new File(header.context.nome);
-				String n = f0.getName().toUpperCase();
+				File arquivo = new File(context.nome);
+				String n = arquivo.getName().toUpperCase();
 				String nome_arquivo = n.substring(0, n.lastIndexOf('.'));
 				String extensao = n.substring(n.lastIndexOf('.'));
 				// nome para ser usado na validade da soma-crc
 				nome = nome_arquivo.substring(0,8) + extensao;
 			}
 			// validar o bloco
-			r.validarCrcComPrefixo(nome);
+			block.validarCrcComPrefixo(nome);
 			context.total = block.getCrc();
 		}
 		// enquanto o bloco não terminou, enviar os bytes para o usuário

@@ -51,7 +51,7 @@ final class TrailerState implements ReadState {
 				block.validarCrc();
 				if(block.isTipo2()) {
 					// no bloco final, a soma CRC acumulada deve coincidir com a armazenada.
-					if(crc.getValue() != readStoredSize()) {
+					if(crc.getValue() != readStoredCrc()) {
 						// se o crc não bate, o arquivo está corrompido.
 						throw new CorruptedFileException("msg.erro.arquivo_invalido.arquivo_corrompido");
 					}
@@ -63,8 +63,7 @@ final class TrailerState implements ReadState {
 			}
 			else {
 				if(block.isTipo2()) {
-					int bytes;
-					if((bytes = input.read()) == -1) {
+					if(input.read() == -1) {
 						return -1;
 					}
 					else {
@@ -83,7 +82,7 @@ final class TrailerState implements ReadState {
 	 * Extrai a soma CRC armazenada no bloco lido.
 	 * @return A soma CRC armazenada nos últimos 10 caracteres do bloco.
 	 */
-	private long readStoredSize() {
+	private long readStoredCrc() {
 		byte[] info = new byte[10];
 		int tamanho = block.getConteudo().length;
 		for(int i = tamanho - 10; i < tamanho; i++) {
