@@ -51,7 +51,7 @@ final class BodyState implements ReadState {
 		}
 		// se o atual já acabou, para de processar
 		else if(block.isTipo1() && block.isFim()) {
-			if(crc.getValue() != context.posicao) {
+			if(crc.getValue() != context.crcCorpo) {
 				// se o crc não coincide, o arquivo está corrompido
 				throw new CorruptedFileException("msg.erro.arquivo_invalido.arquivo_corrompido");
 			}

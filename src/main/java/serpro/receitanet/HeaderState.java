@@ -44,7 +44,7 @@ final class HeaderState implements ReadState {
 				String posicao_txt = new String(posicao);
 				// obter o número
 				try {
-					context.posicao = Long.parseLong(posicao_txt);
+					context.crcCorpo = Long.parseLong(posicao_txt);
 				}
 				catch(NumberFormatException e) {
 					throw new InvalidHeaderException("msg.erro.arquivo_invalido.arquivo_corrompido");

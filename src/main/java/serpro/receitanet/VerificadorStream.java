@@ -72,7 +72,7 @@ public final class VerificadorStream extends InputStream {
 	InputStream origem;
 	String nome;
 	
-	long posicao;
+	long crcCorpo;
 	long total;
 	private ReadState etapa;
 	private byte[] md5Resultado;
