@@ -145,9 +145,7 @@ public class CertificadoServidor {
 		
 		SSLSocketFactory fabrica = criarContextoSsl(configuracao).getSocketFactory();
 		
-		SSLSocket socket = (SSLSocket) fabrica.createSocket(bruto, bruto.getLocalAddress().getHostName(),
+		return (SSLSocket) fabrica.createSocket(bruto, bruto.getLocalAddress().getHostName(),
 				bruto.getLocalPort(), true);
-		
-		return socket;
 	}
 }

@@ -63,7 +63,7 @@ public final class Criptografia {
 		try {
 			int indice = nomeAlgoritmo.indexOf('/');
 			geradorChaves = KeyGenerator.getInstance(
-					indice != -1 ? "AES/CBC/PKCS5Padding".substring(0, indice) : "AES/CBC/PKCS5Padding",
+					indice != -1 ? nomeAlgoritmo.substring(0, indice) : nomeAlgoritmo,
 					"SunJCE");
 		} catch (final NoSuchAlgorithmException e) {
 			throw new ErroInternoException("Máquina Java inadequada. Não possui criptografia desejada.", e);

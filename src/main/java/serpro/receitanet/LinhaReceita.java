@@ -90,9 +90,8 @@ public final class LinhaReceita {
         this.crcTexto = new byte[TAMANHO_CRC_TEXTO];
         System.arraycopy(buffer.toArray(), buffer.size() - TAMANHO_CRC_TEXTO, this.crcTexto, 0,
                 TAMANHO_CRC_TEXTO);
-        String crcTexto2 = new String(crcTexto);
         try {
-            this.crcEsperado = Long.parseLong(crcTexto2);
+            this.crcEsperado = Long.parseLong(new String(crcTexto));
         } catch (NumberFormatException nfe) {
             throw new InvalidHeaderException("msg.erro.arquivo_invalido.arquivo_corrompido");
         }
@@ -177,9 +176,9 @@ public final class LinhaReceita {
      * Lança exceção {@link CorruptedFileException} em caso de CRC incorreto.
      */
     public final void validarCrc() {
-        CRC32 caculadorCrc = new CRC32();
-        caculadorCrc.update(conteudo);
-        if (caculadorCrc.getValue() != crcEsperado) {
+        CRC32 calculadorCrc = new CRC32();
+        calculadorCrc.update(conteudo);
+        if (calculadorCrc.getValue() != crcEsperado) {
             throw new CorruptedFileException("msg.erro.arquivo_invalido.arquivo_corrompido");
         }
     }
@@ -201,10 +200,10 @@ public final class LinhaReceita {
         } catch (UnsupportedEncodingException uee) {
             throw new ErroInternoException("Prefixo >" + prefixo + "< não pôde ser codificado.");
         }
-        CRC32 caculadorCrc = new CRC32();
-        caculadorCrc.update(prefixoBytes);
-        caculadorCrc.update(conteudo);
-        if (caculadorCrc.getValue() != crcEsperado) {
+        CRC32 calculadorCrc = new CRC32();
+        calculadorCrc.update(prefixoBytes);
+        calculadorCrc.update(conteudo);
+        if (calculadorCrc.getValue() != crcEsperado) {
             throw new CorruptedFileException("msg.erro.arquivo_invalido.arquivo_corrompido");
         }
     }

@@ -278,7 +278,7 @@ public final class Transmitter {
 					System.arraycopy(dados, 0, amostra, 0, lidos);
 				}
 				pacote.enviarPacote(amostra);
-				progresso += (long) amostra.length;
+				progresso += amostra.length;
 				if (monitor.foiCancelado()) {
 					this.connection.close();
 					throw new CancelamentoException("cancelamento.transmissao");
