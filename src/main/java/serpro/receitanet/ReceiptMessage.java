@@ -54,9 +54,9 @@ public final class ReceiptMessage extends ReceivedMessage {
 		return hasText;
 	}
 	
-	public final ReciboGravador buildSender(final ArquivoTransmissao fileTransmitter) {
+	public final ReciboGravador buildReceiptWriter(final ArquivoTransmissao fileTransmission) {
 		try {
-			return new ReciboGravador(file, fileTransmitter, receiptType);
+			return new ReciboGravador(file, fileTransmission, receiptType);
 		} catch (final IOException e) {
 			throw new ErroInternoException("erro.fatal.memoria", e);
 		}

@@ -163,7 +163,7 @@ public final class Transmitter {
 						} else {
 							this.receipts.add(null);
 						}
-						receipt.buildSender(receiptFile);
+						receipt.buildReceiptWriter(receiptFile);
 						if (receipt.getRemainingReceipts() > 0) {
 							if (total == 0) {
 								total = receipt.getRemainingReceipts() + 1;
