@@ -19,8 +19,8 @@ public final class Transmitter {
 	private LeitorMensagem reader;
 	private Connection connection;
 	private List files;
-	private String host;
-	private int port;
+	private String localAddress;
+	private int localPort;
 	private List receipts;
 	private boolean cancelled = false;
 	private boolean errorReceived = false;
@@ -91,17 +91,17 @@ public final class Transmitter {
 						throw new ErroArquivoMensagem("transmissao.erro.conexao", e);
 					}
 				}
-				this.host = this.connection.getHost();
-				this.port = this.connection.getPort();
+				this.localAddress = this.connection.getLocalAddress();
+				this.localPort = this.connection.getLocalPort();
 				if (this.reader == null) {
 					this.reader = new LeitorMensagem(this.connection);
 				}
 				checkCancelled(monitor);
 				monitorView.setConnected();
 				int pendingFiles = this.files.size() - index - 1;
-				PgdMessage pgd = new PgdMessage(this.configuration, this.connection, this.host, this.port, arquivo, this.cancelled, pendingFiles);
+				PgdMessage pgd = new PgdMessage(this.configuration, this.connection, this.localAddress, this.localPort, arquivo, this.cancelled, pendingFiles);
 				pgd.execute();
-				if (!pgd.isValidated()) {
+				if (!pgd.isValidationDataIncluded()) {
 					this.sendChunk(pgd.getValidationData());
 					this.sendChunk(pgd.getValidationKey());
 				}
@@ -131,11 +131,11 @@ public final class Transmitter {
 					if (req instanceof FileMessage) {
 						this.errorReceived = true;
 						FileMessage fileMsg = (FileMessage) req;
-						this.receipts.add(fileMsg.getFileName());
+						this.receipts.add(fileMsg.getMessageText());
 						fileMsg.saveFile(arquivo);
 						if (fileMsg.isRequired()) {
-							throw new ErroMensagem(fileMsg.getFileName()).marcarSevero()
-							.comDetalhe("O código de erro informado pelo servidor do Receitanet é " + fileMsg.getFileExtension() + ".");
+							throw new ErroMensagem(fileMsg.getMessageText()).marcarSevero()
+							.comDetalhe("O código de erro informado pelo servidor do Receitanet é " + fileMsg.getErrorCode() + ".");
 						} else {
 							return;
 						}
@@ -163,7 +163,7 @@ public final class Transmitter {
 						} else {
 							this.receipts.add(null);
 						}
-						receipt.buildSender(receiptFile);
+						receipt.buildReceiptWriter(receiptFile);
 						if (receipt.getRemainingReceipts() > 0) {
 							if (total == 0) {
 								total = receipt.getRemainingReceipts() + 1;
@@ -278,7 +278,7 @@ public final class Transmitter {
 					System.arraycopy(dados, 0, amostra, 0, lidos);
 				}
 				pacote.enviarPacote(amostra);
-				progresso += (long) amostra.length;
+				progresso += amostra.length;
 				if (monitor.foiCancelado()) {
 					this.connection.close();
 					throw new CancelamentoException("cancelamento.transmissao");
