@@ -22,14 +22,12 @@ public final class ControlNumberMask {
      * @return N&uacute;mero de controle formatado.
      */
     public final String format(final String number) {
-        final String mask = controlMask;
         final String zeroFilledNumber = Misc.preencherComZerosAEsquerda(number, 10);
-        final String maskChars = mask;
         final StringBuffer formatedNumberBuffer = new StringBuffer();
         int i = 0;
 
-        for (int j = 0; j < maskChars.length(); j++) {
-            final char currentMaskChar = maskChars.charAt(j);
+        for (int j = 0; j < controlMask.length(); j++) {
+            final char currentMaskChar = controlMask.charAt(j);
             if (currentMaskChar == digitPlaceholder) {
                 formatedNumberBuffer.append(zeroFilledNumber.charAt(i++));
             } else {

@@ -36,7 +36,6 @@ public final class IdentificationPanel extends JPanel {
     /** Cria o painel. */
     public IdentificationPanel() {
         super( new GridLayout( 4, 1 ) );
-        final IdentificationPanel panel = this;
         // Criação dos labels
         typeLabel = createBoldLabel( "texto.identificacao.tipo.ni" );
         declarationLabel = createBoldLabel( "texto.identificacao.declaracao" );
@@ -53,13 +52,13 @@ public final class IdentificationPanel extends JPanel {
         final JPanel row3 = createRow( declarationLabel, declarationValue );
         final JPanel row4 = createRow( controlLabel, controlValue );
         // Adição das linhas
-        panel.setOpaque( false );
-        panel.setBorder( createTitledBorder( "titulo.identificacao" ) );
-        panel.add( row1 );
-        panel.add( row3 );
-        panel.add( row4 );
-        panel.add( row2 );
-        panel.setBounds( 173, 162, 485, 117 );
+        setOpaque( false );
+        setBorder( createTitledBorder( "titulo.identificacao" ) );
+        add( row1 );
+        add( row3 );
+        add( row4 );
+        add( row2 );
+        setBounds( 173, 162, 485, 117 );
     }
 
     /**

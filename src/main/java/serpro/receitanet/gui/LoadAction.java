@@ -53,13 +53,12 @@ public final class LoadAction extends AbstractAction {
             panel.setTypeLabel(arquivo.getIdentificacao().getNome());
             panel.setTypeValue(arquivo.getIdentificacao().aplicarMascara(
                     arquivo.getNI()));
-            final ArquivoTransmissao file = arquivo;
 
-            final String auxiliaryInfo = file.getExercicioPGD();
-            final String optionalName = file.getExercicioArquivo();
-            final String reference = file.getSistemaDNF();
-            final int period = file.getMes();
-            final int year = file.getAno();
+            final String auxiliaryInfo = arquivo.getExercicioPGD();
+            final String optionalName = arquivo.getExercicioArquivo();
+            final String reference = arquivo.getSistemaDNF();
+            final int period = arquivo.getMes();
+            final int year = arquivo.getAno();
 
             final boolean hasAuxiliaryInfo = auxiliaryInfo != null
                     && (!auxiliaryInfo.trim().equals("0") && auxiliaryInfo
@@ -67,7 +66,7 @@ public final class LoadAction extends AbstractAction {
             final boolean hasOptionalName = optionalName != null
                     && (!optionalName.trim().equals("0") && optionalName.trim()
                             .length() != 0);
-            final String fullSystemIdentifier = file.getSistema();
+            final String fullSystemIdentifier = arquivo.getSistema();
             final String systemIdentifier = fullSystemIdentifier.substring(0,
                     Math.min(15, fullSystemIdentifier.length()));
 

@@ -36,9 +36,8 @@ public final class MainFrame extends JFrame {
     /** Cria a p&aacute;gina. */
     public MainFrame() {
         super("Receitanet");
-        final MainFrame parent = this;
         setIconImage(loadImage("imagem.icone.receita"));
-        parent.setResizable(false);
+        setResizable(false);
         // Label da imagem de fundo
         final ImageIcon imagemDeFundo = new ImageIcon(loadImage("imagem.fundo"));
         final JPanel panelImagem = new JPanel(new BorderLayout());
@@ -49,11 +48,11 @@ public final class MainFrame extends JFrame {
         contentPanel.setSize(new Dimension(700, 460));
         contentPanel.setLayout(new OverlayLayout(contentPanel));
         contentPanel.add(panelImagem, Integer.valueOf(0));
-        contentPanel.add(new MainPanel(parent), Integer.valueOf(1));
-        parent.setContentPane(contentPanel);
-        parent.pack();
-        parent.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
-        parent.setLocationRelativeTo(null);
+        contentPanel.add(new MainPanel(this), Integer.valueOf(1));
+        setContentPane(contentPanel);
+        pack();
+        setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+        setLocationRelativeTo(null);
         // Atualiza periodicamente o arquivo que indica que o Receitanet está aberto.
         final Timer heartbeatTimer = new Timer();
         heartbeatTimer.scheduleAtFixedRate(new HeartbeatTask(this), 0, 5000);

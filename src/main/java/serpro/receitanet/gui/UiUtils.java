@@ -97,18 +97,16 @@ public class UiUtils {
         if (useBrowser) {
             // Dialog exibido quando não é possível abrir o navegador padrão
             // pela Desktop; exibe a URL para que o usuário possa copiá-la.
-            final String urlDoc = url;
-            final Component parentComp = parent;
             Window window = null;
-            if (parentComp != null) {
-                window = SwingUtilities.getWindowAncestor(parentComp);
+            if (parent != null) {
+                window = SwingUtilities.getWindowAncestor(parent);
             }
 
-            final JTextField text = new JTextField(urlDoc);
+            final JTextField text = new JTextField(url);
             text.setEditable(false);
             text.setOpaque(true);
-            final String[] message = new String[] { getMensagem("ajuda.erro.navegador"), };
-            JOptionPane.showMessageDialog(window, new Object[] { message[0], text },
+            final String message = getMensagem("ajuda.erro.navegador");
+            JOptionPane.showMessageDialog(window, new Object[] { message, text },
                     "Receitanet", JOptionPane.ERROR_MESSAGE);
         }
     }
@@ -144,9 +142,8 @@ public class UiUtils {
      */
     public static void centerOnScreen(final DialogoCertificados dialog) {
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        Window w = dialog;
-        w.setLocation((screenSize.width - w.getWidth()) / 2,
-                (screenSize.height - w.getHeight()) / 2);
+        dialog.setLocation((screenSize.width - dialog.getWidth()) / 2,
+                (screenSize.height - dialog.getHeight()) / 2);
     }
 
     /**
@@ -186,9 +183,8 @@ public class UiUtils {
      * @return C&oacute;pia de {@code original} com quebras de linhas adicionadas.
      */
     public static String wrapText(final String original) {
-        final String orig = original;
         final StringBuffer formatted = new StringBuffer();
-        final StringTokenizer orgTokenizer = new StringTokenizer(orig, "\n");
+        final StringTokenizer orgTokenizer = new StringTokenizer(original, "\n");
         while (orgTokenizer.hasMoreTokens()) {
             final int lineMax = 100;
             String nextLine = orgTokenizer.nextToken();
