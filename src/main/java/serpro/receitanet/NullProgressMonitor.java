@@ -52,7 +52,7 @@ public final class NullProgressMonitor extends ProgressMonitor {
 	}
 
 	@Override
-	public final void show() {
+	public final void hideCancelButton() {
 		// do nothing
 	}
 

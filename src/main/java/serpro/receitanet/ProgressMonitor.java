@@ -55,7 +55,7 @@ public class ProgressMonitor extends Thread implements ControleProgresso, Indica
 		view.setIndeterminateMessage(message);
 	}
 
-	public void show() {
+	public void hideCancelButton() {
 		view.hideCancelButton();
 	}
 
@@ -153,7 +153,7 @@ public class ProgressMonitor extends Thread implements ControleProgresso, Indica
 
 	public void setCancelavel(boolean cancelavel) {
 		if (!cancelavel) {
-			show();
+			hideCancelButton();
 		}
 	}
 }
