@@ -49,7 +49,7 @@ public final class WindowProgressDisplay extends ProgressDialog {
 
   /*----- Definição dos textos de status, etc --------------------- */
   private javax.swing.JLabel statusLabel;
-  private javax.swing.JProgressBar progressBar2;
+  private javax.swing.JProgressBar statusProgressBar;
   private javax.swing.JLabel receiptLabel;
 
   /**
@@ -57,16 +57,16 @@ public final class WindowProgressDisplay extends ProgressDialog {
    */
   public final void setWaitingResponse() {
     statusLabel.setText("Aguardando uma resposta...");
-    progressBar2.setIndeterminate(true);
+    statusProgressBar.setIndeterminate(true);
   }
   /**
    * Indica que a conexão com o servidor está estabelecida.
    */
   public final void setConnected() {
     statusLabel.setText("Conectado à Receita Federal.");
-    progressBar2.setIndeterminate(false);
-    progressBar2.setMaximum(1);
-    progressBar2.setValue(1);
+    statusProgressBar.setIndeterminate(false);
+    statusProgressBar.setMaximum(1);
+    statusProgressBar.setValue(1);
     receiptLabel.setText("Transferindo o arquivo " + fileProgress + " ...");
   }
 
@@ -106,9 +106,9 @@ public final class WindowProgressDisplay extends ProgressDialog {
     status.add(statusLabel);
     status.add(Box.createVerticalStrut(5));
     
-    progressBar2 = new javax.swing.JProgressBar();
-    progressBar2.setIndeterminate(true);
-    status.add(progressBar2);
+    statusProgressBar = new javax.swing.JProgressBar();
+    statusProgressBar.setIndeterminate(true);
+    status.add(statusProgressBar);
     status.add(Box.createVerticalStrut(5));
     
     receiptLabel = new javax.swing.JLabel("Progresso da transmissão");
