@@ -142,8 +142,8 @@ public class ProgressMonitor extends Thread implements ControleProgresso, Indica
 		setView(view);
 	}
 
-	private void setView(ProgressDisplay progressDialog) {
-		this.view = progressDialog;
+	private void setView(ProgressDisplay progressDisplay) {
+		this.view = progressDisplay;
 		this.view.setProgressModel(progressModel);
 	}
 

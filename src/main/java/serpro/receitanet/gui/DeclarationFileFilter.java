@@ -32,10 +32,10 @@ public final class DeclarationFileFilter extends FileFilter implements java.io.F
 	public final boolean accept(final File file) {
 
 		final String fName = file.getName().toUpperCase();
-		final boolean isDeclarationFile = fName.equals(declarationExtension)
+		final boolean notDeclarationFile = fName.equals(declarationExtension)
 				|| !fName.endsWith(declarationExtension);
 
-		return (file.isDirectory() || !isDeclarationFile);
+		return (file.isDirectory() || !notDeclarationFile);
 	}
 
 	/**

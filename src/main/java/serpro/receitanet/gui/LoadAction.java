@@ -54,17 +54,17 @@ public final class LoadAction extends AbstractAction {
             panel.setTypeValue(arquivo.getIdentificacao().aplicarMascara(
                     arquivo.getNI()));
 
-            final String auxiliaryInfo = arquivo.getExercicioPGD();
-            final String optionalName = arquivo.getExercicioArquivo();
-            final String reference = arquivo.getSistemaDNF();
+            final String pgdExercise = arquivo.getExercicioPGD();
+            final String fileExercise = arquivo.getExercicioArquivo();
+            final String dnfSystem = arquivo.getSistemaDNF();
             final int period = arquivo.getMes();
             final int year = arquivo.getAno();
 
-            final boolean hasAuxiliaryInfo = auxiliaryInfo != null
-                    && (!auxiliaryInfo.trim().equals("0") && auxiliaryInfo
+            final boolean hasPgdExercise = pgdExercise != null
+                    && (!pgdExercise.trim().equals("0") && pgdExercise
                             .trim().length() != 0);
-            final boolean hasOptionalName = optionalName != null
-                    && (!optionalName.trim().equals("0") && optionalName.trim()
+            final boolean hasFileExercise = fileExercise != null
+                    && (!fileExercise.trim().equals("0") && fileExercise.trim()
                             .length() != 0);
             final String fullSystemIdentifier = arquivo.getSistema();
             final String systemIdentifier = fullSystemIdentifier.substring(0,
@@ -72,7 +72,7 @@ public final class LoadAction extends AbstractAction {
 
             final String declarationText;
 
-            if (reference != null && reference.length() > 0) {
+            if (dnfSystem != null && dnfSystem.length() > 0) {
                 declarationText = MensagensReceitanet.formatarMensagem(
                         "mascara.identificacao.programa.exercicio.nenhum",
                         new Object[]{systemIdentifier});
@@ -86,24 +86,24 @@ public final class LoadAction extends AbstractAction {
                         "mascara.identificacao.programa.exercicio.competencia_ano",
                         new Object[]{systemIdentifier,
                                 Integer.toString(year)});
-            } else if (hasAuxiliaryInfo && hasOptionalName) {
+            } else if (hasPgdExercise && hasFileExercise) {
                 declarationText = MensagensReceitanet
                         .formatarMensagem(
                                 "mascara.identificacao.programa.exercicio.pa_arquivo",
                                 new Object[]{systemIdentifier,
-                                        auxiliaryInfo, optionalName});
-            } else if (!hasAuxiliaryInfo && hasOptionalName) {
+                                        pgdExercise, fileExercise});
+            } else if (!hasPgdExercise && hasFileExercise) {
                 declarationText = MensagensReceitanet
                         .formatarMensagem(
                                 "mascara.identificacao.programa.exercicio.arquivo",
                                 new Object[]{systemIdentifier,
-                                        optionalName});
-            } else if (hasAuxiliaryInfo && !hasOptionalName) {
+                                        fileExercise});
+            } else if (hasPgdExercise && !hasFileExercise) {
                 declarationText = MensagensReceitanet
                         .formatarMensagem(
                                 "mascara.identificacao.programa.exercicio.pa",
                                 new Object[]{systemIdentifier,
-                                        auxiliaryInfo});
+                                        pgdExercise});
 
             } else {
                 declarationText = MensagensReceitanet.formatarMensagem(

@@ -13,12 +13,12 @@ final class TransmitTask implements Runnable {
     @Override
     public final void run() {
         final boolean temAssinatura = owner.view.isSignatureSelected();
-        final StringBuffer regrasDoDia = new StringBuffer();
+        final StringBuffer mensagem = new StringBuffer();
 
         int resultado = -1;
         try {
             resultado = owner.controller.sendSingle(owner.view.getFrame(),
-                owner.view.getDeclaration(), temAssinatura, regrasDoDia);
+                owner.view.getDeclaration(), temAssinatura, mensagem);
         } catch (final Error error) {
             owner.view.reportError("ERRO!\nDevido a um erro interno o Receitanet parou a transmiss\u00e3o do arquivo.\n"
                     + "Transmita-o novamente.\n"
@@ -29,12 +29,12 @@ final class TransmitTask implements Runnable {
         switch (resultado) {
             case 0 :
             case 2 :
-                MessageDialogs.getInstance().showInfo(regrasDoDia.toString());
+                MessageDialogs.getInstance().showInfo(mensagem.toString());
                 owner.view.reset();
                 break;
 
             case 1 :
-                MessageDialogs.getInstance().showError(regrasDoDia.toString());
+                MessageDialogs.getInstance().showError(mensagem.toString());
                 owner.view.reset();
                 break;
 
