@@ -15,10 +15,10 @@ final class CheckBoxFocusBorderListener implements FocusListener {
     /**
      * Constroi listener para o checkbox.
      *
-     * @param button Checkbox
+     * @param checkBox Checkbox
      */
-    CheckBoxFocusBorderListener(final JCheckBox button) {
-        this.checkBox = button;
+    CheckBoxFocusBorderListener(final JCheckBox checkBox) {
+        this.checkBox = checkBox;
     }
 
     /** {@inheritDoc} */

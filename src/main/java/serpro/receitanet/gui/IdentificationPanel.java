@@ -47,17 +47,17 @@ public final class IdentificationPanel extends JPanel {
         controlValue = createPlainLabel();
         taxpayerTypeValue = createPlainLabel();
         // Criação dos linhas
-        final JPanel row1 = createRow( typeLabel, typeValue );
-        final JPanel row2 = createRow( taxpayerTypeLabel, taxpayerTypeValue );
-        final JPanel row3 = createRow( declarationLabel, declarationValue );
-        final JPanel row4 = createRow( controlLabel, controlValue );
+        final JPanel typeRow = createRow( typeLabel, typeValue );
+        final JPanel taxpayerTypeRow = createRow( taxpayerTypeLabel, taxpayerTypeValue );
+        final JPanel declarationRow = createRow( declarationLabel, declarationValue );
+        final JPanel controlRow = createRow( controlLabel, controlValue );
         // Adição das linhas
         setOpaque( false );
         setBorder( createTitledBorder( "titulo.identificacao" ) );
-        add( row1 );
-        add( row3 );
-        add( row4 );
-        add( row2 );
+        add( typeRow );
+        add( declarationRow );
+        add( controlRow );
+        add( taxpayerTypeRow );
         setBounds( 173, 162, 485, 117 );
     }
 
