@@ -55,7 +55,7 @@ public class ProgressMonitor extends Thread implements ControleProgresso, Indica
 		view.setIndeterminateMessage(message);
 	}
 
-	public void show() {
+	public void hideCancelButton() {
 		view.hideCancelButton();
 	}
 
@@ -142,8 +142,8 @@ public class ProgressMonitor extends Thread implements ControleProgresso, Indica
 		setView(view);
 	}
 
-	private void setView(ProgressDisplay progressDialog) {
-		this.view = progressDialog;
+	private void setView(ProgressDisplay progressDisplay) {
+		this.view = progressDisplay;
 		this.view.setProgressModel(progressModel);
 	}
 
@@ -153,7 +153,7 @@ public class ProgressMonitor extends Thread implements ControleProgresso, Indica
 
 	public void setCancelavel(boolean cancelavel) {
 		if (!cancelavel) {
-			show();
+			hideCancelButton();
 		}
 	}
 }

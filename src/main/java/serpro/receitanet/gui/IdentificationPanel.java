@@ -36,7 +36,6 @@ public final class IdentificationPanel extends JPanel {
     /** Cria o painel. */
     public IdentificationPanel() {
         super( new GridLayout( 4, 1 ) );
-        final IdentificationPanel panel = this;
         // Criação dos labels
         typeLabel = createBoldLabel( "texto.identificacao.tipo.ni" );
         declarationLabel = createBoldLabel( "texto.identificacao.declaracao" );
@@ -48,18 +47,18 @@ public final class IdentificationPanel extends JPanel {
         controlValue = createPlainLabel();
         taxpayerTypeValue = createPlainLabel();
         // Criação dos linhas
-        final JPanel row1 = createRow( typeLabel, typeValue );
-        final JPanel row2 = createRow( taxpayerTypeLabel, taxpayerTypeValue );
-        final JPanel row3 = createRow( declarationLabel, declarationValue );
-        final JPanel row4 = createRow( controlLabel, controlValue );
+        final JPanel typeRow = createRow( typeLabel, typeValue );
+        final JPanel taxpayerTypeRow = createRow( taxpayerTypeLabel, taxpayerTypeValue );
+        final JPanel declarationRow = createRow( declarationLabel, declarationValue );
+        final JPanel controlRow = createRow( controlLabel, controlValue );
         // Adição das linhas
-        panel.setOpaque( false );
-        panel.setBorder( createTitledBorder( "titulo.identificacao" ) );
-        panel.add( row1 );
-        panel.add( row3 );
-        panel.add( row4 );
-        panel.add( row2 );
-        panel.setBounds( 173, 162, 485, 117 );
+        setOpaque( false );
+        setBorder( createTitledBorder( "titulo.identificacao" ) );
+        add( typeRow );
+        add( declarationRow );
+        add( controlRow );
+        add( taxpayerTypeRow );
+        setBounds( 173, 162, 485, 117 );
     }
 
     /**

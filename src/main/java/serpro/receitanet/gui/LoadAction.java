@@ -53,27 +53,26 @@ public final class LoadAction extends AbstractAction {
             panel.setTypeLabel(arquivo.getTipoIdentificacao().getNome());
             panel.setTypeValue(arquivo.getTipoIdentificacao().aplicarMascara(
                     arquivo.getNI()));
-            final ArquivoTransmissao file = arquivo;
 
-            final String auxiliaryInfo = file.getExercicioPGD();
-            final String optionalName = file.getExercicioArquivo();
-            final String reference = file.getSistemaDNF();
-            final int period = file.getMes();
-            final int year = file.getAno();
+            final String pgdExercise = arquivo.getExercicioPGD();
+            final String fileExercise = arquivo.getExercicioArquivo();
+            final String dnfSystem = arquivo.getSistemaDNF();
+            final int period = arquivo.getMes();
+            final int year = arquivo.getAno();
 
-            final boolean hasAuxiliaryInfo = auxiliaryInfo != null
-                    && (!auxiliaryInfo.trim().equals("0") && auxiliaryInfo
+            final boolean hasPgdExercise = pgdExercise != null
+                    && (!pgdExercise.trim().equals("0") && pgdExercise
                             .trim().length() != 0);
-            final boolean hasOptionalName = optionalName != null
-                    && (!optionalName.trim().equals("0") && optionalName.trim()
+            final boolean hasFileExercise = fileExercise != null
+                    && (!fileExercise.trim().equals("0") && fileExercise.trim()
                             .length() != 0);
-            final String fullSystemIdentifier = file.getSistema();
+            final String fullSystemIdentifier = arquivo.getSistema();
             final String systemIdentifier = fullSystemIdentifier.substring(0,
                     Math.min(15, fullSystemIdentifier.length()));
 
             final String declarationText;
 
-            if (reference != null && reference.length() > 0) {
+            if (dnfSystem != null && dnfSystem.length() > 0) {
                 declarationText = MensagensReceitanet.formatarMensagem(
                         "mascara.identificacao.programa.exercicio.nenhum",
                         new Object[]{systemIdentifier});
@@ -87,24 +86,24 @@ public final class LoadAction extends AbstractAction {
                         "mascara.identificacao.programa.exercicio.competencia_ano",
                         new Object[]{systemIdentifier,
                                 Integer.toString(year)});
-            } else if (hasAuxiliaryInfo && hasOptionalName) {
+            } else if (hasPgdExercise && hasFileExercise) {
                 declarationText = MensagensReceitanet
                         .formatarMensagem(
                                 "mascara.identificacao.programa.exercicio.pa_arquivo",
                                 new Object[]{systemIdentifier,
-                                        auxiliaryInfo, optionalName});
-            } else if (!hasAuxiliaryInfo && hasOptionalName) {
+                                        pgdExercise, fileExercise});
+            } else if (!hasPgdExercise && hasFileExercise) {
                 declarationText = MensagensReceitanet
                         .formatarMensagem(
                                 "mascara.identificacao.programa.exercicio.arquivo",
                                 new Object[]{systemIdentifier,
-                                        optionalName});
-            } else if (hasAuxiliaryInfo && !hasOptionalName) {
+                                        fileExercise});
+            } else if (hasPgdExercise && !hasFileExercise) {
                 declarationText = MensagensReceitanet
                         .formatarMensagem(
                                 "mascara.identificacao.programa.exercicio.pa",
                                 new Object[]{systemIdentifier,
-                                        auxiliaryInfo});
+                                        pgdExercise});
 
             } else {
                 declarationText = MensagensReceitanet.formatarMensagem(
