@@ -87,7 +87,7 @@ public final class AssinaturaDigital {
 	}
 
 	public final byte[] getAssinatura() {
-		return (byte[]) this.assinatura.clone();
+		return this.assinatura.clone();
 	}
 	
 	public final long getFim() {
@@ -138,7 +138,7 @@ public final class AssinaturaDigital {
 	 * caso contrário.
 	 */
 	@SneakyThrows
-	public final boolean verificar2(final File arquivo, final long tamanho, ProgressMonitor progresso) throws IOException {
+	public final boolean verificar(final File arquivo, final long tamanho, ProgressMonitor progresso) throws IOException {
 		try {
 			this.digest = buscarDigestAnterior(this);
 			if (this.digest == null) {
@@ -171,7 +171,7 @@ public final class AssinaturaDigital {
 		if (this.digest == null) {
 			return null;
 		}
-		return (byte[]) this.digest.clone();
+		return this.digest.clone();
 	}
 	
 	private long fim, inicio;

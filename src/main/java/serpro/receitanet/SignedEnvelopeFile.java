@@ -487,7 +487,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 				progressMonitor.setTitle("Verificando " + ((AssinaturaDigital.todosMesmoAlgoritmo(assinaturas)) ? "as assinaturas digitais." : (((i == 0) ? "primeira" : ((i == 1) ? "segunda" : (i + 1) + "a.")) + " assinatura")));
 
 				progressMonitor.setMessage("Verificando...");
-				if (!assinaturas[i].verificar2(arquivo, getTamanhoAssinado().longValue(), progressMonitor))
+				if (!assinaturas[i].verificar(arquivo, getTamanhoAssinado().longValue(), progressMonitor))
 				{
 					throw new MensagemException("msg.erro.arquivo_invalido.arquivo_corrompido");
 				}

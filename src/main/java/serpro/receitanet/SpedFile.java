@@ -217,7 +217,7 @@ public final class SpedFile extends ArquivoTransmissao {
                 }
                 monitor.setTitle(title);
                 monitor.setMessage("Verificando...");
-                if (!assinaturas[indice].verificar2(getArquivo(),
+                if (!assinaturas[indice].verificar(getArquivo(),
                         tamanhoArquivoSemAssinatura, monitor)) {
                     throw new MensagemException(
                             "msg.erro.arquivo_invalido.arquivo_corrompido");
