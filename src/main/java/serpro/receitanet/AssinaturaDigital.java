@@ -13,8 +13,6 @@ import jsignnet.aplicacao.ValidadorAssinatura;
 import jsignnet.erro.ErroAoLerAssinatura;
 import jsignnet.erro.JSignException;
 
-import lombok.SneakyThrows;
-
 import serpro.receitanet.util.PrefixInputStream;
 
 /**
@@ -137,7 +135,6 @@ public final class AssinaturaDigital {
 	 * @return <code>true</code> quando verificada, <code>false</code>
 	 * caso contrário.
 	 */
-	@SneakyThrows
 	public final boolean verificar(final File arquivo, final long tamanho, ProgressMonitor progresso) throws IOException {
 		try {
 			this.digest = buscarDigestAnterior(this);
