@@ -51,7 +51,6 @@ final class ModoServidorPadrao implements ReceitanetModoServidor
             MessageDialogs.useNullDisplay();
             MensagensReceitanet.definirGlobal("gui.progresso.exibir", "false");
 
-            final ModoServidorPadrao sender = this;
             if (arquivo == null || arquivo.length == 0)
             {
                 return Retorno
@@ -82,22 +81,22 @@ final class ModoServidorPadrao implements ReceitanetModoServidor
                 MensagensReceitanet.definirLocal("receitanet.origem", origem.getCodigo());
                 MensagensReceitanet.definirGlobal("receitanet.origem.instalacao", "S");
 
-                sender.validar(file);
+                validar(file);
                 MensagensReceitanet.definirLocal("transmissao.servidor",
-                        sender.ambiente.getEnderecoServidor());
+                        ambiente.getEnderecoServidor());
                 MensagensReceitanet.definirLocal("transmissao.servidor.porta",
-                        sender.ambiente.getPorta());
+                        ambiente.getPorta());
 
-                final Transmitter helper = new Transmitter(
-                        (InMemoryReceitaFile) file,
+                final Transmitter transmitter = new Transmitter(
+                        file,
                         new ContextoTesteSimples(
-                                sender.ambiente,
-                                sender.configuracao,
+                                ambiente,
+                                configuracao,
                                 ipContribuinte,
                                 codigoTransmissao));
-                helper.cancel();
-                helper.transmit();
-                final List receipts = helper.getReceipts();
+                transmitter.cancel();
+                transmitter.transmit();
+                final List receipts = transmitter.getReceipts();
                 final ReciboGravador recibo = file.getRecibo();
 
                 String mensagem = "";
