@@ -158,11 +158,11 @@ final class ModoServidorPadrao implements ReceitanetModoServidor
     //-------------------------------------------------------------------------
     @Override
     public final Retorno enviarArquivoLegado(
-            final byte[] fileData,
+            final byte[] arquivo,
             final Origem origem,
             final String ipContribuinte)
     {
-        return enviarArquivoLegado(fileData, origem, ipContribuinte, 0);
+        return enviarArquivoLegado(arquivo, origem, ipContribuinte, 0);
     }
     //-------------------------------------------------------------------------
     private static void validar(final ArquivoTransmissao file)

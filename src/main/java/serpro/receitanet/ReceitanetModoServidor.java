@@ -20,19 +20,19 @@ public interface ReceitanetModoServidor {
      * Utilizado para enviar um arquivo no formato legado, ou seja, com CRC no final de cada
      * linha.
      * 
-     * @param pdfData
+     * @param arquivo
      *            {@link byte[]} - Dados a serem enviados.
      * @param origem
      *            {@link Origem} - Origem da transmissão.
-     * @param cpf
-     *            {@link String} - CPF.
-     * @param tipoErro
-     *            int - Tipo de erro.
+     * @param ipContribuinte
+     *            {@link String} - IP do contribuinte.
+     * @param codigoTransmissao
+     *            int - Código da transmissão.
      * @return {@link Retorno} - Objeto {@link Retorno}.
      */
-    Retorno enviarArquivoLegado(byte[] pdfData, Origem origem, String cpf, int tipoErro);
+    Retorno enviarArquivoLegado(byte[] arquivo, Origem origem, String ipContribuinte, int codigoTransmissao);
     
-    Retorno enviarArquivoLegado(byte[] pdfData, Origem origem, String cpf);
+    Retorno enviarArquivoLegado(byte[] arquivo, Origem origem, String ipContribuinte);
 
     /**
      * Devolve o ambiente aonde a utilitária está configurada.
