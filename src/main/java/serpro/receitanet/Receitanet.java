@@ -187,14 +187,14 @@ public interface Receitanet {
      *            Window - Janela a ser usada de referência.
      * @param arquivo
      *            File - Arquivo contendo a declaração que deve ser enviada.
-     * @param considerarMulta
-     *            boolean - indicador de consideração da multa.
+     * @param assinar
+     *            boolean - indica se o arquivo deve ser assinado digitalmente.
      * @param descricaoErroB
      *            StringBuffer - Usado para inserir uma descrição de uso externo.
      * @return {@link int} - Retorno, que pode ter os valores ENVIO_OK, ENVIO_OK_COM_MULTA ou
      *         ENVIO_ERRO
      */
-    int enviarDeclaracao(Window janela, File arquivo, boolean considerarMulta,
+    int enviarDeclaracao(Window janela, File arquivo, boolean assinar,
             StringBuffer descricaoErroB);
 
     /**
@@ -203,14 +203,15 @@ public interface Receitanet {
      * @param dadosEnvio
      *            {@link Map} - Mapa contendo as chaves de acordo com as constantes desta
      *            interface.
-     * @param considerarMulta
-     *            boolean - indicador de consideração da multa.
+     * @param assinar
+     *            boolean - indica se o arquivo deve ser assinado digitalmente (este método não
+     *            permite a assinatura).
      * @param descricaoErroB
      *            StringBuffer - Usado para inserir uma descrição de uso externo.
      * @return {@link int} - Retorno, que pode ter os valores ENVIO_OK, ENVIO_OK_COM_MULTA, 
      *         ENVIO_ERRO, ou ENVIO_NAO_REALIZADO
      */
-    int enviar(Map dadosEnvio, boolean considerarMulta, StringBuffer descricaoErroB);
+    int enviar(Map dadosEnvio, boolean assinar, StringBuffer descricaoErroB);
 
     /**
      * Método especializado de envio de declarações ao Receitanet, com indicação do tipo de
@@ -239,16 +240,18 @@ public interface Receitanet {
      * @param arquivos
      *            List - Lista (de arquivos)
      * 
-     * @param hashes
-     *            List - Lista (de arrays de bytes) com o hash dos arquivos.
+     * @param forcarAssinaturas
+     *            List - Lista (de Integer) com a assinatura de cada arquivo: um dos valores
+     *            {@link Receitanet#NAO_ASSINAR}, {@link Receitanet#ASSINAR} ou
+     *            {@link Receitanet#ASSINAR_ULTIMO_CERTIFICADO}.
      * 
-     * @param listaPosicoesInicioAssinaturas
-     *            List - Lista com as posições dos inícios de cada assinatura.
+     * @param mensagens
+     *            List - Receberá a mensagem de cada arquivo.
      * 
-     * @param listaPosicoesFimAssinaturas
-     *            List - Lista com as posições dos finais (não inclusivos) de cada assinatura.
+     * @param retornos
+     *            List - Receberá o código de retorno de cada arquivo.
      * @return {@link int} - Retorno do envio.
      */
-    int enviarDeclaracao(Window janela, List arquivos, List hashes,
-            List listaPosicoesInicioAssinaturas, List listaPosicoesFimAssinaturas);
+    int enviarDeclaracao(Window janela, List arquivos, List forcarAssinaturas,
+            List mensagens, List retornos);
 }

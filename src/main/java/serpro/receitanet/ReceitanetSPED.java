@@ -156,14 +156,14 @@ public interface ReceitanetSPED {
      * Método para transmitir múltiplos arquivos.
      *
      * @param arquivos
-     *            List - Lista de arquivos.
+     *            List - Lista de arquivos: um mapa com os dados do envio de cada um.
      *
-     * @param hashes
-     *            List - Lista (de arrays de bytes) com o hash dos arquivos.
+     * @param mensagens
+     *            List - Receberá a mensagem de cada arquivo.
      *
-     * @param listaPosicoesFinaisAssinaturas
-     *            List - Lista com as posições das assinaturas.
+     * @param retornos
+     *            List - Receberá o código de retorno de cada arquivo.
      * @return {@link int} - Retorno do envio.
      */
-    int enviarSPED(List arquivos, List hashes, List listaPosicoesFinaisAssinaturas);
+    int enviarSPED(List arquivos, List mensagens, List retornos);
 }
