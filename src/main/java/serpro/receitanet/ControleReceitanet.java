@@ -47,7 +47,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 	 */
 	private boolean showConfirmation = true;
 	
-	private ProgressMonitor signatureProvider = null;
+	private ProgressMonitor progressMonitor = null;
 	
 	/**
 	 * Inicia o logger usado pelo {@link ControleReceitanet}.
@@ -77,7 +77,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 				at = new SignedEnvelopeFile(arquivo, frame);
 			}
 			else {
-				at = new ReceitaFile(arquivo, frame, getSignatureProvider(frame));
+				at = new ReceitaFile(arquivo, frame, getProgressMonitor(frame));
 			}
 		}
 		catch (IOException e) {
@@ -445,12 +445,12 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 		}
 	}
 	
-	private ProgressMonitor getSignatureProvider(Window parent) {
-		if(signatureProvider == null) {
+	private ProgressMonitor getProgressMonitor(Window parent) {
+		if(progressMonitor == null) {
 			return ProgressMonitor.create(parent);
 		}
 		else {
-			return signatureProvider;
+			return progressMonitor;
 		}
 	}
 
@@ -503,17 +503,17 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 			catch(ReceitanetException e) { e.setCodigo(i); throw e; }
 			catch(Exception e) { throw new CodigoErroException(e,i); }
 			Transmitter transmitter = new Transmitter(transmitir, new DefaultConfiguration());
-			boolean showMessage;
+			boolean confirmed;
 			if(showConfirmation && ! MensagensReceitanet.getBooleano("build.producao") && ! MensagensReceitanet.getBooleano("teste.nao_exibir_mensagens")) {
 				UIManager.put("OptionPane.yesButtonText", "Sim");
 				UIManager.put("OptionPane.noButtonText", "Não");
 				int confirmacao = JOptionPane.showConfirmDialog(parent, MensagensReceitanet.formatarMensagem("dialogo.confirmacao.envio", new Object[] {MensagensReceitanet.getMensagem("build.nome")}), "Receitanet", JOptionPane.YES_NO_OPTION);
-				showMessage = confirmacao == JOptionPane.YES_OPTION;
+				confirmed = confirmacao == JOptionPane.YES_OPTION;
 			}
 			else {
-				showMessage = true;
+				confirmed = true;
 			}
-			if(showMessage) {
+			if(confirmed) {
 				if(sending) {
 					transmitter.cancel();
 				}
@@ -611,7 +611,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 						at = new SignedEnvelopeFile(f, parent);
 					}
 					else {
-						at = new ReceitaFile(f, parent, getSignatureProvider(parent));
+						at = new ReceitaFile(f, parent, getProgressMonitor(parent));
 					}
 					transmitir.add(at);
 				} catch (IOException e) {
