@@ -3,7 +3,7 @@ package serpro.receitanet;
 public interface Configuration {
 	Ambiente getEnvironment();
 	ConfiguracaoTeste getTestConfig();
-	String resolveString(String s);
-	int resolveInt(int i);
+	String resolveLocalIp(String localIp);
+	int resolvePort(int port);
 	boolean isTestMode();	
 }

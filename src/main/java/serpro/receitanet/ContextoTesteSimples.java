@@ -39,13 +39,13 @@ final class ContextoTesteSimples implements Configuration
     }
     //-------------------------------------------------------------------------
     @Override
-    public final int resolveInt(int valor)
+    public final int resolvePort(int port)
     {
         return codigoTransmissao;
     }
     //-------------------------------------------------------------------------
     @Override
-    public final String resolveString(String valor)
+    public final String resolveLocalIp(String localIp)
     {
         return ipContribuinte;
     }

@@ -74,9 +74,9 @@ final class DefaultConfiguration implements Configuration {
 		return t;
 	}
 
-	public final String resolveString(String key) { return key; }
+	public final String resolveLocalIp(String localIp) { return localIp; }
 
-	public final int resolveInt(int key) { return key; }
+	public final int resolvePort(int port) { return port; }
 
 	public final boolean isTestMode() { return false; }
 }

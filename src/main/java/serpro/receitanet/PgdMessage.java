@@ -73,8 +73,8 @@ public final class PgdMessage extends Request {
 		}
 		this.origin = MensagensReceitanet.getMensagem("receitanet.origem")
 				+ (producao ? "4" : "2") + origem;
-		this.localIp = configuration.resolveString(localIp);
-		this.port = configuration.resolveInt(port);
+		this.localIp = configuration.resolveLocalIp(localIp);
+		this.port = configuration.resolvePort(port);
 		this.macAddress = connection.getMacAddress();
 
 		final Integer submissao = arquivo.getCodigoTipoArquivo();
