@@ -18,8 +18,8 @@ public final class ErroControle extends ReceitanetException {
 		super(chave, argumentos, causa);
 	}
 
-	public ErroControle(final String codigoArquivo, final Exception origem, final int status) {
-		super(codigoArquivo, origem);
-		setCodigo(status);
+	public ErroControle(final String chave, final Exception causa, final int codigo) {
+		super(chave, causa);
+		setCodigo(codigo);
 	}
 }
