@@ -28,14 +28,14 @@ public final class TipoIdentificacao {
 			MensagensReceitanet.getMensagem("TipoNumeroInscricao.nirf"),
 			MensagensReceitanet.getMensagem("mascara.identificacao.nirf"), 8);
 
-	private final String chaveNome;
+	private final String nome;
 
 	private final String mascara;
 
 	private final int tamanho;
 
-	private TipoIdentificacao(final String chaveNome, final String mascara, final int tamanho) {
-		this.chaveNome = chaveNome;
+	private TipoIdentificacao(final String nome, final String mascara, final int tamanho) {
+		this.nome = nome;
 		this.mascara = mascara;
 		this.tamanho = tamanho;
 	}
@@ -46,7 +46,7 @@ public final class TipoIdentificacao {
 	 * @return o nome da identificação de acordo com o local.
 	 */
 	public final String getNome() {
-		return chaveNome;
+		return nome;
 	}
 
 	public static TipoIdentificacao ofSigla(final String nome) {
@@ -81,16 +81,16 @@ public final class TipoIdentificacao {
 	 * @return o código numérico do tipo de identificação.
 	 */
 	public final int getCodigo() {
-		if (chaveNome.equals(TipoIdentificacao.CPF.chaveNome)) {
+		if (nome.equals(TipoIdentificacao.CPF.nome)) {
 			return 1;
 		}
-		if (chaveNome.equals(TipoIdentificacao.CNPJ.chaveNome)) {
+		if (nome.equals(TipoIdentificacao.CNPJ.nome)) {
 			return 2;
 		}
-		if (chaveNome.equals(TipoIdentificacao.NIRF.chaveNome)) {
+		if (nome.equals(TipoIdentificacao.NIRF.nome)) {
 			return 3;
 		}
-		throw new ErroInternoException("Tipo de NI não existente: " + chaveNome);
+		throw new ErroInternoException("Tipo de NI não existente: " + nome);
 	}
 
 	/**
