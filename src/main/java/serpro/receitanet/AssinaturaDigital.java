@@ -13,8 +13,6 @@ import jsignnet.aplicacao.ValidadorAssinatura;
 import jsignnet.erro.ErroAoLerAssinatura;
 import jsignnet.erro.JSignException;
 
-import lombok.SneakyThrows;
-
 import serpro.receitanet.util.PrefixInputStream;
 
 /**
@@ -87,7 +85,7 @@ public final class AssinaturaDigital {
 	}
 
 	public final byte[] getAssinatura() {
-		return (byte[]) this.assinatura.clone();
+		return this.assinatura.clone();
 	}
 	
 	public final long getFim() {
@@ -137,8 +135,7 @@ public final class AssinaturaDigital {
 	 * @return <code>true</code> quando verificada, <code>false</code>
 	 * caso contrário.
 	 */
-	@SneakyThrows
-	public final boolean verificar2(final File arquivo, final long tamanho, ProgressMonitor progresso) throws IOException {
+	public final boolean verificar(final File arquivo, final long tamanho, ProgressMonitor progresso) throws IOException {
 		try {
 			this.digest = buscarDigestAnterior(this);
 			if (this.digest == null) {
@@ -171,7 +168,7 @@ public final class AssinaturaDigital {
 		if (this.digest == null) {
 			return null;
 		}
-		return (byte[]) this.digest.clone();
+		return this.digest.clone();
 	}
 	
 	private long fim, inicio;
