@@ -41,7 +41,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 	/**
 	 * Flag que indica se está enviando ou não.
 	 */
-	private boolean sending = false;
+	private boolean libraryCall = false;
 	/**
 	 * Flag que indica se deve exibir mensagens de confirmação ou não.
 	 */
@@ -150,7 +150,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 		Integer[] codigos = new Integer[parametros.size()];
 		
 		try {
-			sending = true;
+			libraryCall = true;
 			ArquivoTransmissao arquivo = null;
 			List transmitir = new ArrayList();
 			Iterator i = parametros.iterator();
@@ -430,7 +430,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 			if(assinado) {
 				throw new UnsupportedOperationException ("Este método não permite a assinatura digital de arquivos. Use o método enviarDeclaracao().");
 			}
-			sending = true;
+			libraryCall = true;
 			ArquivoTransmissao arquivo = new SignedEnvelopeFile(parametros);
 			validateFile(arquivo.getArquivo());
 			checkAccess(arquivo);
@@ -514,8 +514,8 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 				confirmed = true;
 			}
 			if(confirmed) {
-				if(sending) {
-					transmitter.cancel();
+				if(libraryCall) {
+					transmitter.markLibraryCall();
 				}
 				transmitter.transmit();
 				List receipts = transmitter.getReceipts();
@@ -542,7 +542,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 					}
 					else {
 						recibo.salvar();
-						if(recibo.isValido()) {
+						if(recibo.isComMulta()) {
 							ret[i] = 2;
 						}
 						else {
@@ -595,7 +595,7 @@ public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 		int i = 0;
 		
 		try {
-			sending = true;
+			libraryCall = true;
 			List transmitir = new ArrayList();
 			
 			for (i = 0; i < arquivos.size(); i++) {

@@ -94,7 +94,7 @@ final class ModoServidorPadrao implements ReceitanetModoServidor
                                 configuracao,
                                 ipContribuinte,
                                 codigoTransmissao));
-                transmitter.cancel();
+                transmitter.markLibraryCall();
                 transmitter.transmit();
                 final List receipts = transmitter.getReceipts();
                 final ReciboGravador recibo = file.getRecibo();
@@ -126,7 +126,7 @@ final class ModoServidorPadrao implements ReceitanetModoServidor
                 {
                     return Retorno.criarFalha(mensagem);
                 }
-                else if (recibo.isValido())
+                else if (recibo.isComMulta())
                 {
                     return Retorno.criarSucessoComMulta(file.getRecibo().getBytes(), mensagem);
                 }

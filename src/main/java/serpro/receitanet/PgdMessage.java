@@ -62,7 +62,7 @@ public final class PgdMessage extends Request {
 
 	public PgdMessage(final Configuration configuration,
 			final Connection connection, final String localIp, final int port,
-			final ArquivoTransmissao arquivo, final boolean producao,
+			final ArquivoTransmissao arquivo, final boolean chamadaBiblioteca,
 			final int arquivosRestantes) {
 
 		super(connection);
@@ -72,7 +72,7 @@ public final class PgdMessage extends Request {
 			origem = " ";
 		}
 		this.origin = MensagensReceitanet.getMensagem("receitanet.origem")
-				+ (producao ? "4" : "2") + origem;
+				+ (chamadaBiblioteca ? "4" : "2") + origem;
 		this.localIp = configuration.resolveLocalIp(localIp);
 		this.localPort = configuration.resolvePort(port);
 		this.macAddress = connection.getMacAddress();

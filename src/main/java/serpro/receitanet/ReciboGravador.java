@@ -11,14 +11,14 @@ public final class ReciboGravador {
 
 	private ArquivoTransmissao destino;
 
-	private TransmissionFlags validador;
+	private TransmissionFlags tipo;
 
 	private byte[] bytes;
 
-	public ReciboGravador(final byte[] bytes, final ArquivoTransmissao destino, final TransmissionFlags validador) throws IOException {
+	public ReciboGravador(final byte[] bytes, final ArquivoTransmissao destino, final TransmissionFlags tipo) throws IOException {
 		this.bytes = bytes.clone();
 		this.destino = destino;
-		this.validador = validador;
+		this.tipo = tipo;
 
 		destino.setRecibo(this);
 	}
@@ -47,12 +47,12 @@ public final class ReciboGravador {
 	}
 
 	/**
-	 * Indica se o comprovante é autêntico.
+	 * Indica se o comprovante foi emitido com multa.
 	 * 
-	 * @return <code>true</code> se o comprovante é autêntico e <code>false</code> caso contrário.
+	 * @return <code>true</code> se o comprovante é de entrega com multa e <code>false</code> caso contrário.
 	 */
-	public final boolean isValido() {
-		return validador.isFirst();
+	public final boolean isComMulta() {
+		return tipo.isFined();
 	}
 
 	/**

@@ -3,16 +3,16 @@ package serpro.receitanet;
 public final class TransmissionFlags {
 	private static TransmissionFlags NEITHER = new TransmissionFlags(false, false);
 	private static TransmissionFlags SECOND_ONLY = new TransmissionFlags(false, true);
-	private static TransmissionFlags FIRST_ONLY = new TransmissionFlags(true, false);
-	private boolean first;
+	private static TransmissionFlags FINED_ONLY = new TransmissionFlags(true, false);
+	private boolean fined;
 	private boolean second;
 
-	private TransmissionFlags(boolean first, boolean second) {
-		this.first = first;
+	private TransmissionFlags(boolean fined, boolean second) {
+		this.fined = fined;
 		this.second = second;
 	}
 
-	static final TransmissionFlags[] VALUES = { NEITHER, SECOND_ONLY, FIRST_ONLY };
+	static final TransmissionFlags[] VALUES = { NEITHER, SECOND_ONLY, FINED_ONLY };
 
-	public final boolean isFirst() { return this.first; }
+	public final boolean isFined() { return this.fined; }
 }

@@ -22,7 +22,7 @@ public final class Transmitter {
 	private String localAddress;
 	private int localPort;
 	private List receipts;
-	private boolean cancelled = false;
+	private boolean libraryCall = false;
 	private boolean errorReceived = false;
 	private Configuration configuration;
 
@@ -99,7 +99,7 @@ public final class Transmitter {
 				checkCancelled(monitor);
 				monitorView.setConnected();
 				int pendingFiles = this.files.size() - index - 1;
-				PgdMessage pgd = new PgdMessage(this.configuration, this.connection, this.localAddress, this.localPort, arquivo, this.cancelled, pendingFiles);
+				PgdMessage pgd = new PgdMessage(this.configuration, this.connection, this.localAddress, this.localPort, arquivo, this.libraryCall, pendingFiles);
 				pgd.execute();
 				if (!pgd.isValidationDataIncluded()) {
 					this.sendChunk(pgd.getValidationData());
@@ -305,9 +305,9 @@ public final class Transmitter {
 	}
 
 	/**
-	 * Marca a transmissão como cancelada.
+	 * Marca a transmissão como pedida por um programa que chama a biblioteca, e não pela janela do Receitanet.
 	 */
-	public final void cancel() {
-		this.cancelled = true;
+	public final void markLibraryCall() {
+		this.libraryCall = true;
 	}
 }
