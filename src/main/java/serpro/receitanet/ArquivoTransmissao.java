@@ -214,9 +214,9 @@ public abstract class ArquivoTransmissao
     //-------------------------------------------------------------------------
     public abstract Integer getCodigoTipoArquivo();
     //-------------------------------------------------------------------------
-    public abstract Integer getMes();
+    public abstract Integer getPeriodoCompetencia();
     //-------------------------------------------------------------------------
-    public abstract Integer getAno();
+    public abstract Integer getAnoCompetencia();
     //-------------------------------------------------------------------------
     public abstract String getCriticaPendente();
     //-------------------------------------------------------------------------

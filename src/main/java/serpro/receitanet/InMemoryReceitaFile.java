@@ -285,17 +285,17 @@ public final class InMemoryReceitaFile extends ArquivoTransmissao
 	}
 
 	/**
-	 * @see ArquivoTransmissao#getMes()
+	 * @see ArquivoTransmissao#getPeriodoCompetencia()
 	 */
-	public final Integer getMes()
+	public final Integer getPeriodoCompetencia()
 	{
 		return this.header.getPeriodoCompetencia();
 	}
 
 	/**
-	 * @see ArquivoTransmissao#getAno()
+	 * @see ArquivoTransmissao#getAnoCompetencia()
 	 */
-	public final Integer getAno()
+	public final Integer getAnoCompetencia()
 	{
 		return this.header.getAnoCompetencia();
 	}

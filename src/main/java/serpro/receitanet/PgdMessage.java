@@ -81,11 +81,11 @@ public final class PgdMessage extends Request {
 		if (tipoArquivo != null)
 			this.fileTypeCode = tipoArquivo.intValue();
 
-		final Integer competencia = arquivo.getMes();
+		final Integer competencia = arquivo.getPeriodoCompetencia();
 		if (competencia != null)
 			this.competence = competencia.intValue();
 
-		final Integer ano = arquivo.getAno();
+		final Integer ano = arquivo.getAnoCompetencia();
 		if (ano != null)
 			this.competenceYear = ano.intValue();
 

@@ -399,7 +399,7 @@ public class ReceitaFile extends ArquivoTransmissao
 			envelopeBuilder.setExercicioArquivo(getExercicioArquivo());
 			envelopeBuilder.setCodigoTipoArquivo(getCodigoTipoArquivo());
 			envelopeBuilder.setVersaoPGD(getVersaoPGDAtual());
-			envelopeBuilder.setCompetencia(getAno(), getMes());
+			envelopeBuilder.setCompetencia(getAnoCompetencia(), getPeriodoCompetencia());
 			envelopeBuilder.setUF(getUF());
 			envelopeBuilder.setHashArquivo(getHash());
 			envelopeBuilder.setNome(getNome());
@@ -485,17 +485,17 @@ public class ReceitaFile extends ArquivoTransmissao
 	}
 
 	/**
-	 * @see ArquivoTransmissao#getMes()
+	 * @see ArquivoTransmissao#getPeriodoCompetencia()
 	 */
-	public final Integer getMes()
+	public final Integer getPeriodoCompetencia()
 	{
 		return this.header.getPeriodoCompetencia();
 	}
 
 	/**
-	 * @see ArquivoTransmissao#getAno()
+	 * @see ArquivoTransmissao#getAnoCompetencia()
 	 */
-	public final Integer getAno()
+	public final Integer getAnoCompetencia()
 	{
 		return this.header.getAnoCompetencia();
 	}

@@ -243,7 +243,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 	 */
 
 	@Override
-	public final Integer getAno()
+	public final Integer getAnoCompetencia()
 	{
 		return new Integer(envelope.getAnoCompetencia());
 	}
@@ -379,7 +379,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 	}
 
 	@Override
-	public final Integer getMes()
+	public final Integer getPeriodoCompetencia()
 	{
 		return new Integer(envelope.getPeriodoCompetencia());
 	}
@@ -556,7 +556,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao
 			g.setExercicioArquivo(envelope.getExercicioArquivo());
 			g.setCodigoTipoArquivo(getCodigoTipoArquivo());
 			g.setVersaoPGD(getVersaoPGDAtual());
-			g.setCompetencia(getAno(), getMes());
+			g.setCompetencia(getAnoCompetencia(), getPeriodoCompetencia());
 			g.setUF(envelope.getUF());
 			g.setHashArquivo(getHash());
 			g.setControleRFB(envelope.getControleRFB());

@@ -333,12 +333,12 @@ public final class SpedFile extends ArquivoTransmissao {
     }
 
     @Override
-    public final Integer getMes() {
+    public final Integer getPeriodoCompetencia() {
         return (Integer) attributes.get("periodoCompetencia");
     }
 
     @Override
-    public final Integer getAno() {
+    public final Integer getAnoCompetencia() {
         return (Integer) attributes.get("anoCompetencia");
     }
 

@@ -57,8 +57,8 @@ public final class LoadAction extends AbstractAction {
             final String pgdExercise = arquivo.getExercicioPGD();
             final String fileExercise = arquivo.getExercicioArquivo();
             final String dnfSystem = arquivo.getSistemaDNF();
-            final int period = arquivo.getMes();
-            final int year = arquivo.getAno();
+            final int period = arquivo.getPeriodoCompetencia();
+            final int year = arquivo.getAnoCompetencia();
 
             final boolean hasPgdExercise = pgdExercise != null
                     && (!pgdExercise.trim().equals("0") && pgdExercise
