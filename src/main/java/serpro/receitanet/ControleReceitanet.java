@@ -39,7 +39,7 @@ import serpro.receitanet.gui.MessageDialogs;
 public class ControleReceitanet implements Receitanet, ReceitanetSPED {
 	
 	/**
-	 * Flag que indica se está enviando ou não.
+	 * Flag que indica se o envio foi pedido por um programa que chama a biblioteca, e não pela janela do Receitanet.
 	 */
 	private boolean libraryCall = false;
 	/**
